@@ -1,0 +1,23 @@
+package com.example.block;
+
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/**
+ * A cabinet dedicated to Block Slayer: it opens like any arcade cabinet, and
+ * ArcadeNetworking.playableAt lets it run only that game.
+ */
+public class BlockSlayerCabinetBlock extends ArcadeCabinetBlock {
+    public static final MapCodec<BlockSlayerCabinetBlock> CODEC = simpleCodec(BlockSlayerCabinetBlock::new);
+
+    public BlockSlayerCabinetBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends Block> codec() {
+        return CODEC;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Component (host, not rebuilt): literal or translatable text with args, style and siblings.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(null, key, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    /** Literal text, or the translation key followed by its args in brackets; then the siblings. */
+    String getString();
+
+    MutableComponent plainCopy();
+
+    MutableComponent copy();
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's CustomPacketPayload (host, not rebuilt): a mod payload and its typed id.
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface CustomPacketPayload {
+
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for Minecraft's RandomSource (host, not rebuilt): a seeded random number source over java.util.Random.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() {
+        return new JavaRandom(new Random());
+    }
+
+    static RandomSource create(long seed) {
+        return new JavaRandom(new Random(seed));
+    }
+
+    RandomSource fork();
+
+    void setSeed(long seed);
+
+    int nextInt();
+
+    int nextInt(int bound);
+
+    long nextLong();
+
+    boolean nextBoolean();
+
+    float nextFloat();
+
+    double nextDouble();
+
+    double nextGaussian();
+
+    /** A number in [origin, bound). */
+    default int nextInt(int origin, int bound) {
+        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
+        return origin + nextInt(bound - origin);
+    }
+
+    default int nextIntBetweenInclusive(int min, int max) {
+        return nextInt(max - min + 1) + min;
+    }
+
+    default double triangle(double mode, double deviation) {
+        return mode + deviation * (nextDouble() - nextDouble());
+    }
+
+    /** The plain implementation. */
+    final class JavaRandom implements RandomSource {
+        private final Random random;
+
+        JavaRandom(Random random) {
+            this.random = random;
+        }
+
+        @Override
+        public RandomSource fork() { return new JavaRandom(new Random(random.nextLong())); }
+
+        @Override
+        public void setSeed(long seed) { random.setSeed(seed); }
+
+        @Override
+        public int nextInt() { return random.nextInt(); }
+
+        @Override
+        public int nextInt(int bound) { return random.nextInt(bound); }
+
+        @Override
+        public long nextLong() { return random.nextLong(); }
+
+        @Override
+        public boolean nextBoolean() { return random.nextBoolean(); }
+
+        @Override
+        public float nextFloat() { return random.nextFloat(); }
+
+        @Override
+        public double nextDouble() { return random.nextDouble(); }
+
+        @Override
+        public double nextGaussian() { return random.nextGaussian(); }
+    }
+}

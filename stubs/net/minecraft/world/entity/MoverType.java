@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's MoverType (host, not rebuilt): what moved an entity.
+package net.minecraft.world.entity;
+
+public enum MoverType {
+    SELF,
+    PLAYER,
+    PISTON,
+    SHULKER_BOX,
+    SHULKER
+}

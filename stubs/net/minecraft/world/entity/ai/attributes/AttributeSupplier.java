@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's AttributeSupplier (host, not rebuilt): the attributes and base values an entity type starts with.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+
+public class AttributeSupplier {
+    private final Map<Holder<Attribute>, Double> baseValues;
+
+    AttributeSupplier(Map<Holder<Attribute>, Double> baseValues) {
+        this.baseValues = Map.copyOf(baseValues);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public boolean hasAttribute(Holder<Attribute> attribute) {
+        return baseValues.containsKey(attribute);
+    }
+
+    public double getBaseValue(Holder<Attribute> attribute) {
+        Double v = baseValues.get(attribute);
+        if (v == null) {
+            throw new IllegalArgumentException("Can't find attribute " + attribute);
+        }
+        return v;
+    }
+
+    public double getValue(Holder<Attribute> attribute) {
+        return getBaseValue(attribute);
+    }
+
+    Map<Holder<Attribute>, Double> baseValues() {
+        return baseValues;
+    }
+
+    public static class Builder {
+        private final Map<Holder<Attribute>, Double> baseValues = new LinkedHashMap<>();
+
+        public Builder add(Holder<Attribute> attribute) {
+            return add(attribute, attribute.value().getDefaultValue());
+        }
+
+        public Builder add(Holder<Attribute> attribute, double value) {
+            baseValues.put(attribute, value);
+            return this;
+        }
+
+        public AttributeSupplier build() {
+            return new AttributeSupplier(baseValues);
+        }
+    }
+}

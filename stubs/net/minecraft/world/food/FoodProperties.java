@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's FoodProperties (host, not rebuilt): nutrition, saturation, eat time and effects of a food.
+package net.minecraft.world.food;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.item.ItemStack;
+
+public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat, float eatSeconds,
+                             Optional<ItemStack> usingConvertsTo, List<PossibleEffect> effects) {
+    public int eatDurationTicks() {
+        return (int) (eatSeconds * 20.0F);
+    }
+
+    public record PossibleEffect(MobEffectInstance effect, float probability) {
+        public MobEffectInstance effect() {
+            return new MobEffectInstance(effect);
+        }
+    }
+
+    public static class Builder {
+        private int nutrition;
+        private float saturationModifier;
+        private boolean canAlwaysEat;
+        private float eatSeconds = 1.6F;
+        private final List<PossibleEffect> effects = new ArrayList<>();
+
+        public Builder nutrition(int nutrition) {
+            this.nutrition = nutrition;
+            return this;
+        }
+
+        public Builder saturationModifier(float modifier) {
+            this.saturationModifier = modifier;
+            return this;
+        }
+
+        public Builder alwaysEdible() {
+            this.canAlwaysEat = true;
+            return this;
+        }
+
+        public Builder fast() {
+            this.eatSeconds = 0.8F;
+            return this;
+        }
+
+        public Builder effect(MobEffectInstance effect, float probability) {
+            effects.add(new PossibleEffect(effect, probability));
+            return this;
+        }
+
+        public FoodProperties build() {
+            float saturation = nutrition * saturationModifier * 2.0F;
+            return new FoodProperties(nutrition, saturation, canAlwaysEat, eatSeconds, Optional.empty(),
+                    List.copyOf(effects));
+        }
+    }
+}

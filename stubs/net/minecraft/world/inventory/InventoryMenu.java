@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's InventoryMenu (host, not rebuilt): the player's own inventory screen.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+public class InventoryMenu extends AbstractContainerMenu {
+    private final Player owner;
+
+    public InventoryMenu(Inventory inventory, boolean active, Player owner) {
+        super(0);
+        this.owner = owner;
+    }
+
+    public Player getOwner() {
+        return owner;
+    }
+}

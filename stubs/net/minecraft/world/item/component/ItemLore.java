@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ItemLore (host, not rebuilt): the extra tooltip lines of an item.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines, List<Component> styledLines) {
+    public static final ItemLore EMPTY = new ItemLore(List.of());
+
+    public ItemLore(List<Component> lines) {
+        this(List.copyOf(lines), List.copyOf(lines));
+    }
+
+    public ItemLore withLineAdded(Component line) {
+        java.util.ArrayList<Component> out = new java.util.ArrayList<>(lines);
+        out.add(line);
+        return new ItemLore(out);
+    }
+}

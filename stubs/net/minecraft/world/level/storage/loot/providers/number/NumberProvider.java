@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's NumberProvider (host, not rebuilt): a number drawn for loot rolls.
+package net.minecraft.world.level.storage.loot.providers.number;
+
+import net.minecraft.util.RandomSource;
+
+public interface NumberProvider {
+    float getFloat(RandomSource random);
+
+    default int getInt(RandomSource random) {
+        return Math.round(getFloat(random));
+    }
+}

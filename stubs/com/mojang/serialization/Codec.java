@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 public interface Codec<A> {
     /** Reads a value; the second of the pair is what is left of the input (the input itself here). */
@@ -28,30 +27,6 @@ public interface Codec<A> {
 
     default <T> DataResult<A> parse(Dynamic<T> input) {
         return parse(input.getOps(), input.getValue());
-    }
-
-    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
-        return new Codec<A>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return decoder.decode(ops, input);
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return encoder.encode(input, ops, prefix);
-            }
-        };
-    }
-
-    /** Encoding half, for {@link #of}. */
-    interface Encoder<A> {
-        <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix);
-    }
-
-    /** Decoding half, for {@link #of}. */
-    interface Decoder<A> {
-        <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input);
     }
 
     // ---- derived codecs ----
@@ -82,11 +57,6 @@ public interface Codec<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to,
-                                      Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
-
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
                                   Function<? super S, ? extends DataResult<? extends A>> from) {
         Codec<A> self = this;
@@ -105,29 +75,6 @@ public interface Codec<A> {
 
     default Codec<A> validate(Function<A, DataResult<A>> check) {
         return flatXmap(check, check);
-    }
-
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
-                                  Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        Codec<A> self = this;
-        return new Codec<E>() {
-            @Override
-            public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) {
-                return ops.get(input, typeKey).flatMap(t -> self.parse(ops, t)).flatMap(a -> {
-                    MapCodec<? extends E> inner = codec.apply(a);
-                    return inner.codec().decode(ops, input).map(p -> Pair.of((E) p.getFirst(), p.getSecond()));
-                });
-            }
-
-            @Override
-            public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
-                A a = type.apply(input);
-                @SuppressWarnings("unchecked")
-                MapCodec<E> inner = (MapCodec<E>) codec.apply(a);
-                return inner.codec().encode(input, ops, prefix)
-                        .flatMap(map -> self.encodeStart(ops, a).flatMap(t -> ops.mergeToMap(map, ops.createString(typeKey), t)));
-            }
-        };
     }
 
     // ---- factories ----
@@ -193,14 +140,6 @@ public interface Codec<A> {
         };
     }
 
-    static <A> Codec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
-    static <A> Codec<A> unit(Supplier<A> value) {
-        return MapCodec.unit(value).codec();
-    }
-
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(i -> i >= min && i <= max ? DataResult.success(i)
                 : DataResult.error(() -> "Value " + i + " outside of range [" + min + ":" + max + "]"));
@@ -227,14 +166,6 @@ public interface Codec<A> {
         <T> DataResult<Boolean> read(DynamicOps<T> ops, T input) { return ops.getBooleanValue(input); }
         <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
     };
-    Codec<Byte> BYTE = new PrimitiveCodec<>() {
-        <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
-        <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
-    };
-    Codec<Short> SHORT = new PrimitiveCodec<>() {
-        <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
-        <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
-    };
     Codec<Integer> INT = new PrimitiveCodec<>() {
         <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }
         <T> T write(DynamicOps<T> ops, Integer value) { return ops.createInt(value); }
@@ -246,10 +177,6 @@ public interface Codec<A> {
     Codec<Float> FLOAT = new PrimitiveCodec<>() {
         <T> DataResult<Float> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::floatValue); }
         <T> T write(DynamicOps<T> ops, Float value) { return ops.createFloat(value); }
-    };
-    Codec<Double> DOUBLE = new PrimitiveCodec<>() {
-        <T> DataResult<Double> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::doubleValue); }
-        <T> T write(DynamicOps<T> ops, Double value) { return ops.createDouble(value); }
     };
     Codec<String> STRING = new PrimitiveCodec<>() {
         <T> DataResult<String> read(DynamicOps<T> ops, T input) { return ops.getStringValue(input); }

@@ -45,10 +45,6 @@ public final class DataResult<R> {
         return error.partialValue();
     }
 
-    public Optional<R> resultOrPartial() {
-        return error == null ? Optional.ofNullable(value) : error.partialValue();
-    }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
@@ -56,11 +52,6 @@ public final class DataResult<R> {
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (error != null) throw exception.apply(error.message());
         return value;
-    }
-
-    public R getPartialOrThrow() {
-        if (error == null) return value;
-        return error.partialValue().orElseThrow(() -> new IllegalStateException(error.message()));
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
@@ -87,10 +78,6 @@ public final class DataResult<R> {
     public DataResult<R> ifError(Consumer<? super Error<R>> action) {
         if (error != null) action.accept(error);
         return this;
-    }
-
-    public R orElse(R other) {
-        return error == null ? value : other;
     }
 
     @Override

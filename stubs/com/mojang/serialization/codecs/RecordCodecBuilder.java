@@ -35,10 +35,6 @@ public final class RecordCodecBuilder<O, F> {
         return built.codec;
     }
 
-    public static <O, F> RecordCodecBuilder<O, F> point(F value) {
-        return new RecordCodecBuilder<>(o -> value, MapCodec.unit(value));
-    }
-
     /** Joins the fields: decoding reads each field then calls the constructor; encoding writes each getter's value. */
     @SuppressWarnings("unchecked")
     public static <O> RecordCodecBuilder<O, O> combine(List<RecordCodecBuilder<O, ?>> fields, Function<Object[], O> constructor) {
@@ -101,10 +97,6 @@ public final class RecordCodecBuilder<O, F> {
 
         public <F1, F2, F3, F4, F5, F6, F7, F8> Products.P8<O, F1, F2, F3, F4, F5, F6, F7, F8> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8) {
             return new Products.P8<>(f1, f2, f3, f4, f5, f6, f7, f8);
-        }
-
-        public <F> RecordCodecBuilder<O, F> point(F value) {
-            return RecordCodecBuilder.point(value);
         }
     }
 }

@@ -45,8 +45,12 @@ public class ServerPlayerGameMode {
         return stack.useOn(new UseOnContext(player, hand, hit));
     }
 
-    /** Right-click with an item in the air: RightClickItem (a cancel returns its result), then the item's use. */
+    /**
+     * Right-click with an item in the air: nothing while the item cools down; RightClickItem (a cancel returns its
+     * result), then the item's use; a different returned stack replaces the one in hand.
+     */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
         PlayerInteractEvent.RightClickItem event =
                 NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
         if (event.isCanceled()) return event.getCancellationResult();

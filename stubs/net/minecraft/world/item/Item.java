@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +55,7 @@ public class Item implements ItemLike {
         this.craftingRemainingItem = properties.craftingRemainingItem;
         this.fireResistant = properties.fireResistant;
         this.attributeModifiers = properties.attributeModifiers;
-        this.defaults = new IdentityHashMap<>(properties.components);
+        this.defaults = new HashMap<>(properties.components);
     }
 
     public static Item byBlock(Block block) {
@@ -235,7 +234,7 @@ public class Item implements ItemLike {
         @Nullable Item craftingRemainingItem;
         boolean fireResistant;
         ItemAttributeModifiers attributeModifiers = ItemAttributeModifiers.EMPTY;
-        final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
+        final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
         public Properties stacksTo(int max) {
             this.maxStackSize = max;

@@ -1,26 +1,28 @@
 // Stand-in for Minecraft's ItemStack (host, not rebuilt): an item, a count and data components over the item's defaults.
 package net.minecraft.world.item;
 
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiFunction;
 import java.util.function.UnaryOperator;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
-import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
@@ -49,7 +51,7 @@ public final class ItemStack {
         @Override
         public <T> DataResult<Pair<Map<DataComponentType<?>, Object>, T>> decode(DynamicOps<T> ops, T input) {
             return ops.getMapValues(input).flatMap(entries -> {
-                Map<DataComponentType<?>, Object> out = new IdentityHashMap<>();
+                Map<DataComponentType<?>, Object> out = new HashMap<>();
                 for (Pair<T, T> e : (Iterable<Pair<T, T>>) entries::iterator) {
                     String key = ops.getStringValue(e.getFirst()).result().orElse("");
                     boolean removed = key.startsWith("!");
@@ -123,7 +125,7 @@ public final class ItemStack {
         }
     };
 
-    /** Count (0 = empty), item id and the component changes (as JSON text). */
+    /** Count (0 = empty), item id and the component changes (as SNBT text). */
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
             (buf, stack) -> {
                 if (stack.isEmpty()) {
@@ -132,7 +134,7 @@ public final class ItemStack {
                 }
                 buf.writeVarInt(stack.getCount());
                 buf.writeVarInt(BuiltInRegistries.ITEM.getId(stack.getItem()));
-                JsonElement patch = PATCH_CODEC.encodeStart(JsonOps.INSTANCE, stack.componentPatch()).getOrThrow();
+                Tag patch = PATCH_CODEC.encodeStart(NbtOps.INSTANCE, stack.componentPatch()).getOrThrow();
                 buf.writeUtf(patch.toString(), Integer.MAX_VALUE / 4);
             },
             buf -> {
@@ -141,8 +143,13 @@ public final class ItemStack {
                     return EMPTY;
                 }
                 Item item = BuiltInRegistries.ITEM.byId(buf.readVarInt());
-                JsonElement patch = JsonParser.parseString(buf.readUtf(Integer.MAX_VALUE / 4));
-                return fromParts(item, count, PATCH_CODEC.parse(JsonOps.INSTANCE, patch).getOrThrow());
+                CompoundTag patch;
+                try {
+                    patch = TagParser.parseTag(buf.readUtf(Integer.MAX_VALUE / 4));
+                } catch (CommandSyntaxException e) {
+                    throw new IllegalArgumentException("Bad item components: " + e.getMessage(), e);
+                }
+                return fromParts(item, count, PATCH_CODEC.parse(NbtOps.INSTANCE, patch).getOrThrow());
             });
 
     /** Like OPTIONAL_STREAM_CODEC, refusing an empty stack. */
@@ -164,7 +171,7 @@ public final class ItemStack {
     @Nullable private final Item item;
     private int count;
     /** The stack's own changes to the item's default components (a value, or REMOVED). */
-    private final Map<DataComponentType<?>, Object> patch = new IdentityHashMap<>();
+    private final Map<DataComponentType<?>, Object> patch = new HashMap<>();
 
     public ItemStack(ItemLike item) {
         this(item, 1);
@@ -345,7 +352,7 @@ public final class ItemStack {
 
     /** The stack's own component changes: values set, and defaults removed (mapped to null). */
     public Map<DataComponentType<?>, Object> componentPatch() {
-        Map<DataComponentType<?>, Object> out = new IdentityHashMap<>();
+        Map<DataComponentType<?>, Object> out = new HashMap<>();
         patch.forEach((k, v) -> out.put(k, v == REMOVED ? null : v));
         return out;
     }

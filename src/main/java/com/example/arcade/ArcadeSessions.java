@@ -2,6 +2,7 @@ package com.example.arcade;
 
 import com.example.golf.GolfManager;
 import com.example.network.ArcadeNetworking;
+import com.example.network.SessionNetworking;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -12,11 +13,6 @@ import net.minecraft.server.level.ServerPlayer;
  * manager holds the player's live session, and refunds unplayed rounds.
  */
 public final class ArcadeSessions {
-    /** Reason codes, as SessionNetworking sends them: sneak held, pause menu, failsafe. */
-    public static final int REASON_SNEAK = 0;
-    public static final int REASON_MENU = 1;
-    public static final int REASON_FAILSAFE = 2;
-
     private ArcadeSessions() {}
 
     /**
@@ -24,6 +20,7 @@ public final class ArcadeSessions {
      * that knows the player ends it. Returns true when a session was ended.
      */
     public static boolean quit(ServerPlayer player, int reason) {
+        // reason: SessionNetworking.REASON_SNEAK / REASON_MENU / REASON_FAILSAFE.
         boolean ended = SkeeBallManager.quit(player)
                 || HoopManager.quit(player)
                 || WhackManager.quit(player)
@@ -36,8 +33,8 @@ public final class ArcadeSessions {
         if (!ended) GolfManager.quit(player, false);
         if (ended) {
             String key = switch (reason) {
-                case REASON_SNEAK -> "minigamesarcade.session.left_sneak";
-                case REASON_MENU -> "minigamesarcade.session.left_menu";
+                case SessionNetworking.REASON_SNEAK -> "minigamesarcade.session.left_sneak";
+                case SessionNetworking.REASON_MENU -> "minigamesarcade.session.left_menu";
                 default -> "minigamesarcade.session.left_failsafe";
             };
             player.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.YELLOW), true);

@@ -45,7 +45,9 @@ import org.jetbrains.annotations.Nullable;
  *
  * <p>The submitted results hold one value per chart note: the hit's timing offset in ms (late is
  * positive); any value beyond the good window ({@link ArcadeEconomy#DDR_GOOD_MS}) is a miss, and
- * {@link #MISS} is the value to send for a note not hit at all.
+ * {@link #MISS} is the value to send for a note not hit at all. The client also sends a
+ * {@link DanceNetworking.StepPayload} for every pad press; a result with far more hits than steps
+ * is refused.
  */
 public final class DanceManager {
     /** Result value for a note that was not hit. */

@@ -74,17 +74,23 @@ public class LeaderboardBlock extends Block implements EntityBlock {
         if (placer instanceof Player player && level.getBlockEntity(pos) instanceof LeaderboardBlockEntity be) {
             be.setOwner(player.getUUID());
         }
-        LeaderboardBlockEntity.rebuildWall(level, pos);
+        LeaderboardBlockEntity.rebuildWall(level, pos, null);
     }
 
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
+        // The wall's settings, read before this panel's block entity goes, in case it was the controller.
+        LeaderboardBlockEntity settings = null;
+        if (level.getBlockEntity(pos) instanceof LeaderboardBlockEntity be
+                && level.getBlockEntity(be.controllerPos()) instanceof LeaderboardBlockEntity ctrl) {
+            settings = ctrl;
+        }
         super.onRemove(state, level, pos, newState, moved);
         if (level.isClientSide() || state.is(newState.getBlock())) return;
         // The wall may have split: every neighbour in the wall's plane regroups its own part.
         Direction right = state.getValue(FACING).getCounterClockWise();
         for (Direction d : new Direction[] {right, right.getOpposite(), Direction.UP, Direction.DOWN}) {
-            LeaderboardBlockEntity.rebuildWall(level, pos.relative(d));
+            LeaderboardBlockEntity.rebuildWall(level, pos.relative(d), settings);
         }
     }
 

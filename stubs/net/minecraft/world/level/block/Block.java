@@ -155,7 +155,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public String getDescriptionId() {
         if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+            ResourceLocation id = BuiltInRegistries.BLOCK.getResourceKey(this).map(k -> k.location()).orElse(null);
             if (id == null) {
                 return "block.unregistered";
             }
@@ -170,7 +170,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public String toString() {
-        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
-        return "Block{" + id + "}";
+        return "Block{" + BuiltInRegistries.BLOCK.getResourceKey(this).map(k -> k.location().toString())
+                .orElse("unregistered") + "}";
     }
 }

@@ -121,9 +121,9 @@ public class LeaderboardBlockEntity extends CompatBlockEntity {
     /**
      * Regroups the wall that holds {@code start}: panels touching side by side or stacked, facing
      * the same way. The lowest, then leftmost panel becomes the controller; it keeps the settings
-     * of the wall's previous controller.
+     * of the wall's previous controller, or takes those of {@code fallback} when no panel left was one.
      */
-    public static void rebuildWall(Level level, BlockPos start) {
+    public static void rebuildWall(Level level, BlockPos start, @Nullable LeaderboardBlockEntity fallback) {
         BlockState startState = level.getBlockState(start);
         if (!(startState.getBlock() instanceof LeaderboardBlock)) return;
         Direction facing = startState.getValue(LeaderboardBlock.FACING);
@@ -157,12 +157,16 @@ public class LeaderboardBlockEntity extends CompatBlockEntity {
             maxU = Math.max(maxU, u);
             minV = Math.min(minV, v);
             maxV = Math.max(maxV, v);
-            // A panel that was a controller lends its settings to the new one; one with games set wins.
-            if (level.getBlockEntity(p) instanceof LeaderboardBlockEntity be && be.controller.equals(p)
-                    && (source == null || (source.games.isEmpty() && !be.games.isEmpty()))) {
-                source = be;
+            // A panel that was a controller lends its settings to the new one. The start panel
+            // (perhaps just placed) counts only when no other was one, and one with games set wins.
+            if (level.getBlockEntity(p) instanceof LeaderboardBlockEntity be && be.controller.equals(p)) {
+                boolean better = source == null
+                        || (source.worldPosition.equals(start) && !p.equals(start))
+                        || (source.games.isEmpty() && !be.games.isEmpty());
+                if (better) source = be;
             }
         }
+        if (source == null) source = fallback;
         int w = Math.min(ArcadeEconomy.LEADERBOARD_MAX_WALL_W, maxU - minU + 1);
         int h = Math.min(ArcadeEconomy.LEADERBOARD_MAX_WALL_H, maxV - minV + 1);
         for (BlockPos p : panels) {

@@ -23,34 +23,10 @@ public class StringReader {
 
     public void skip() { cursor++; }
 
-    public String getRemaining() { return string.substring(cursor); }
-
     /** Reads up to the next space. */
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && peek() != ' ') skip();
         return string.substring(start, cursor);
-    }
-
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || peek() != '"') return readUnquotedString();
-        skip();
-        StringBuilder sb = new StringBuilder();
-        while (canRead()) {
-            char c = string.charAt(cursor++);
-            if (c == '\\' && canRead()) sb.append(string.charAt(cursor++));
-            else if (c == '"') return sb.toString();
-            else sb.append(c);
-        }
-        throw new CommandSyntaxException("Unclosed quoted string");
-    }
-
-    public int readInt() throws CommandSyntaxException {
-        String s = readUnquotedString();
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            throw new CommandSyntaxException("Invalid integer '" + s + "'");
-        }
     }
 }

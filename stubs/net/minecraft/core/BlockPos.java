@@ -63,20 +63,6 @@ public class BlockPos extends Vec3i {
         return asLong(getX(), getY(), getZ());
     }
 
-    /** Every position in the box between two corners (inclusive), as fresh immutable positions. */
-    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
-        List<BlockPos> out = new ArrayList<>();
-        int x0 = Math.min(a.getX(), b.getX()), x1 = Math.max(a.getX(), b.getX());
-        int y0 = Math.min(a.getY(), b.getY()), y1 = Math.max(a.getY(), b.getY());
-        int z0 = Math.min(a.getZ(), b.getZ()), z1 = Math.max(a.getZ(), b.getZ());
-        for (int y = y0; y <= y1; y++) {
-            for (int z = z0; z <= z1; z++) {
-                for (int x = x0; x <= x1; x++) out.add(new BlockPos(x, y, z));
-            }
-        }
-        return out;
-    }
-
     @Override
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
@@ -177,14 +163,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(Vec3i v) {
             return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction direction) {
-            return set(v.getX() + direction.getStepX(), v.getY() + direction.getStepY(), v.getZ() + direction.getStepZ());
         }
 
         public MutableBlockPos move(Direction direction) {

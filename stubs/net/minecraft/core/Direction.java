@@ -41,17 +41,11 @@ public enum Direction implements StringRepresentable {
         this.normal = new Vec3i(x, y, z);
     }
 
-    public int get3DDataValue() { return data3d; }
-
     public int get2DDataValue() { return data2d; }
 
     public Direction getOpposite() { return from3DDataValue(oppositeIndex); }
 
     public Axis getAxis() { return axis; }
-
-    public AxisDirection getAxisDirection() { return axisDirection; }
-
-    public Vec3i getNormal() { return normal; }
 
     public int getStepX() { return normal.getX(); }
 
@@ -123,13 +117,6 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection axisDirection) {
-        for (Direction d : values()) {
-            if (d.axis == axis && d.axisDirection == axisDirection) return d;
-        }
-        throw new IllegalArgumentException("No such direction: " + axis + " " + axisDirection);
-    }
-
     public static Stream<Direction> stream() {
         return Stream.of(values());
     }
@@ -166,8 +153,6 @@ public enum Direction implements StringRepresentable {
             return this == X ? x : this == Y ? y : z;
         }
 
-        public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
-
         @Override
         public boolean test(Direction d) { return d != null && d.getAxis() == this; }
 
@@ -200,14 +185,6 @@ public enum Direction implements StringRepresentable {
 
         Plane(Direction... faces) {
             this.faces = faces;
-        }
-
-        public Direction getRandomDirection(RandomSource random) {
-            return faces[random.nextInt(faces.length)];
-        }
-
-        public Axis getRandomAxis(RandomSource random) {
-            return getRandomDirection(random).getAxis();
         }
 
         @Override

@@ -9,12 +9,9 @@ import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public interface Holder<T> {
     T value();
-
-    boolean isBound();
 
     boolean is(ResourceLocation id);
 
@@ -28,26 +25,14 @@ public interface Holder<T> {
         return other == this || other.unwrapKey().isPresent() && other.unwrapKey().equals(unwrapKey());
     }
 
-    Stream<TagKey<T>> tags();
-
     Optional<ResourceKey<T>> unwrapKey();
-
-    Kind kind();
 
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
 
-    enum Kind {
-        REFERENCE,
-        DIRECT
-    }
-
     /** A value not in any registry. */
     record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public boolean isBound() { return true; }
-
         @Override
         public boolean is(ResourceLocation id) { return false; }
 
@@ -61,19 +46,13 @@ public interface Holder<T> {
         public boolean is(Predicate<ResourceKey<T>> predicate) { return false; }
 
         @Override
-        public Stream<TagKey<T>> tags() { return Stream.empty(); }
-
-        @Override
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-
-        @Override
-        public Kind kind() { return Kind.DIRECT; }
     }
 
     /** A registered entry: made by Registry.register, so every Reference has its key and value. */
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
-        private T value;
+        private final T value;
         private final Set<TagKey<T>> tags = new HashSet<>();
 
         Reference(ResourceKey<T> key, T value) {
@@ -84,18 +63,10 @@ public interface Holder<T> {
         public ResourceKey<T> key() { return key; }
 
         @Override
-        public T value() {
-            if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
-            return value;
-        }
-
-        void bindValue(T value) { this.value = value; }
+        public T value() { return value; }
 
         /** Adds this entry to a tag (the stand-in's way of filling tags; no tag files are loaded). */
         public void bindTag(TagKey<T> tag) { tags.add(tag); }
-
-        @Override
-        public boolean isBound() { return value != null; }
 
         @Override
         public boolean is(ResourceLocation id) { return key.location().equals(id); }
@@ -110,13 +81,7 @@ public interface Holder<T> {
         public boolean is(Predicate<ResourceKey<T>> predicate) { return predicate.test(key); }
 
         @Override
-        public Stream<TagKey<T>> tags() { return tags.stream(); }
-
-        @Override
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-
-        @Override
-        public Kind kind() { return Kind.REFERENCE; }
 
         @Override
         public String toString() { return "Reference{" + key + "=" + value + "}"; }

@@ -83,8 +83,6 @@ public class Registry<T> implements Iterable<T> {
         return this;
     }
 
-    public boolean isFrozen() { return frozen; }
-
     /** Adds entries to a tag (stand-in: tags are filled by code, no tag files are read). */
     @SafeVarargs
     public final void bindTag(TagKey<T> tag, T... values) {
@@ -174,11 +172,6 @@ public class Registry<T> implements Iterable<T> {
         return out.entrySet();
     }
 
-    public Set<ResourceKey<T>> registryKeySet() {
-        ready();
-        return byIndex.stream().map(Holder.Reference::key).collect(Collectors.toCollection(java.util.LinkedHashSet::new));
-    }
-
     public Stream<T> stream() {
         ready();
         return byIndex.stream().map(Holder.Reference::value);
@@ -203,10 +196,6 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
-    public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> entryKey) {
-        return getHolder(entryKey).orElseThrow(() -> new IllegalStateException("Missing key in " + key + ": " + entryKey));
-    }
-
     public Optional<Holder.Reference<T>> getHolder(int id) {
         ready();
         return id >= 0 && id < byIndex.size() ? Optional.of(byIndex.get(id)) : Optional.empty();
@@ -219,21 +208,10 @@ public class Registry<T> implements Iterable<T> {
         return holder != null ? holder : Holder.direct(value);
     }
 
-    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        ready();
-        return byIndex.stream().filter(h -> h.is(tag)).map(h -> (Holder<T>) h).toList();
-    }
-
     public Codec<T> byNameCodec() {
         return ResourceLocation.CODEC.comapFlatMap(
                 id -> getOptional(id).map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key + ": " + id)),
                 value -> getResourceKey(value).orElseThrow(() -> new IllegalStateException("Unregistered value in " + key + ": " + value)).location());
-    }
-
-    public Codec<Holder<T>> holderByNameCodec() {
-        return ResourceLocation.CODEC.comapFlatMap(
-                id -> getHolder(id).map(h -> DataResult.success((Holder<T>) h)).orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key + ": " + id)),
-                holder -> holder.unwrapKey().orElseThrow(() -> new IllegalStateException("Unregistered holder in " + key)).location());
     }
 
     public HolderLookup.RegistryLookup<T> asLookup() {

@@ -70,20 +70,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px;
-        double dy = y + 0.5 - py;
-        double dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distToLowCornerSqr(double px, double py, double pz) {
-        double dx = x - px;
-        double dy = y - py;
-        double dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public boolean closerThan(Vec3i other, double distance) {
         return distSqr(other) < distance * distance;
     }
@@ -106,10 +92,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public int compareTo(Vec3i o) {
         if (y != o.getY()) return y - o.getY();
         return z == o.getZ() ? x - o.getX() : z - o.getZ();
-    }
-
-    public String toShortString() {
-        return x + ", " + y + ", " + z;
     }
 
     @Override

@@ -76,8 +76,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(value.stream().mapToInt(Integer::intValue).toArray()));
     }
 
-    public void putLongArray(String key, long[] value) { tags.put(key, new LongArrayTag(value)); }
-
     public void putUUID(String key, UUID value) { tags.put(key, NbtUtils.createUUID(value)); }
 
     public UUID getUUID(String key) { return NbtUtils.loadUUID(get(key)); }
@@ -130,10 +128,6 @@ public class CompoundTag implements Tag {
 
     public int[] getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag a ? a.getAsArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag a ? a.getAsArray() : new long[0];
     }
 
     public CompoundTag getCompound(String key) {

@@ -20,17 +20,9 @@ public class FileToIdConverter {
         return new FileToIdConverter(folder, ".json");
     }
 
-    public ResourceLocation idToFile(ResourceLocation id) {
-        return id.withPath(prefix + "/" + id.getPath() + extension);
-    }
-
     public ResourceLocation fileToId(ResourceLocation file) {
         String path = file.getPath();
         return file.withPath(path.substring(prefix.length() + 1, path.length() - extension.length()));
-    }
-
-    public Map<ResourceLocation, Resource> listMatchingResources(ResourceManager manager) {
-        return manager.listResources(prefix, id -> id.getPath().endsWith(extension));
     }
 
     public Map<ResourceLocation, List<Resource>> listMatchingResourceStacks(ResourceManager manager) {

@@ -24,8 +24,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
 
     public HolderLookup.Provider registries() { return registries; }
 
-    public DynamicOps<T> delegate() { return delegate; }
-
     @Override
     public T empty() { return delegate.empty(); }
 

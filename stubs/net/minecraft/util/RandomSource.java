@@ -12,10 +12,6 @@ public interface RandomSource {
         return new JavaRandom(new Random(seed));
     }
 
-    RandomSource fork();
-
-    void setSeed(long seed);
-
     int nextInt();
 
     int nextInt(int bound);
@@ -27,8 +23,6 @@ public interface RandomSource {
     float nextFloat();
 
     double nextDouble();
-
-    double nextGaussian();
 
     /** A number in [origin, bound). */
     default int nextInt(int origin, int bound) {
@@ -53,12 +47,6 @@ public interface RandomSource {
         }
 
         @Override
-        public RandomSource fork() { return new JavaRandom(new Random(random.nextLong())); }
-
-        @Override
-        public void setSeed(long seed) { random.setSeed(seed); }
-
-        @Override
         public int nextInt() { return random.nextInt(); }
 
         @Override
@@ -75,8 +63,5 @@ public interface RandomSource {
 
         @Override
         public double nextDouble() { return random.nextDouble(); }
-
-        @Override
-        public double nextGaussian() { return random.nextGaussian(); }
     }
 }

@@ -30,16 +30,6 @@ public final class Either<L, R> {
         return left != null ? l.apply(left) : r.apply(right);
     }
 
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        if (left != null) consumer.accept(left);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        if (right != null) consumer.accept(right);
-        return this;
-    }
-
     @Override
     public String toString() {
         return left != null ? "Left[" + left + "]" : "Right[" + right + "]";

@@ -23,15 +23,8 @@ public final class DataComponentType<T> {
     @Nullable
     public Codec<T> codec() { return codec; }
 
-    public Codec<T> codecOrThrow() {
-        if (codec == null) throw new IllegalStateException(this + " is not a persistent component");
-        return codec;
-    }
-
     @Nullable
     public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
-
-    public boolean isTransient() { return codec == null; }
 
     @Override
     public String toString() {

@@ -38,6 +38,7 @@ public abstract class LivingEntity extends Entity {
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     @Nullable private InteractionHand usingHand;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public float xxa;
     public float yya;
     public float zza;
@@ -434,6 +435,8 @@ public abstract class LivingEntity extends Entity {
             }
         }
         aiStep();
+        double moved = Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo));
+        walkAnimation.update(Math.min((float) moved * 4.0F, 1.0F), 0.4F);
         if (isDeadOrDying() && !isRemoved() && ++deathTime >= 20) {
             remove(RemovalReason.KILLED);
         }

@@ -10,5 +10,9 @@ public enum ItemDisplayContext {
     HEAD,
     GUI,
     GROUND,
-    FIXED
+    FIXED;
+
+    public boolean firstPerson() {
+        return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND;
+    }
 }

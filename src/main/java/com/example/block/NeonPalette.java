@@ -24,8 +24,12 @@ public final class NeonPalette {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < text.length() && out.length() < MAX_LENGTH; i++) {
             char c = text.charAt(i);
-            if (c == '\u00a7' || Character.isISOControl(c)) continue;
-            out.append(c);
+            // A formatting code is the section sign and the character after it.
+            if (c == '\u00a7') {
+                i++;
+                continue;
+            }
+            if (!Character.isISOControl(c)) out.append(c);
         }
         return out.toString().trim();
     }

@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class BuiltInLootTables {
+    private static final java.util.Set<ResourceKey<LootTable>> ALL = new java.util.LinkedHashSet<>();
     public static final ResourceKey<LootTable> SIMPLE_DUNGEON = chest("simple_dungeon");
     public static final ResourceKey<LootTable> ABANDONED_MINESHAFT = chest("abandoned_mineshaft");
     public static final ResourceKey<LootTable> WOODLAND_MANSION = chest("woodland_mansion");
@@ -26,6 +27,12 @@ public final class BuiltInLootTables {
     }
 
     private static ResourceKey<LootTable> chest(String path) {
-        return ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("chests/" + path));
+        ResourceKey<LootTable> key = ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("chests/" + path));
+        ALL.add(key);
+        return key;
+    }
+
+    public static java.util.Set<ResourceKey<LootTable>> all() {
+        return java.util.Collections.unmodifiableSet(ALL);
     }
 }

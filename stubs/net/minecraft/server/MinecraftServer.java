@@ -44,10 +44,11 @@ public class MinecraftServer {
     private int tickCount;
     private boolean running;
 
-    /** A server with an overworld; call start() to load data and post the start events. */
+    /** A server with an overworld and its worldgen data loaded; call start() to load data and post the start events. */
     public MinecraftServer() {
         this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         this.resourceManager = new ClasspathResourceManager(PackType.SERVER_DATA);
+        net.minecraft.resources.RegistryDataLoader.load(resourceManager, registryAccess);
         addLevel(new ServerLevel(this, Level.OVERWORLD));
     }
 

@@ -24,6 +24,8 @@ public interface RandomSource {
 
     double nextDouble();
 
+    double nextGaussian();
+
     /** A number in [origin, bound). */
     default int nextInt(int origin, int bound) {
         if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
@@ -63,5 +65,8 @@ public interface RandomSource {
 
         @Override
         public double nextDouble() { return random.nextDouble(); }
+
+        @Override
+        public double nextGaussian() { return random.nextGaussian(); }
     }
 }

@@ -31,4 +31,9 @@ public interface Component {
     MutableComponent plainCopy();
 
     MutableComponent copy();
+
+    /** The text as a styled character sequence (left to right, the component's own style). */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        return net.minecraft.util.FormattedCharSequence.forward(getString(), getStyle());
+    }
 }

@@ -29,7 +29,7 @@ public class ServerLevel extends Level {
     private final long seed;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
-    private final StructureManager structureManager = new StructureManager();
+    private final StructureManager structureManager = new StructureManager(this);
     private int nextMapId;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {

@@ -452,6 +452,7 @@ public abstract class Entity {
         if (verticalCollision) {
             setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
         }
+        checkInsideBlocks();
     }
 
     private List<AABB> blockBoxes(AABB area) {
@@ -513,7 +514,18 @@ public abstract class Entity {
         return d;
     }
 
+    /** Tells each block the box (shrunk by 1.0E-5) overlaps that this entity is inside it. */
     public void checkInsideBlocks() {
+        AABB box = getBoundingBox();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = Mth.floor(box.minX + 1.0E-5); x <= Mth.floor(box.maxX - 1.0E-5); x++) {
+            for (int y = Mth.floor(box.minY + 1.0E-5); y <= Mth.floor(box.maxY - 1.0E-5); y++) {
+                for (int z = Mth.floor(box.minZ + 1.0E-5); z <= Mth.floor(box.maxZ - 1.0E-5); z++) {
+                    pos.set(x, y, z);
+                    level.getBlockState(pos).entityInside(level, pos, this);
+                }
+            }
+        }
     }
 
     public void resetFallDistance() {

@@ -339,7 +339,7 @@ public abstract class LivingEntity extends Entity {
         }
         InteractionHand hand = getUsedItemHand();
         ItemStack result = useItem.finishUsingItem(level(), this);
-        if (result != useItem || getItemInHand(hand) != useItem) {
+        if (result != useItem) {
             setItemInHand(hand, result);
         }
         stopUsingItem();

@@ -9,7 +9,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface LevelReader extends BlockGetter {
+public interface LevelReader extends BlockAndTintGetter {
     boolean isClientSide();
 
     default boolean isEmptyBlock(BlockPos pos) {

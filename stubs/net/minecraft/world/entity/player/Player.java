@@ -13,6 +13,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.stats.Stat;
 import net.minecraft.stats.Stats;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -226,6 +229,22 @@ public abstract class Player extends LivingEntity {
     }
 
     public void awardStat(Stat<?> stat, int amount) {
+    }
+
+    // ---- entity actions (what the server does for a player's use or attack on an entity)
+
+    /** Right-click on an entity: the entity's own interaction. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        return isSpectator() ? InteractionResult.PASS : entity.interact(this, hand);
+    }
+
+    /** Left-click on an entity: it takes this player's attack damage; a living one that was hurt is hit with the held item. */
+    public void attack(Entity target) {
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        if (target.hurt(damageSources().playerAttack(this), damage) && target instanceof LivingEntity living) {
+            ItemStack stack = getMainHandItem();
+            if (stack.getItem().hurtEnemy(stack, living, this)) stack.getItem().postHurtEnemy(stack, living, this);
+        }
     }
 
     // ---- ticking

@@ -37,6 +37,11 @@ public class ArcadeCabinetBlockEntity extends CompatBlockEntity {
         super(ModBlockEntities.ARCADE_CABINET, pos, state);
     }
 
+    /** Id of the game being played, or "" when the cabinet is idle. */
+    public String game() {
+        return game;
+    }
+
     /** Marks a run as live on this cabinet (with its game) or the cabinet as idle. */
     public void setBusy(boolean busy, @Nullable ArcadeGame game) {
         String id = busy && game != null ? game.id() : "";

@@ -58,6 +58,13 @@ public class BlackjackBlockEntity extends CompatBlockEntity {
         sync();
     }
 
+    /** Each seated player's name and cards, in seating order, for the table display. */
+    public Map<String, List<Integer>> hands() {
+        Map<String, List<Integer>> out = new LinkedHashMap<>();
+        for (Seat s : seats.values()) out.put(s.name(), s.cards());
+        return out;
+    }
+
     /** Clears a player's seat. */
     public void clear(UUID player) {
         if (seats.remove(player) != null) sync();

@@ -52,6 +52,8 @@ public class BowlingLaneBlockEntity extends CompatBlockEntity {
 
     public boolean active() { return active; }
     public int phase() { return phase; }
+    /** Pins standing, one bit per pin (bit i = pin i, 1023 = a full rack). */
+    public int rack() { return rack; }
     public int rollTicks() { return rollTicks; }
     public int callout() { return callout; }
     public long calloutTick() { return calloutTick; }

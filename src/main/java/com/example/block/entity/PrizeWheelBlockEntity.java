@@ -75,6 +75,14 @@ public class PrizeWheelBlockEntity extends CompatBlockEntity {
         sync();
     }
 
+    /** The wheel's angle in degrees at a (fractional) game time: eased out from the spin's start to its end. */
+    public float angle(double gameTime) {
+        if (spinTicks <= 0 || gameTime >= spinStart + spinTicks) return toAngle;
+        double t = Math.max(0.0, (gameTime - spinStart) / spinTicks);
+        double ease = 1.0 - Math.pow(1.0 - t, 3);
+        return (float) (fromAngle + (toAngle - fromAngle) * ease);
+    }
+
     /** The landed segment, or -1 before the first spin. */
     public int result() {
         return result;

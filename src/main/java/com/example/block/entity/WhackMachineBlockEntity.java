@@ -55,6 +55,8 @@ public class WhackMachineBlockEntity extends CompatBlockEntity {
     public int score() { return score; }
     public long finishTick() { return finishTick; }
     public List<ScoreEntry> top() { return top; }
+    /** What is up in a hole: 0 empty, 1 normal, 2 golden, 3 decoy. */
+    public int kind(int hole) { return kind[hole]; }
 
     public void start(String player, long start, long end, List<ScoreEntry> top) {
         this.active = true;

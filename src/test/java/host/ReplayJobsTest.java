@@ -363,4 +363,87 @@ class ReplayJobsTest {
         assertEquals(tickets, won.getArgs()[2]);
         assertEquals(tickets, count(p, ModItems.PRIZE_TICKET));
     }
+
+    @Test
+    void danceStartsAreRefusedAndForgedRunsRejected() {
+        ServerPlayer p = player("Stepper", 80);
+        ServerPlayer q = ExampleHost.join(SERVER, "Waiter", new BlockPos(81, 64, -1));
+        BlockPos pad = place(p, ModBlocks.DANCE_DASH);
+        String song = "insert_coin";
+        tokens(p, 1);
+        send(p, new DanceNetworking.StartPayload(pad, song, 0));
+        assertEquals(DanceNetworking.START_NO_FUNDS, last(p, DanceNetworking.StartedPayload.TYPE).status());
+        tokens(p, 6);
+        send(p, new DanceNetworking.StartPayload(pad, "no_such_song", 0));
+        assertEquals(DanceNetworking.START_NO_SONG, last(p, DanceNetworking.StartedPayload.TYPE).status());
+        send(p, new DanceNetworking.StartPayload(pad, song, 3));
+        assertEquals(DanceNetworking.START_INVALID, last(p, DanceNetworking.StartedPayload.TYPE).status());
+        assertEquals(6, count(p, ModItems.ARCADE_TOKEN));
+
+        // A start the screen never took is aborted: the tokens come back and the machine is free again.
+        send(p, new DanceNetworking.StartPayload(pad, song, 0));
+        DanceNetworking.StartedPayload started = last(p, DanceNetworking.StartedPayload.TYPE);
+        tokens(q, 2);
+        send(q, new DanceNetworking.StartPayload(pad, song, 0));
+        assertEquals(DanceNetworking.START_BUSY, last(q, DanceNetworking.StartedPayload.TYPE).status());
+        send(p, new DanceNetworking.AbortPayload(pad, started.token()));
+        assertEquals(6, count(p, ModItems.ARCADE_TOKEN));
+
+        // A perfect result sent at once, with no steps danced, is refused and pays nothing.
+        send(p, new DanceNetworking.StartPayload(pad, song, 0));
+        started = last(p, DanceNetworking.StartedPayload.TYPE);
+        int notes = JsonParser.parseString(started.json()).getAsJsonObject().getAsJsonArray("notes").size();
+        int[] perfect = new int[notes];
+        for (int i = 0; i < notes; i++) perfect[i] = i % 7;
+        send(p, new DanceNetworking.SubmitPayload(pad, started.token(), perfect));
+        assertFalse(last(p, DanceNetworking.ResultPayload.TYPE).accepted());
+        assertEquals(0, count(p, ModItems.PRIZE_TICKET));
+        assertEquals(4, count(p, ModItems.ARCADE_TOKEN));
+    }
+
+    @Test
+    void raceAndGardenRefuseBadStartsAndForgedRuns() {
+        ServerPlayer p = player("Cheat", 100);
+        BlockPos cab = place(p, ModBlocks.RACE_CABINET);
+        tokens(p, 1);
+        ExampleHost.click(p, cab, Direction.NORTH);
+        send(p, new RaceNetworking.StartPayload(cab, 0));
+        assertEquals(2, last(p, RaceNetworking.StartedPayload.TYPE).status());
+        send(p, new RaceNetworking.StartPayload(cab, 2));
+        assertEquals(3, last(p, RaceNetworking.StartedPayload.TYPE).status());
+        tokens(p, 4);
+        send(p, new RaceNetworking.StartPayload(cab, 1));
+        RaceNetworking.StartedPayload started = last(p, RaceNetworking.StartedPayload.TYPE);
+        assertEquals(0, started.status());
+        // Held "steer left" into the fence never finishes the race.
+        byte[] fence = new byte[RaceSim.MAX_TICKS];
+        Arrays.fill(fence, (byte) RaceSim.LEFT);
+        send(p, new RaceNetworking.SubmitPayload(cab, started.token(), fence));
+        assertEquals(0, last(p, RaceNetworking.ResultPayload.TYPE).place());
+        // A restart within 750 ms is refused before any charge.
+        send(p, new RaceNetworking.StartPayload(cab, 1));
+        assertEquals(3, last(p, RaceNetworking.StartedPayload.TYPE).status());
+        assertEquals(2, count(p, ModItems.ARCADE_TOKEN));
+        assertEquals(0, count(p, ModItems.PRIZE_TICKET));
+
+        BlockPos garden = new BlockPos(103, 64, 0);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.GARDEN_DEFENSE));
+        ExampleHost.click(p, garden.below(), Direction.UP);
+        tokens(p, 3);
+        send(p, new GardenNetworking.StartPayload(garden, 1, 7));
+        assertEquals(4, last(p, GardenNetworking.StartedPayload.TYPE).status());
+        send(p, new GardenNetworking.StartPayload(garden, 0, 1 << 5));
+        assertEquals(3, last(p, GardenNetworking.StartedPayload.TYPE).status());
+        send(p, new GardenNetworking.StartPayload(garden, 0, 7));
+        GardenNetworking.StartedPayload run = last(p, GardenNetworking.StartedPayload.TYPE);
+        assertEquals(2, count(p, ModItems.ARCADE_TOKEN));
+        // A dispenser planted before there is sun for it is caught by the replay.
+        int[] forged = {1 << 11 | 1 << 7, 2 << 11 | 1 << 7 | 1 << 4};
+        elapse(GardenManager.class, p, 60_000);
+        send(p, new GardenNetworking.SubmitPayload(garden, run.token(), 100, forged));
+        assertFalse(last(p, GardenNetworking.ResultPayload.TYPE).valid());
+        send(p, new GardenNetworking.BuyPayload(garden, 100));
+        assertEquals(2, last(p, GardenNetworking.ProgressPayload.TYPE).message());
+        assertEquals(0, count(p, ModItems.PRIZE_TICKET));
+    }
 }

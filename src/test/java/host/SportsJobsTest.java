@@ -269,7 +269,65 @@ class SportsJobsTest {
         assertEquals(5, count(p, ModItems.ARCADE_TOKEN));
         assertNotNull(message(p, "minigamesarcade.session.left_menu"));
         assertNotNull(message(p, "minigamesarcade.session.refunded"));
-        send(p, new SessionNetworking.QuitPayload(SessionNetworking.REASON_MENU));
-        assertEquals(5, count(p, ModItems.ARCADE_TOKEN));
+        // Leaving a match under way forfeits it: no refund, the computer wins.
+        p.setShiftKeyDown(true);
+        ExampleHost.click(p, table, Direction.UP);
+        p.setShiftKeyDown(false);
+        ticks(ArcadeEconomy.AIRHOCKEY_COUNTDOWN_TICKS + 5);
+        send(p, new SessionNetworking.QuitPayload(SessionNetworking.REASON_SNEAK));
+        assertNotNull(message(p, "minigamesarcade.air_hockey.lost"));
+        assertEquals(-1, last(p, AirHockeyNetworking.SeatPayload.TYPE).side());
+        assertEquals(5 - ArcadeEconomy.AIRHOCKEY_COST, count(p, ModItems.ARCADE_TOKEN));
+    }
+
+    @Test
+    void refusalsChargeNothingAndUnplayedRoundsAreRefunded() {
+        ServerPlayer a = player("Rex", 400, ModGolf.GREEN);
+        ServerPlayer b = ExampleHost.join(SERVER, "Kit", new BlockPos(401, 64, -1));
+        // Golf: no hole 1 within reach of the tee, so no round and no charge.
+        hold(a, ModGolf.TEE, 1);
+        ExampleHost.click(a, new BlockPos(400, 63, 0), Direction.UP);
+        hold(a, ModItems.ARCADE_TOKEN, 4);
+        ExampleHost.click(a, new BlockPos(400, 64, 0), Direction.UP);
+        assertNotNull(message(a, "minigamesarcade.golf.no_hole"));
+        assertEquals(4, count(a, ModItems.ARCADE_TOKEN));
+
+        // Laser tag: two players on one team have nobody to tag; their tokens come back.
+        BlockPos console = new BlockPos(402, 64, 0);
+        hold(b, ModLaserTag.CONSOLE, 1);
+        ExampleHost.click(b, console.below(), Direction.UP);
+        hold(b, ModItems.ARCADE_TOKEN, 4);
+        send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_JOIN_RED, 0));
+        send(b, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_JOIN_RED, 0));
+        send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_START, 0));
+        assertEquals("minigamesarcade.laser_tag.need_teams", last(a, LaserTagNetworking.EventPayload.TYPE).text());
+        assertEquals(4, count(a, ModItems.ARCADE_TOKEN));
+        assertEquals(4, count(b, ModItems.ARCADE_TOKEN));
+        // Teams dealt out again by the mode button; a countdown stopped from the console refunds.
+        send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_MODE, 0));
+        send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_START, 0));
+        assertEquals(3, count(b, ModItems.ARCADE_TOKEN));
+        send(b, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_STOP, 0));
+        assertEquals(4, count(a, ModItems.ARCADE_TOKEN));
+        assertEquals(4, count(b, ModItems.ARCADE_TOKEN));
+        send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_LEAVE, 0));
+        send(b, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_LEAVE, 0));
+
+        // Duel: a score no game could reach in the time counts as nothing; a player who leaves forfeits.
+        BlockPos cab = new BlockPos(398, 64, 1);
+        hold(a, ModBlocks.ARCADE_CABINET, 1);
+        ExampleHost.click(a, cab.below(), Direction.UP);
+        hold(a, ModItems.ARCADE_TOKEN, 4);
+        send(a, new DuelNetworking.ChallengePayload(cab, "block_slayer", b.getUUID()));
+        assertEquals("minigamesarcade.duel.invalid", last(a, DuelNetworking.NoticePayload.TYPE).key());
+        send(a, new DuelNetworking.ChallengePayload(cab, "snake", b.getUUID()));
+        send(b, new DuelNetworking.ChallengePayload(cab, "snake", a.getUUID()));
+        int match = last(a, DuelNetworking.StartPayload.TYPE).match();
+        ticks(61);
+        send(a, new DuelNetworking.InputPayload(match, DuelManager.ACTION_DONE, 100000));
+        send(b, new DuelNetworking.InputPayload(match, DuelManager.ACTION_DONE, 5));
+        DuelNetworking.EndPayload end = last(a, DuelNetworking.EndPayload.TYPE);
+        assertEquals(1, end.winner());
+        assertEquals(0, end.score0());
     }
 }

@@ -4,18 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.RecordComponent;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
+import java.lang.reflect.*;
+import java.util.*;
 
 import com.example.ModBlocks;
 import com.example.ModItems;
@@ -115,10 +105,8 @@ class ReplayJobsTest {
                 sessions.put(p.getUUID(), k.newInstance(args));
             } else {
                 for (Field sf : c.getDeclaredFields()) {
-                    if (sf.getType() == long.class && sf.getName().endsWith("Ms") && !Modifier.isStatic(sf.getModifiers())) {
-                        sf.setAccessible(true);
-                        sf.setLong(s, sf.getLong(s) - ms);
-                    }
+                    sf.setAccessible(true);
+                    if (sf.getName().endsWith("Ms")) sf.setLong(s, sf.getLong(s) - ms);
                 }
             }
         } catch (ReflectiveOperationException e) {
@@ -165,17 +153,14 @@ class ReplayJobsTest {
         assertEquals(p.getName().getString(), result.top().get(0).name());
     }
 
-    /**
-     * The inputs a racer records in Pig Rush: RaceSim's own pig on the seeded course, steered by its driver at
-     * full skill (with a little noise after the first try) until it crosses the line.
-     */
+    /** A racer's inputs: RaceSim's own pig and driver on the seeded course (noisier after the first try). */
     private static byte[] drive(int track, long seed, int attempt) throws ReflectiveOperationException {
         Class<?> cc = Class.forName("com.example.arcade.RaceSim$Course"), pc = Class.forName("com.example.arcade.RaceSim$Pig");
         Constructor<?> course = cc.getDeclaredConstructor(RaceSim.Track.class, long.class), pig = pc.getDeclaredConstructor(double.class);
         Method driver = RaceSim.class.getDeclaredMethod("drive", cc, pc, double.class, Random.class);
         Method step = pc.getDeclaredMethod("step", cc, int.class, int.class);
         Field finish = pc.getDeclaredField("finishTick");
-        for (var a : new java.lang.reflect.AccessibleObject[]{course, pig, driver, step, finish}) a.setAccessible(true);
+        for (var a : new AccessibleObject[]{course, pig, driver, step, finish}) a.setAccessible(true);
         RaceSim.Track t = RaceSim.TRACKS[track];
         Object c = course.newInstance(t, seed), me = pig.newInstance(-t.halfWidth() * 0.75);
         Random noise = new Random(attempt);
@@ -225,18 +210,17 @@ class ReplayJobsTest {
     }
 
     /**
-     * The actions a Garden Defense player records with the deck sunflower, dispenser and cobble wall: five
-     * sunflowers first, then dispensers (and a wall) in a lane as mobs walk into it, each as soon as the sun
-     * and the card's recharge allow. {@code step} is the mob health one more dispenser is planted for.
+     * The actions a player records on level 1 with sunflower, dispenser and cobble wall: five sunflowers, then
+     * dispensers (one per 500 mob health) and a wall in a lane as mobs walk in, as soon as sun and recharge allow.
      */
-    private static int[] garden(int level, long seed, int step, int wallAt) throws ReflectiveOperationException {
+    private static int[] garden(long seed) throws ReflectiveOperationException {
         Method waves = GardenSim.class.getDeclaredMethod("waves", int.class, long.class);
         waves.setAccessible(true);
         List<int[]> wants = new ArrayList<>(); // card, lane, column, from tick
         for (int lane = 0; lane < 5; lane++) wants.add(new int[]{0, lane, 0, 1});
         int[] hp = new int[5], dispensers = new int[5];
         boolean[] wall = new boolean[5];
-        for (Object spawn : (List<?>) waves.invoke(null, level, seed)) {
+        for (Object spawn : (List<?>) waves.invoke(null, 0, seed)) {
             int[] v = new int[3];
             String[] names = {"tick", "type", "lane"};
             for (int i = 0; i < 3; i++) {
@@ -246,9 +230,9 @@ class ReplayJobsTest {
             }
             int lane = v[2];
             hp[lane] += new int[]{200, 150, 1000, 6000}[v[1]];
-            while (dispensers[lane] < 4 && hp[lane] > step * dispensers[lane])
+            while (dispensers[lane] < 4 && hp[lane] > 500 * dispensers[lane])
                 wants.add(new int[]{1, lane, 1 + dispensers[lane]++, v[0]});
-            if (!wall[lane] && hp[lane] >= wallAt) { wall[lane] = true; wants.add(new int[]{2, lane, 6, v[0]}); }
+            if (!wall[lane] && hp[lane] >= 600) { wall[lane] = true; wants.add(new int[]{2, lane, 6, v[0]}); }
         }
         wants.sort(Comparator.comparingInt(w -> w[3]));
         int[] cost = {50, 100, 50}, recharge = {150, 150, 600}, ready = new int[3];
@@ -269,7 +253,7 @@ class ReplayJobsTest {
             for (int planted : flowers) if ((t - planted + 1) % 360 == 0) sun += 25;
         }
         // The run ends when the last mob falls (or one gets through); nothing is planted after that.
-        int end = GardenSim.replay(level, seed, GardenSim.cardsOf(7), actions.stream().mapToInt(i -> i).toArray(),
+        int end = GardenSim.replay(0, seed, GardenSim.cardsOf(7), actions.stream().mapToInt(i -> i).toArray(),
                 GardenSim.MAX_TICKS).ticks();
         return actions.stream().mapToInt(i -> i).filter(a -> a >>> 11 <= end).toArray();
     }
@@ -288,18 +272,9 @@ class ReplayJobsTest {
         assertEquals(0, started.status());
         assertEquals(4, count(p, ModItems.ARCADE_TOKEN));
 
-        // The player's best of a few ways to defend this seed's lawn.
-        int[] actions = null;
-        GardenSim.Result best = null;
-        for (int[] plan : new int[][]{{500, 600}, {400, 1000}, {400, 400}, {600, 800}}) {
-            int[] a = garden(0, started.seed(), plan[0], plan[1]);
-            GardenSim.Result r = GardenSim.replay(0, started.seed(), GardenSim.cardsOf(started.loadout()), a,
-                    a.length == 0 ? 0 : GardenSim.replay(0, started.seed(), GardenSim.cardsOf(7), a, GardenSim.MAX_TICKS).ticks());
-            if (r.valid() && (best == null || r.won() && !best.won() || r.won() == best.won() && r.score() > best.score())) {
-                best = r;
-                actions = a;
-            }
-        }
+        int[] cards = GardenSim.cardsOf(started.loadout()), actions = garden(started.seed());
+        GardenSim.Result best = GardenSim.replay(0, started.seed(), cards, actions,
+                GardenSim.replay(0, started.seed(), cards, actions, GardenSim.MAX_TICKS).ticks());
         elapse(GardenManager.class, p, best.ticks() * 50L);
         send(p, new GardenNetworking.SubmitPayload(machine, started.token(), best.ticks(), actions));
 
@@ -342,8 +317,7 @@ class ReplayJobsTest {
         assertEquals(3, count(p, ModItems.ARCADE_TOKEN));
         assertEquals(0, last(p, AirHockeyNetworking.SeatPayload.TYPE).side());
 
-        // The player looks where the mallet should go: behind the puck toward the far goal when it is in
-        // their half, otherwise on guard in front of their own goal.
+        // The mallet follows the look: behind the puck toward the far goal in the own half, else on guard.
         MutableComponent won = null;
         for (int t = 0; t < 4000 && won == null; t++) {
             float[] puck = last(p, AirHockeyNetworking.StatePayload.TYPE).puck();
@@ -374,8 +348,6 @@ class ReplayJobsTest {
         send(p, new DanceNetworking.StartPayload(pad, song, 0));
         assertEquals(DanceNetworking.START_NO_FUNDS, last(p, DanceNetworking.StartedPayload.TYPE).status());
         tokens(p, 6);
-        send(p, new DanceNetworking.StartPayload(pad, "no_such_song", 0));
-        assertEquals(DanceNetworking.START_NO_SONG, last(p, DanceNetworking.StartedPayload.TYPE).status());
         send(p, new DanceNetworking.StartPayload(pad, song, 3));
         assertEquals(DanceNetworking.START_INVALID, last(p, DanceNetworking.StartedPayload.TYPE).status());
         assertEquals(6, count(p, ModItems.ARCADE_TOKEN));

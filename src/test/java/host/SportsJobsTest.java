@@ -253,7 +253,7 @@ class SportsJobsTest {
     }
 
     @Test
-    void leavingTheSessionRefundsAnUnplayedSeat() {
+    void leavingTheSessionRefundsAWaitingSeatAndForfeitsAMatch() {
         ServerPlayer p = player("Leaver", 80, Blocks.STONE);
         BlockPos table = new BlockPos(80, 64, 0);
         hold(p, ModBlocks.AIR_HOCKEY, 1);
@@ -313,7 +313,7 @@ class SportsJobsTest {
         send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_LEAVE, 0));
         send(b, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_LEAVE, 0));
 
-        // Duel: a score no game could reach in the time counts as nothing; a player who leaves forfeits.
+        // Duel: a game the cabinet doesn't run is refused; a score no game could reach so soon counts as 0.
         BlockPos cab = new BlockPos(398, 64, 1);
         hold(a, ModBlocks.ARCADE_CABINET, 1);
         ExampleHost.click(a, cab.below(), Direction.UP);

@@ -261,6 +261,168 @@ public final class GardenSim {
         return new Result(true, "", tick, score, killCoins, cleared * 5, sunGathered / 100, winCoins, won, cleared);
     }
 
+    /**
+     * A run played one tick at a time, exactly as {@link #replay} runs it, for the screen that shows
+     * the lawn while the player plays. {@link #act} checks an action the way the replay will and
+     * applies it at once (the replay applies it first thing in the next tick, which is the same);
+     * the caller records it with that tick, {@code tick() + 1}. {@link #step} plays one tick.
+     */
+    public static final class Live {
+        private final boolean[] deck = new boolean[CARDS];
+        private final List<Spawn> spawns;
+        private final int[] waveLeft;
+        private final int waves;
+        private final Plant[][] lawn = new Plant[LANES][COLS];
+        private final List<Mob> mobs = new ArrayList<>();
+        private final List<Shot> shots = new ArrayList<>();
+        private final int[] ready = new int[CARDS];
+        private int sun = START_SUN, sunGathered, killScore, cleared, next, tick;
+        private boolean won, lost;
+
+        public Live(int level, long seed, int[] cards) {
+            int l = Math.max(0, Math.min(LEVEL_COUNT - 1, level));
+            for (int c : cards) if (c >= 0 && c < CARDS) deck[c] = true;
+            spawns = waves(l, seed);
+            waves = LEVELS[l].waves();
+            waveLeft = new int[waves];
+            for (Spawn s : spawns) waveLeft[s.wave()]++;
+        }
+
+        /** Plants a card (or digs with {@link #DIG}) if the replay would accept it at the next tick. */
+        public boolean act(int action) {
+            if (over()) return false;
+            int col = action & 15, lane = (action >> 4) & 7, card = (action >> 7) & 15;
+            if (lane >= LANES || col >= COLS) return false;
+            if (card == DIG) {
+                if (lawn[lane][col] == null) return false;
+                lawn[lane][col] = null;
+                return true;
+            }
+            if (card >= CARDS || !deck[card] || lawn[lane][col] != null || sun < COST[card] || tick + 1 < ready[card]) return false;
+            sun -= COST[card];
+            ready[card] = tick + 1 + RECHARGE[card];
+            lawn[lane][col] = new Plant(card);
+            return true;
+        }
+
+        /** One tick of the lawn (the loop body of {@link #replay} after the actions). */
+        public void step() {
+            if (over() || tick >= MAX_TICKS) return;
+            tick++;
+            if (tick % SKY_EVERY == 0) { sun += SKY_SUN; sunGathered += SKY_SUN; }
+            while (next < spawns.size() && spawns.get(next).tick() <= tick) mobs.add(new Mob(spawns.get(next++)));
+            for (int lane = 0; lane < LANES; lane++) {
+                for (int col = 0; col < COLS; col++) {
+                    Plant p = lawn[lane][col];
+                    if (p == null) continue;
+                    p.timer++;
+                    switch (p.card) {
+                        case 0 -> { if (p.timer % FLOWER_EVERY == 0) { sun += 25; sunGathered += 25; } }
+                        case 1, 3, 6 -> {
+                            if (p.timer % 30 == 0 && mobAhead(mobs, lane, col)) {
+                                shots.add(new Shot(lane, col + 0.5, 20, p.card == 3));
+                                if (p.card == 6) shots.add(new Shot(lane, col + 0.2, 20, false));
+                            }
+                        }
+                        case 4 -> {
+                            if (p.timer >= 300 && mobIn(mobs, lane, col) != null) {
+                                blast(mobs, lane, lane, col - 0.5, col + 1.5, 1800);
+                                lawn[lane][col] = null;
+                            }
+                        }
+                        case 5 -> {
+                            if (p.timer >= 20) { blast(mobs, lane - 1, lane + 1, col - 1.0, col + 2.0, 1800); lawn[lane][col] = null; }
+                        }
+                        case 7 -> {
+                            if (p.timer >= 0) {
+                                for (Mob m : mobs) {
+                                    if (m.lane == lane && m.hp > 0 && m.x >= col && m.x <= col + 1.8 && m.type != 3) {
+                                        m.hp = 0;
+                                        p.timer = -600;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        case 8 -> {
+                            if (p.timer % 60 == 0) {
+                                Mob target = null;
+                                for (Mob m : mobs) if (m.lane == lane && m.hp > 0 && m.x > col && (target == null || m.x < target.x)) target = m;
+                                if (target != null) blast(mobs, lane, lane, target.x - 1.0, target.x + 1.0, 80);
+                            }
+                        }
+                        default -> { }
+                    }
+                }
+            }
+            for (int i = shots.size() - 1; i >= 0; i--) {
+                Shot s = shots.get(i);
+                double x = s.x() + 0.25;
+                Mob hit = null;
+                for (Mob m : mobs) if (m.lane == s.lane() && m.hp > 0 && m.x >= s.x() && m.x <= x && (hit == null || m.x < hit.x)) hit = m;
+                if (hit != null) {
+                    hit.hp -= s.damage();
+                    if (s.frost()) hit.slow = 100;
+                    shots.remove(i);
+                } else if (x > COLS + 1) {
+                    shots.remove(i);
+                } else {
+                    shots.set(i, new Shot(s.lane(), x, s.damage(), s.frost()));
+                }
+            }
+            for (Mob m : mobs) {
+                if (m.hp <= 0) continue;
+                int col = (int) Math.floor(m.x);
+                Plant p = col >= 0 && col < COLS ? lawn[m.lane][col] : null;
+                if (p != null && m.x - col < 0.8) {
+                    p.hp -= MOB_BITE[m.type];
+                    if (p.hp <= 0) lawn[m.lane][col] = null;
+                } else {
+                    m.x -= MOB_SPEED[m.type] * (m.slow > 0 ? 0.5 : 1.0);
+                }
+                if (m.slow > 0) m.slow--;
+                if (m.x < -0.5) lost = true;
+            }
+            for (int i = mobs.size() - 1; i >= 0; i--) {
+                Mob m = mobs.get(i);
+                if (m.hp > 0) continue;
+                mobs.remove(i);
+                killScore += MOB_SCORE[m.type];
+                if (--waveLeft[m.wave] == 0) cleared++;
+            }
+            if (!lost && next >= spawns.size() && mobs.isEmpty()) won = true;
+        }
+
+        public int tick() { return tick; }
+        public int sun() { return sun; }
+        public boolean won() { return won; }
+        public boolean lost() { return lost; }
+        public boolean over() { return won || lost; }
+        public int waves() { return waves; }
+        public int wavesCleared() { return cleared; }
+        /** The score the replay gives the run so far. */
+        public int score() {
+            return killScore + cleared * WAVE_SCORE + (won ? WIN_SCORE : 0) + Math.min(SUN_SCORE_CAP, sunGathered / 10);
+        }
+        public static int cost(int card) { return COST[card]; }
+        /** Ticks until the card can be planted again (0 when ready). */
+        public int recharge(int card) { return Math.max(0, ready[card] - (tick + 1)); }
+        /** The card planted at a cell, or -1. */
+        public int plant(int lane, int col) { return lawn[lane][col] == null ? -1 : lawn[lane][col].card; }
+        /** The mobs on the lawn as {type, lane, x, health fraction, slowed 0/1}. */
+        public List<double[]> mobs() {
+            List<double[]> out = new ArrayList<>();
+            for (Mob m : mobs) out.add(new double[]{m.type, m.lane, m.x, Math.max(0, m.hp) / (double) MOB_HP[m.type], m.slow > 0 ? 1 : 0});
+            return out;
+        }
+        /** The shots in flight as {lane, x, frost 0/1}. */
+        public List<double[]> shots() {
+            List<double[]> out = new ArrayList<>();
+            for (Shot s : shots) out.add(new double[]{s.lane(), s.x(), s.frost() ? 1 : 0});
+            return out;
+        }
+    }
+
     private static boolean mobAhead(List<Mob> mobs, int lane, int col) {
         for (Mob m : mobs) if (m.lane == lane && m.hp > 0 && m.x > col && m.x < COLS + 0.5) return true;
         return false;

@@ -205,4 +205,73 @@ public final class RaceSim {
         }
         return new Result(true, me.finishTick, me.finishTick * 5, me.bestLap * 5, place);
     }
+
+    /**
+     * A race driven one tick at a time, exactly as {@link #replay} runs it (same course, ghost and AI
+     * from the seed), for the screen that shows the race while the player drives it. Racer 0 is the
+     * player, racer 1 the ghost (or an AI pig), 2 and 3 AI pigs.
+     */
+    public static final class Live {
+        private final Course course;
+        private final Random ai;
+        private final double[] skill;
+        private final byte[] ghost;
+        private final Pig[] pigs = new Pig[RACERS];
+        private int tick;
+
+        public Live(int track, long seed, byte[] ghost) {
+            Track t = TRACKS[Math.max(0, Math.min(TRACKS.length - 1, track))];
+            course = new Course(t, seed);
+            ai = new Random(seed ^ 0x5DEECE66DL);
+            skill = new double[]{0.8 + ai.nextDouble() * 0.15, 0.85 + ai.nextDouble() * 0.12, 0.9 + ai.nextDouble() * 0.08};
+            this.ghost = ghost == null ? new byte[0] : ghost;
+            double w = t.halfWidth() * 0.5;
+            for (int i = 0; i < RACERS; i++) pigs[i] = new Pig(-w * 1.5 + w * i);
+        }
+
+        /** One tick with the player's input byte; nothing once the player finished or at MAX_TICKS. */
+        public void step(int input) {
+            if (finished() || tick >= MAX_TICKS) return;
+            tick++;
+            pigs[0].step(course, input, tick);
+            for (int i = 1; i < RACERS; i++) {
+                Pig p = pigs[i];
+                if (p.finishTick >= 0) continue;
+                int in;
+                if (i == 1 && ghost.length > 0) in = tick - 1 < ghost.length ? ghost[tick - 1] : 0;
+                else in = drive(course, p, skill[Math.min(2, i - 1)], ai);
+                p.step(course, in, tick);
+            }
+        }
+
+        public Track track() { return course.track; }
+        public int tick() { return tick; }
+        public boolean finished() { return pigs[0].finishTick >= 0; }
+        /** Racer i: distance along the course (laps included), offset across it (right is positive), heading. */
+        public double s(int i) { return pigs[i].s; }
+        public double d(int i) { return pigs[i].d; }
+        public double h(int i) { return pigs[i].h; }
+        /** Whether racer i is sprinting, and whether the player holds a carrot. */
+        public boolean sprinting(int i) { return pigs[i].sprintLeft > 0; }
+        public boolean hasCarrot() { return pigs[0].sprint > 0; }
+        /** The player's place now: one more than the racers finished before them or further along. */
+        public int place() {
+            int place = 1;
+            for (int i = 1; i < RACERS; i++) {
+                Pig p = pigs[i];
+                if (p.finishTick >= 0 ? !finished() || p.finishTick < pigs[0].finishTick : p.s > pigs[0].s && !finished()) place++;
+            }
+            return place;
+        }
+        /** The hazard patches ({@code carrots} false) or the carrots as {s, d, radius}; a carrot the player took this lap has radius 0. */
+        public double[][] spots(boolean carrots) {
+            Spot[] spots = carrots ? course.carrots : course.hazards;
+            double[][] out = new double[spots.length][];
+            for (int i = 0; i < spots.length; i++) {
+                boolean gone = carrots && pigs[0].carrotTaken[i];
+                out[i] = new double[]{spots[i].s(), spots[i].d(), gone ? 0 : spots[i].r()};
+            }
+            return out;
+        }
+    }
 }

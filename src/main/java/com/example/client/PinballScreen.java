@@ -25,7 +25,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Pinball, played on the client: START pays for a game of three balls; hold SPACE (or DOWN) to
  * pull the plunger and release to launch; the flippers are LEFT/A/Z and RIGHT/D/M (or a mouse
- * press on that half of the table). Bumpers score, the three top rollovers light the jackpot, and
+ * press on that half of the table). Bumpers score, the three rollover lights light the jackpot, and
  * the centre bumper collects it. When the last ball drains the score is submitted with the run's
  * token; the server checks it against the game's length, so the submission waits for the minimum
  * game time and never claims more than the allowance.
@@ -37,7 +37,7 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
     private static final float FLIPPER_LEN = 26f, REST = 0.5f, UP = -0.45f, FLIP_SPEED = 20f;
     private static final float[][] BUMPERS = {{35, 55}, {72, 45}, {52, 88}};
     private static final float BUMPER_R = 8f;
-    private static final float[][] ROLLOVERS = {{32, 20}, {54, 15}, {76, 20}};
+    private static final float[][] ROLLOVERS = {{24, 108}, {100, 70}, {52, 64}};
     /** Fixed walls: {ax, ay, bx, by, restitution}. */
     private static final float[][] WALLS = {
             {W - LANE, 50, W - LANE, H, 0.3f},   // the lane wall

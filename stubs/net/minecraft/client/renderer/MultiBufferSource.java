@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's MultiBufferSource (host, not rebuilt): hands out a vertex consumer per render type; the stand-in consumers draw nothing.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public interface MultiBufferSource {
+    VertexConsumer getBuffer(RenderType type);
+
+    class BufferSource implements MultiBufferSource {
+        @Override
+        public VertexConsumer getBuffer(RenderType type) {
+            return VertexConsumer.NONE;
+        }
+
+        public void endBatch() {
+        }
+    }
+}

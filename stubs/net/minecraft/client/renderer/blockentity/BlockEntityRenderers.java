@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's BlockEntityRenderers (host, not rebuilt): the renderer provider per block-entity type, and the renderers made from them.
+package net.minecraft.client.renderer.blockentity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public final class BlockEntityRenderers {
+    private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> PROVIDERS = new LinkedHashMap<>();
+
+    private BlockEntityRenderers() {
+    }
+
+    public static <T extends BlockEntity> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
+        PROVIDERS.put(type, provider);
+    }
+
+    /** A renderer for every registered type, made with the given context. */
+    public static Map<BlockEntityType<?>, BlockEntityRenderer<?>> createEntityRenderers(BlockEntityRendererProvider.Context context) {
+        Map<BlockEntityType<?>, BlockEntityRenderer<?>> out = new LinkedHashMap<>();
+        PROVIDERS.forEach((type, provider) -> out.put(type, provider.create(context)));
+        return out;
+    }
+}

@@ -5,14 +5,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import com.example.MiniGamesArcade;
 import com.example.ModBlocks;
 import com.example.ModItems;
 import com.example.block.entity.SlotMachineBlockEntity;
-import com.example.platform.NeoPlatform;
+import com.example.neoforge.ArcadeNeoForge;
 import com.mojang.authlib.GameProfile;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
@@ -32,7 +35,12 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.LootTableLoadEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -42,8 +50,9 @@ import net.neoforged.neoforge.registries.GameData;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * The example: does NeoForge's part for the mod in the stand-in host (stubs/), then plays one job, a slot
- * machine spin, and prints what the player saw. {@link #start()} boots the same way for the tests.
+ * The example: does NeoForge's part for the mod in the stand-in host (stubs/), both sides in one JVM as in
+ * single player, then plays one job, a slot machine spin, and prints what the player saw. {@link #start()} boots
+ * the same way for the tests.
  */
 public final class ExampleHost {
 
@@ -58,15 +67,14 @@ public final class ExampleHost {
     private ExampleHost() {
     }
 
-    /** Loads the mod and starts a server, once per JVM. */
+    /** Loads the mod on the client dist and starts a server, once per JVM. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static synchronized MinecraftServer start() {
         if (server != null) {
             return server;
         }
         IEventBus modBus = BusBuilder.builder().build();
-        // What ArcadeNeoForge does on a dedicated server.
-        NeoPlatform.init(modBus, new MiniGamesArcade());
+        new ArcadeNeoForge(modBus, Dist.CLIENT);
         for (ResourceLocation id : GameData.getRegistrationOrder()) {
             Registry<?> registry = BuiltInRegistries.REGISTRY.get(id);
             modBus.post(new RegisterEvent((ResourceKey) ResourceKey.createRegistryKey(id), registry));
@@ -74,6 +82,16 @@ public final class ExampleHost {
         BuiltInRegistries.freeze();
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new EntityAttributeCreationEvent());
+        Minecraft mc = Minecraft.getInstance();
+        modBus.post(new RegisterColorHandlersEvent.Block(mc.getBlockColors()));
+        modBus.post(new RegisterColorHandlersEvent.Item(mc.getItemColors()));
+        modBus.post(new RegisterKeyMappingsEvent(mc.options));
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        EntityRendererProvider.Context context =
+                new EntityRendererProvider.Context(mc.getItemRenderer(), mc.getEntityModels(), mc.font);
+        modBus.post(new EntityRenderersEvent.AddLayers(EntityRenderers.createEntityRenderers(context),
+                EntityRenderers.createPlayerRenderers(context), context));
+        modBus.post(new FMLClientSetupEvent());
 
         server = new MinecraftServer();
         for (ResourceKey<LootTable> key : BuiltInLootTables.all()) {
@@ -98,6 +116,22 @@ public final class ExampleHost {
         return player;
     }
 
+    /** Logs a new player in and connects this JVM's client (Minecraft.getInstance()) as that player. */
+    public static ServerPlayer joinClient(MinecraftServer server, String name, BlockPos at) {
+        ServerPlayer player = join(server, name, at);
+        Minecraft.getInstance().disconnect();
+        new ClientPacketListener(Minecraft.getInstance(), player).handleLogin();
+        return player;
+    }
+
+    /** Runs ticks of both sides as single player does: the server's, then the client's. */
+    public static void tick(MinecraftServer server, int ticks) {
+        for (int t = 0; t < ticks; t++) {
+            server.tick();
+            Minecraft.getInstance().tick();
+        }
+    }
+
     /** A right click on the block at pos with what the player holds in the main hand. */
     public static void click(ServerPlayer player, BlockPos pos, Direction face) {
         player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
@@ -109,7 +143,7 @@ public final class ExampleHost {
         ServerLevel level = server.overworld();
         BlockPos floor = new BlockPos(0, 63, 0);
         level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        ServerPlayer player = join(server, "Maple", floor.above().south(2));
+        ServerPlayer player = joinClient(server, "Maple", floor.above().south(2));
 
         // The player places a slot machine on the floor, facing them.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.SLOT_MACHINE));
@@ -124,11 +158,9 @@ public final class ExampleHost {
         System.out.println("Spinning: " + slot.spinning() + ", tokens left: "
                 + player.getInventory().countItem(ModItems.ARCADE_TOKEN));
         for (int t = 0; t < 400 && slot.spinning(); t++) {
-            server.tick();
+            tick(server, 1);
         }
-        for (int t = 0; t < 40; t++) {
-            server.tick();
-        }
+        tick(server, 40);
         System.out.println("Reels: " + slot.stop(0) + " " + slot.stop(1) + " " + slot.stop(2)
                 + ", win: " + slot.lastWin() + ", tickets: " + player.getInventory().countItem(ModItems.PRIZE_TICKET));
         player.shownMessages.forEach(m -> System.out.println("Player saw: " + m.message().getString()));

@@ -153,28 +153,30 @@ class ReplayJobsTest {
         assertEquals(p.getName().getString(), result.top().get(0).name());
     }
 
-    /** A racer's inputs: RaceSim's own pig and driver on the seeded course (noisier after the first try). */
-    private static byte[] drive(int track, long seed, int attempt) throws ReflectiveOperationException {
-        Class<?> cc = Class.forName("com.example.arcade.RaceSim$Course"), pc = Class.forName("com.example.arcade.RaceSim$Pig");
-        Constructor<?> course = cc.getDeclaredConstructor(RaceSim.Track.class, long.class), pig = pc.getDeclaredConstructor(double.class);
-        Method driver = RaceSim.class.getDeclaredMethod("drive", cc, pc, double.class, Random.class);
-        Method step = pc.getDeclaredMethod("step", cc, int.class, int.class);
-        Field finish = pc.getDeclaredField("finishTick");
-        for (var a : new AccessibleObject[]{course, pig, driver, step, finish}) a.setAccessible(true);
-        RaceSim.Track t = RaceSim.TRACKS[track];
-        Object c = course.newInstance(t, seed), me = pig.newInstance(-t.halfWidth() * 0.75);
-        Random noise = new Random(attempt);
+    /**
+     * A racer's inputs, recorded as PigRushScreen does while RaceSim.Live runs the race: steer to follow the bend
+     * ahead, keep off the fence, and eat the carrot on a straight.
+     */
+    private static byte[] drive(int track, long seed, byte[] ghost) {
+        RaceSim.Live race = new RaceSim.Live(track, seed, ghost);
+        RaceSim.Track t = race.track();
         java.io.ByteArrayOutputStream inputs = new java.io.ByteArrayOutputStream();
-        for (int tick = 1; finish.getInt(me) < 0; tick++) {
-            int in = (Integer) driver.invoke(null, c, me, attempt == 0 ? 1.0 : 0.97, noise);
-            step.invoke(me, c, in, tick);
+        while (!race.finished() && race.tick() < RaceSim.MAX_TICKS) {
+            double at = (race.s(0) + 8) % t.lapLength(), ahead = 0;
+            for (int i = 0; i < t.lengths().length; at -= t.lengths()[i++])
+                if (at >= 0 && at < t.lengths()[i]) ahead = Math.toRadians(t.turns()[i]) / t.lengths()[i];
+            double want = -Math.signum(ahead) * t.halfWidth() * 0.4;
+            double err = Math.max(-0.5, Math.min(0.5, (want - race.d(0)) * 0.08)) + ahead * 6.0 - race.h(0);
+            int in = (err < -0.035 ? RaceSim.LEFT : err > 0.035 ? RaceSim.RIGHT : 0)
+                    | (race.hasCarrot() && Math.abs(ahead) < 1e-4 ? RaceSim.SPRINT : 0);
+            race.step(in);
             inputs.write(in);
         }
         return inputs.toByteArray();
     }
 
     @Test
-    void pigRushFromSeatToPaidPlace() throws ReflectiveOperationException {
+    void pigRushFromSeatToPaidPlace() {
         ServerPlayer p = player("Racer", 20);
         BlockPos cab = place(p, ModBlocks.RACE_CABINET);
         tokens(p, 5);
@@ -187,14 +189,8 @@ class ReplayJobsTest {
         assertEquals(0, started.status());
         assertEquals(3, count(p, ModItems.ARCADE_TOKEN));
 
-        // The best of a few drives on the server's seed is the one the racer sends.
-        byte[] inputs = null;
-        RaceSim.Result best = null;
-        for (int attempt = 0; attempt < 30 && (best == null || best.place() > 1); attempt++) {
-            byte[] in = drive(0, started.seed(), attempt);
-            RaceSim.Result r = RaceSim.replay(0, started.seed(), started.ghost(), in);
-            if (best == null || r.place() < best.place()) { best = r; inputs = in; }
-        }
+        byte[] inputs = drive(0, started.seed(), started.ghost());
+        RaceSim.Result best = RaceSim.replay(0, started.seed(), started.ghost(), inputs);
         elapse(RaceManager.class, p, best.ticks() * 50L + 3000);
         send(p, new RaceNetworking.SubmitPayload(cab, started.token(), inputs));
 
@@ -210,56 +206,34 @@ class ReplayJobsTest {
     }
 
     /**
-     * The actions a player records on level 1 with sunflower, dispenser and cobble wall: five sunflowers, then
-     * dispensers (one per 500 mob health) and a wall in a lane as mobs walk in, as soon as sun and recharge allow.
+     * A level-1 run played as GardenDefenseScreen records it while GardenSim.Live runs the lawn: dispensers (one
+     * per 400 health of the mobs in a lane) and a wall where mobs come, else one more sunflower.
      */
-    private static int[] garden(long seed) throws ReflectiveOperationException {
-        Method waves = GardenSim.class.getDeclaredMethod("waves", int.class, long.class);
-        waves.setAccessible(true);
-        List<int[]> wants = new ArrayList<>(); // card, lane, column, from tick
-        for (int lane = 0; lane < 5; lane++) wants.add(new int[]{0, lane, 0, 1});
-        int[] hp = new int[5], dispensers = new int[5];
-        boolean[] wall = new boolean[5];
-        for (Object spawn : (List<?>) waves.invoke(null, 0, seed)) {
-            int[] v = new int[3];
-            String[] names = {"tick", "type", "lane"};
-            for (int i = 0; i < 3; i++) {
-                Method m = spawn.getClass().getDeclaredMethod(names[i]);
-                m.setAccessible(true);
-                v[i] = (Integer) m.invoke(spawn);
+    private static GardenSim.Live garden(long seed, List<Integer> actions) {
+        GardenSim.Live lawn = new GardenSim.Live(0, seed, GardenSim.cardsOf(7));
+        int[] health = {200, 150, 1000, 6000};
+        while (!lawn.over() && lawn.tick() < GardenSim.MAX_TICKS) {
+            double[] threat = new double[5];
+            for (double[] m : lawn.mobs()) threat[(int) m[1]] += health[(int) m[0]] * m[3];
+            List<Integer> wants = new ArrayList<>();
+            for (int lane = 0; lane < 5; lane++) {
+                int d = 0;
+                for (int col = 1; col <= 4; col++) if (lawn.plant(lane, col) == 1) d++;
+                if (threat[lane] > 400 * d && d < 4) wants.add(1 << 7 | lane << 4 | 1 + d);
+                if (threat[lane] >= 600 && lawn.plant(lane, 6) < 0) wants.add(2 << 7 | lane << 4 | 6);
             }
-            int lane = v[2];
-            hp[lane] += new int[]{200, 150, 1000, 6000}[v[1]];
-            while (dispensers[lane] < 4 && hp[lane] > 500 * dispensers[lane])
-                wants.add(new int[]{1, lane, 1 + dispensers[lane]++, v[0]});
-            if (!wall[lane] && hp[lane] >= 600) { wall[lane] = true; wants.add(new int[]{2, lane, 6, v[0]}); }
-        }
-        wants.sort(Comparator.comparingInt(w -> w[3]));
-        int[] cost = {50, 100, 50}, recharge = {150, 150, 600}, ready = new int[3];
-        List<Integer> actions = new ArrayList<>(), flowers = new ArrayList<>();
-        int sun = 150;
-        for (int t = 1; t < GardenSim.MAX_TICKS && !wants.isEmpty(); t++) {
-            for (Iterator<int[]> it = wants.iterator(); it.hasNext(); ) {
-                int[] w = it.next();
-                if (w[3] > t || sun < cost[w[0]]) break;
-                if (t < ready[w[0]]) continue;
-                sun -= cost[w[0]];
-                ready[w[0]] = t + recharge[w[0]];
-                actions.add(t << 11 | w[0] << 7 | w[1] << 4 | w[2]);
-                if (w[0] == 0) flowers.add(t);
-                it.remove();
+            for (int lane = 0; lane < 5; lane++) if (lawn.plant(lane, 0) < 0) { wants.add(lane << 4); break; }
+            for (int a : wants) {
+                if (lawn.act(a)) { actions.add(lawn.tick() + 1 << 11 | a); break; }
+                if (a >> 7 == 1 && lawn.recharge(1) == 0) break; // saving up for the dispenser
             }
-            if (t % 120 == 0) sun += 25;
-            for (int planted : flowers) if ((t - planted + 1) % 360 == 0) sun += 25;
+            lawn.step();
         }
-        // The run ends when the last mob falls (or one gets through); nothing is planted after that.
-        int end = GardenSim.replay(0, seed, GardenSim.cardsOf(7), actions.stream().mapToInt(i -> i).toArray(),
-                GardenSim.MAX_TICKS).ticks();
-        return actions.stream().mapToInt(i -> i).filter(a -> a >>> 11 <= end).toArray();
+        return lawn;
     }
 
     @Test
-    void gardenDefenseFromOpenToPaidResult() throws ReflectiveOperationException {
+    void gardenDefenseFromOpenToPaidResult() {
         ServerPlayer p = player("Gardener", 40);
         BlockPos machine = place(p, ModBlocks.GARDEN_DEFENSE);
         tokens(p, 5);
@@ -272,11 +246,11 @@ class ReplayJobsTest {
         assertEquals(0, started.status());
         assertEquals(4, count(p, ModItems.ARCADE_TOKEN));
 
-        int[] cards = GardenSim.cardsOf(started.loadout()), actions = garden(started.seed());
-        GardenSim.Result best = GardenSim.replay(0, started.seed(), cards, actions,
-                GardenSim.replay(0, started.seed(), cards, actions, GardenSim.MAX_TICKS).ticks());
-        elapse(GardenManager.class, p, best.ticks() * 50L);
-        send(p, new GardenNetworking.SubmitPayload(machine, started.token(), best.ticks(), actions));
+        List<Integer> list = new ArrayList<>();
+        GardenSim.Live best = garden(started.seed(), list);
+        int[] actions = list.stream().mapToInt(i -> i).toArray();
+        elapse(GardenManager.class, p, best.tick() * 50L);
+        send(p, new GardenNetworking.SubmitPayload(machine, started.token(), best.tick(), actions));
 
         GardenNetworking.ResultPayload result = last(p, GardenNetworking.ResultPayload.TYPE);
         assertTrue(result.valid());

@@ -130,6 +130,7 @@ public class Minecraft {
         level = null;
         player = null;
         connection = null;
+        net.neoforged.neoforge.network.registration.NetworkRegistry.clientPlayer = null;
     }
 
     @Nullable

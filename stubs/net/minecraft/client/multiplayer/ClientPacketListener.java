@@ -27,6 +27,7 @@ public class ClientPacketListener {
         ClientLevel level = new ClientLevel(this, serverPlayer.serverLevel());
         LocalPlayer player = new LocalPlayer(minecraft, level, this, serverPlayer);
         minecraft.setLevel(level, player, this);
+        NetworkRegistry.clientPlayer = serverPlayer;
     }
 
     /** Sends a payload to the server: kept, then handed to the server player's connection (encoded and decoded there). */

@@ -282,7 +282,7 @@ public final class GardenSim {
         public Live(int level, long seed, int[] cards) {
             int l = Math.max(0, Math.min(LEVEL_COUNT - 1, level));
             for (int c : cards) if (c >= 0 && c < CARDS) deck[c] = true;
-            spawns = waves(l, seed);
+            spawns = GardenSim.waves(l, seed);
             waves = LEVELS[l].waves();
             waveLeft = new int[waves];
             for (Spawn s : spawns) waveLeft[s.wave()]++;

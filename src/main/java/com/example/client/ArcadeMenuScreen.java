@@ -100,6 +100,11 @@ public class ArcadeMenuScreen extends ArcadeRunScreen implements Streamable {
                 .tag(() -> price(chosen)));
         back = addRenderableWidget(new NeonButton(x0 + W / 2 + 4, y0 + H - 22, 80, 16,
                 Component.translatable("minigamesarcade.arcade.menu"), ACCENTS[1], this::back));
+        // The duel lobby, on the panel; clicks reach it only outside play.
+        addRenderableWidget(new NeonButton(x0 + 70, y0 + H + ArcadeFrame.MARQUEE_GAP + 4, 44, 16,
+                Component.translatable("minigamesarcade.duel.button"), ACCENTS[1], () -> {
+                    if (phase == Phase.MENU || phase == Phase.OVER) DuelLobbyScreen.open(pos);
+                }));
         refresh();
     }
 

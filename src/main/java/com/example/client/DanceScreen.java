@@ -63,7 +63,7 @@ public class DanceScreen extends CompatScreen {
     private DanceNetworking.ResultPayload result;
 
     public DanceScreen(DanceNetworking.OpenPayload open) {
-        super(Component.translatable("block.minigamesarcade.dance_machine"));
+        super(Component.translatable("block.minigamesarcade.dance_dash"));
         this.open = open;
     }
 

@@ -6,6 +6,7 @@ import com.example.client.compat.GuiGraphicsExtractor;
 import com.example.client.compat.KeyEvent;
 import com.example.client.compat.MouseButtonEvent;
 import com.example.client.platform.ClientPlayNetworking;
+import com.example.client.spectate.Streamable;
 import com.example.duel.DuelManager;
 import com.example.network.DuelNetworking;
 
@@ -26,7 +27,7 @@ import org.lwjgl.glfw.GLFW;
  * the game is over ({@link DuelManager#ACTION_DONE}). LEAVE, ESC or closing forfeits
  * ({@link DuelNetworking.LeavePayload}). The result arrives with {@link #onEnd}.
  */
-public class DuelScreen extends CompatScreen {
+public class DuelScreen extends CompatScreen implements Streamable {
     private static final int W = CabinetGame.W, H = CabinetGame.H, PANEL_H = 24;
     private static final String[] REASONS = {"finished", "forfeit", "disconnect", "timeout", "walked_away"};
 
@@ -244,6 +245,18 @@ public class DuelScreen extends CompatScreen {
         g.text(font, names[me] + " " + myScore, x0 + 6, py + 4, 0xFFFFE04A, true);
         String theirs = (done[rival] ? "\u2714 " : "") + scores[rival] + " " + names[rival];
         g.text(font, theirs, x0 + W - 76 - font.width(theirs), py + 4, 0xFFFF3EC8, true);
+    }
+
+    /** Streamed to watchers while playing. */
+    @Nullable
+    @Override
+    public BlockPos streamPos() {
+        return end == null ? start.pos() : null;
+    }
+
+    @Override
+    public int[] streamRect() {
+        return new int[]{Math.max(0, x0 - 4), Math.max(0, y0 - 4), W + 8, H + PANEL_H + 14};
     }
 
     @Override

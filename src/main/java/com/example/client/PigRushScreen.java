@@ -54,7 +54,7 @@ public class PigRushScreen extends CompatScreen {
     private double minX, minY, scale = 1;
 
     public PigRushScreen(RaceNetworking.OpenPayload open) {
-        super(Component.translatable("block.minigamesarcade.race_cabinet"));
+        super(Component.translatable("block.minigamesarcade.pig_rush"));
         this.open = open;
     }
 

@@ -10,6 +10,8 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.ByteBuf;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
@@ -124,6 +126,7 @@ class PlatformTest {
 
         MinecraftServer server = new MinecraftServer();
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Steve"));
+        new ClientPacketListener(Minecraft.getInstance(), player).handleLogin();
         player.connection.receive(new Ping(41));
 
         assertEquals(new Ping(41), heard.get(0));

@@ -18,6 +18,9 @@ public final class NetworkRegistry {
     private static final Map<ResourceLocation, Registration<?>> TO_CLIENT = new ConcurrentHashMap<>();
     private static final Map<ResourceLocation, Registration<?>> TO_SERVER = new ConcurrentHashMap<>();
 
+    /** The server player whose client is connected in this JVM; client-bound handlers run only for it. */
+    @org.jetbrains.annotations.Nullable public static Player clientPlayer;
+
     private NetworkRegistry() {
     }
 
@@ -40,7 +43,8 @@ public final class NetworkRegistry {
 
     /**
      * Delivers a payload as the network would: encodes it with its registered codec into a netty buffer,
-     * decodes it again, then runs the handler with a context of this direction and player. Returns the decoded copy.
+     * decodes it again, then runs the handler with a context of this direction and player (a client-bound one only
+     * for the player whose client is connected). Returns the decoded copy.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static CustomPacketPayload deliver(PacketFlow flow, CustomPacketPayload payload, Player player,
@@ -65,7 +69,7 @@ public final class NetworkRegistry {
                 return player;
             }
         };
-        reg.handler().handle(copy, context);
+        if (!flow.isClientbound() || player == clientPlayer) reg.handler().handle(copy, context);
         return copy;
     }
 }

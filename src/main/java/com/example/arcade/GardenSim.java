@@ -120,152 +120,33 @@ public final class GardenSim {
     public static Result replay(int level, long seed, int[] cards, int[] actions, int endTick) {
         if (level < 0 || level >= LEVEL_COUNT) return invalid("unknown level " + level, 0);
         if (endTick < 0 || endTick > MAX_TICKS) return invalid("end tick " + endTick + " out of range", 0);
-        boolean[] deck = new boolean[CARDS];
-        for (int c : cards) if (c >= 0 && c < CARDS) deck[c] = true;
-
-        List<Spawn> spawns = waves(level, seed);
-        int[] waveLeft = new int[LEVELS[level].waves()];
-        for (Spawn s : spawns) waveLeft[s.wave()]++;
-        Plant[][] lawn = new Plant[LANES][COLS];
-        List<Mob> mobs = new ArrayList<>();
-        List<Shot> shots = new ArrayList<>();
-        int[] ready = new int[CARDS];
-        int sun = START_SUN, sunGathered = 0, killScore = 0, killCoins = 0, cleared = 0;
-        int next = 0, act = 0;
-        boolean won = false, lost = false;
-        int tick = 0;
-
-        while (tick < endTick) {
-            tick++;
-            // The player's actions for this tick.
+        Live run = new Live(level, seed, cards);
+        int act = 0;
+        while (run.tick < endTick && !run.over()) {
+            int tick = run.tick + 1;
+            // The player's actions for this tick, applied before the tick is played.
             while (act < actions.length && (actions[act] >>> 11) == tick) {
-                int a = actions[act++];
-                int col = a & 15, lane = (a >> 4) & 7, card = (a >> 7) & 15;
-                if (lane >= LANES || col >= COLS) return invalid("cell off the lawn at tick " + tick, tick);
-                if (card == DIG) {
-                    if (lawn[lane][col] == null) return invalid("nothing to dig at tick " + tick, tick);
-                    lawn[lane][col] = null;
-                    continue;
-                }
-                if (card >= CARDS || !deck[card]) return invalid("card " + card + " not in the deck", tick);
-                if (lawn[lane][col] != null) return invalid("cell taken at tick " + tick, tick);
-                if (sun < COST[card]) return invalid("not enough sun at tick " + tick, tick);
-                if (tick < ready[card]) return invalid("card " + card + " still recharging at tick " + tick, tick);
-                sun -= COST[card];
-                ready[card] = tick + RECHARGE[card];
-                lawn[lane][col] = new Plant(card);
+                String refused = run.refusal(actions[act++]);
+                if (refused != null) return invalid(refused + " at tick " + tick, tick);
             }
             if (act < actions.length && (actions[act] >>> 11) < tick) {
                 return invalid("actions out of order at tick " + tick, tick);
             }
-
-            // Sun from the sky and from sunflowers.
-            if (tick % SKY_EVERY == 0) { sun += SKY_SUN; sunGathered += SKY_SUN; }
-            // Mobs arrive.
-            while (next < spawns.size() && spawns.get(next).tick() <= tick) mobs.add(new Mob(spawns.get(next++)));
-
-            // Plants act.
-            for (int lane = 0; lane < LANES; lane++) {
-                for (int col = 0; col < COLS; col++) {
-                    Plant p = lawn[lane][col];
-                    if (p == null) continue;
-                    p.timer++;
-                    switch (p.card) {
-                        case 0 -> { if (p.timer % FLOWER_EVERY == 0) { sun += 25; sunGathered += 25; } }
-                        case 1, 3, 6 -> {
-                            if (p.timer % 30 == 0 && mobAhead(mobs, lane, col)) {
-                                shots.add(new Shot(lane, col + 0.5, 20, p.card == 3));
-                                if (p.card == 6) shots.add(new Shot(lane, col + 0.2, 20, false));
-                            }
-                        }
-                        case 4 -> {
-                            // A mine arms 300 ticks after planting.
-                            if (p.timer >= 300) {
-                                Mob m = mobIn(mobs, lane, col);
-                                if (m != null) { blast(mobs, lane, lane, col - 0.5, col + 1.5, 1800); lawn[lane][col] = null; }
-                            }
-                        }
-                        case 5 -> {
-                            if (p.timer >= 20) { blast(mobs, lane - 1, lane + 1, col - 1.0, col + 2.0, 1800); lawn[lane][col] = null; }
-                        }
-                        case 7 -> {
-                            if (p.timer >= 0) {
-                                for (Mob m : mobs) {
-                                    if (m.lane == lane && m.hp > 0 && m.x >= col && m.x <= col + 1.8 && m.type != 3) {
-                                        m.hp = 0;
-                                        p.timer = -600; // chewing
-                                        break;
-                                    }
-                                }
-                            }
-                        }
-                        case 8 -> {
-                            if (p.timer % 60 == 0) {
-                                Mob target = null;
-                                for (Mob m : mobs) if (m.lane == lane && m.hp > 0 && m.x > col && (target == null || m.x < target.x)) target = m;
-                                if (target != null) blast(mobs, lane, lane, target.x - 1.0, target.x + 1.0, 80);
-                            }
-                        }
-                        default -> { }
-                    }
-                }
-            }
-            // Shots fly and hit the first mob they reach.
-            for (int i = shots.size() - 1; i >= 0; i--) {
-                Shot s = shots.get(i);
-                double x = s.x() + 0.25;
-                Mob hit = null;
-                for (Mob m : mobs) if (m.lane == s.lane() && m.hp > 0 && m.x >= s.x() && m.x <= x && (hit == null || m.x < hit.x)) hit = m;
-                if (hit != null) {
-                    hit.hp -= s.damage();
-                    if (s.frost()) hit.slow = 100;
-                    shots.remove(i);
-                } else if (x > COLS + 1) {
-                    shots.remove(i);
-                } else {
-                    shots.set(i, new Shot(s.lane(), x, s.damage(), s.frost()));
-                }
-            }
-            // Mobs walk, or stop to eat the plant in front of them.
-            for (Mob m : mobs) {
-                if (m.hp <= 0) continue;
-                int col = (int) Math.floor(m.x);
-                Plant p = col >= 0 && col < COLS ? lawn[m.lane][col] : null;
-                if (p != null && m.x - col < 0.8) {
-                    p.hp -= MOB_BITE[m.type];
-                    if (p.hp <= 0) lawn[m.lane][col] = null;
-                } else {
-                    m.x -= MOB_SPEED[m.type] * (m.slow > 0 ? 0.5 : 1.0);
-                }
-                if (m.slow > 0) m.slow--;
-                if (m.x < -0.5) lost = true;
-            }
-            // The fallen.
-            for (int i = mobs.size() - 1; i >= 0; i--) {
-                Mob m = mobs.get(i);
-                if (m.hp > 0) continue;
-                mobs.remove(i);
-                killScore += MOB_SCORE[m.type];
-                killCoins += MOB_COINS[m.type];
-                if (--waveLeft[m.wave] == 0) cleared++;
-            }
-            if (lost) break;
-            if (next >= spawns.size() && mobs.isEmpty()) { won = true; break; }
+            run.step();
         }
+        int tick = run.tick;
         if (act < actions.length) return invalid("actions after the end of the run", tick);
-        if ((won || lost) && tick != endTick) return invalid("run ended at tick " + tick + ", not " + endTick, tick);
+        if (run.over() && tick != endTick) return invalid("run ended at tick " + tick + ", not " + endTick, tick);
 
-        int sunScore = Math.min(SUN_SCORE_CAP, sunGathered / 10);
-        int score = killScore + cleared * WAVE_SCORE + (won ? WIN_SCORE : 0) + sunScore;
-        int winCoins = won ? 20 + 10 * level : 0;
-        return new Result(true, "", tick, score, killCoins, cleared * 5, sunGathered / 100, winCoins, won, cleared);
+        int winCoins = run.won ? 20 + 10 * level : 0;
+        return new Result(true, "", tick, run.score(), run.killCoins, run.cleared * 5, run.sunGathered / 100, winCoins,
+                run.won, run.cleared);
     }
 
     /**
-     * A run played one tick at a time, exactly as {@link #replay} runs it, for the screen that shows
-     * the lawn while the player plays. {@link #act} checks an action the way the replay will and
-     * applies it at once (the replay applies it first thing in the next tick, which is the same);
-     * the caller records it with that tick, {@code tick() + 1}. {@link #step} plays one tick.
+     * A run played one tick at a time: {@link #replay} runs it, and so does the screen that shows
+     * the lawn while the player plays. {@link #act} checks an action and applies it at once, before
+     * the next tick; the caller records it with that tick, {@code tick() + 1}. {@link #step} plays one tick.
      */
     public static final class Live {
         private final boolean[] deck = new boolean[CARDS];
@@ -276,7 +157,7 @@ public final class GardenSim {
         private final List<Mob> mobs = new ArrayList<>();
         private final List<Shot> shots = new ArrayList<>();
         private final int[] ready = new int[CARDS];
-        private int sun = START_SUN, sunGathered, killScore, cleared, next, tick;
+        private int sun = START_SUN, sunGathered, killScore, killCoins, cleared, next, tick;
         private boolean won, lost;
 
         public Live(int level, long seed, int[] cards) {
@@ -290,22 +171,29 @@ public final class GardenSim {
 
         /** Plants a card (or digs with {@link #DIG}) if the replay would accept it at the next tick. */
         public boolean act(int action) {
-            if (over()) return false;
+            return !over() && refusal(action) == null;
+        }
+
+        /** Applies the action before the next tick, or says why it can't be. */
+        private String refusal(int action) {
             int col = action & 15, lane = (action >> 4) & 7, card = (action >> 7) & 15;
-            if (lane >= LANES || col >= COLS) return false;
+            if (lane >= LANES || col >= COLS) return "cell off the lawn";
             if (card == DIG) {
-                if (lawn[lane][col] == null) return false;
+                if (lawn[lane][col] == null) return "nothing to dig";
                 lawn[lane][col] = null;
-                return true;
+                return null;
             }
-            if (card >= CARDS || !deck[card] || lawn[lane][col] != null || sun < COST[card] || tick + 1 < ready[card]) return false;
+            if (card >= CARDS || !deck[card]) return "card " + card + " not in the deck";
+            if (lawn[lane][col] != null) return "cell taken";
+            if (sun < COST[card]) return "not enough sun";
+            if (tick + 1 < ready[card]) return "card " + card + " still recharging";
             sun -= COST[card];
             ready[card] = tick + 1 + RECHARGE[card];
             lawn[lane][col] = new Plant(card);
-            return true;
+            return null;
         }
 
-        /** One tick of the lawn (the loop body of {@link #replay} after the actions). */
+        /** One tick of the lawn. */
         public void step() {
             if (over() || tick >= MAX_TICKS) return;
             tick++;
@@ -388,6 +276,7 @@ public final class GardenSim {
                 if (m.hp > 0) continue;
                 mobs.remove(i);
                 killScore += MOB_SCORE[m.type];
+                killCoins += MOB_COINS[m.type];
                 if (--waveLeft[m.wave] == 0) cleared++;
             }
             if (!lost && next >= spawns.size() && mobs.isEmpty()) won = true;

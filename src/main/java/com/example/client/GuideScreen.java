@@ -175,18 +175,6 @@ public class GuideScreen extends CompatScreen {
                 args(80)));
         c.add(chapter("hamster", "item.minigamesarcade.hamster", ModHamsters.HAMSTER_ITEM,
                 NONE, args(80, 5, 25), NONE));
-        // Other mods' additions, spliced in after their hosting chapter.
-        for (AddonChapter extra : ADDON_CHAPTERS) {
-            Chapter ch = chapter(extra.id(), extra.titleKey(), extra.icon(),
-                    extra.play(), extra.prize(), extra.tip());
-            int at = c.size();
-            // Keeps the last matching index, so a duplicated id places the addon after the final
-            // occurrence; an unknown or never-present id leaves at == size and appends to the end.
-            // Addons are processed in registration order, so one addon may name another added
-            // earlier as its anchor.
-            for (int i = 0; i < c.size(); i++) if (c.get(i).id().equals(extra.after())) at = i + 1;
-            c.add(at, ch);
-        }
         c.add(chapter("block_stacker", "block.minigamesarcade.block_stacker", ModBlocks.STACKER_MACHINE,
                 args(10, 15), args(1, 40, 250), NONE));
         c.add(chapter("photo_booth", "block.minigamesarcade.photo_booth", ModBlocks.PHOTO_BOOTH,
@@ -203,6 +191,18 @@ public class GuideScreen extends CompatScreen {
                 args(48), args(ArcadeEconomy.BET_STAKES[0], ArcadeEconomy.BET_STAKES[1], ArcadeEconomy.BET_STAKES[2]), NONE));
         c.add(chapter("owner_key", "item.minigamesarcade.owner_key", ModItems.OWNER_KEY,
                 NONE, args(5), NONE));
+        // Other mods' additions, spliced in after their hosting chapter.
+        for (AddonChapter extra : ADDON_CHAPTERS) {
+            Chapter ch = chapter(extra.id(), extra.titleKey(), extra.icon(),
+                    extra.play(), extra.prize(), extra.tip());
+            int at = c.size();
+            // Keeps the last matching index, so a duplicated id places the addon after the final
+            // occurrence; an unknown or never-present id leaves at == size and appends to the end.
+            // Addons are processed in registration order, so one addon may name another added
+            // earlier as its anchor.
+            for (int i = 0; i < c.size(); i++) if (c.get(i).id().equals(extra.after())) at = i + 1;
+            c.add(at, ch);
+        }
         // Freezes the built list; addons are only picked up when addChapter clears this cache.
         chapters = java.util.List.copyOf(c);
         return chapters;

@@ -39,12 +39,6 @@ public final class DataResult<R> {
         return Optional.ofNullable(error);
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error == null) return Optional.ofNullable(value);
-        onError.accept(error.message());
-        return error.partialValue();
-    }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }

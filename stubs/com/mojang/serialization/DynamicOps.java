@@ -6,7 +6,6 @@ import com.mojang.datafixers.util.Pair;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public interface DynamicOps<T> {
@@ -62,16 +61,6 @@ public interface DynamicOps<T> {
                     .filter(p -> getStringValue(p.getFirst()).result().map(key::equals).orElse(false))
                     .map(Pair::getSecond).findFirst();
             return found.map(DataResult::success).orElseGet(() -> DataResult.error(() -> "No key " + key + " in " + input));
-        });
-    }
-
-    /** Adds one entry to a map (or to the empty value), giving a new map. */
-    default DataResult<T> mergeToMap(T map, T key, T value) {
-        if (map.equals(empty())) return DataResult.success(createMap(Map.of(key, value)));
-        return getMapValues(map).map(entries -> {
-            Map<T, T> out = entries.collect(Collectors.toMap(Pair::getFirst, Pair::getSecond, (a, b) -> b, LinkedHashMap::new));
-            out.put(key, value);
-            return createMap(out);
         });
     }
 

@@ -23,36 +23,6 @@ public class KeyMapping {
         ALL.add(this);
     }
 
-    /** A press of the key: every mapping bound to it counts a click. */
-    public static void click(InputConstants.Key key) {
-        for (KeyMapping m : ALL) {
-            if (m.key.equals(key)) {
-                m.clickCount++;
-            }
-        }
-    }
-
-    /** The key went down or up: every mapping bound to it follows. */
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping m : ALL) {
-            if (m.key.equals(key)) {
-                m.setDown(down);
-            }
-        }
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
     public boolean isDown() {
         return isDown;
     }

@@ -11,7 +11,6 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
-import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -35,7 +34,6 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer(this);
-    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public final MouseHandler mouseHandler = new MouseHandler(this);
     @Nullable public LocalPlayer player;
     @Nullable public ClientLevel level;
@@ -65,10 +63,6 @@ public class Minecraft {
 
     /** Queues a task for the client thread; it runs at the start of the next tick (or runAllTasks). */
     public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    public void tell(Runnable task) {
         tasks.add(task);
     }
 
@@ -104,12 +98,6 @@ public class Minecraft {
         if (newScreen != null) {
             newScreen.added();
             newScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-        }
-    }
-
-    public void pauseGame(boolean pauseOnly) {
-        if (screen == null) {
-            setScreen(new PauseScreen(!pauseOnly));
         }
     }
 

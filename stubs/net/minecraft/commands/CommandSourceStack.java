@@ -1,11 +1,8 @@
 // Stand-in for Minecraft's CommandSourceStack (host, not rebuilt): who runs a command, where, and with which permission level; feedback goes to the player.
 package net.minecraft.commands;
 
-import java.util.function.Supplier;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.jetbrains.annotations.Nullable;
 
@@ -20,44 +17,5 @@ public class CommandSourceStack {
         this.level = level;
         this.entity = entity;
         this.permissionLevel = permissionLevel;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    @Nullable
-    public Entity getEntity() {
-        return entity;
-    }
-
-    @Nullable
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer p ? p : null;
-    }
-
-    public ServerPlayer getPlayerOrException() {
-        if (entity instanceof ServerPlayer p) return p;
-        throw new IllegalStateException("A player is required to run this command here");
-    }
-
-    public boolean hasPermission(int level) {
-        return permissionLevel >= level;
-    }
-
-    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
-        if (entity instanceof ServerPlayer p) p.sendSystemMessage(message.get());
-    }
-
-    public void sendFailure(Component message) {
-        if (entity instanceof ServerPlayer p) p.sendSystemMessage(message);
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (entity instanceof ServerPlayer p) p.sendSystemMessage(message);
     }
 }

@@ -125,8 +125,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() { return this; }
 
-    public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
-
     public net.minecraft.world.phys.Vec3 getCenter() {
         return net.minecraft.world.phys.Vec3.atCenterOf(this);
     }

@@ -141,8 +141,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public String getSerializedName() { return name; }
 
-        public boolean isVertical() { return this == Y; }
-
         public boolean isHorizontal() { return this != Y; }
 
         public int choose(int x, int y, int z) {
@@ -170,10 +168,6 @@ public enum Direction implements StringRepresentable {
         AxisDirection(int step) {
             this.step = step;
         }
-
-        public int getStep() { return step; }
-
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
     /** The horizontal or the vertical directions. */

@@ -13,14 +13,6 @@ public interface HolderLookup<T> {
 
     Stream<Holder.Reference<T>> listElements();
 
-    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
-    }
-
-    default Stream<ResourceKey<T>> listElementKeys() {
-        return listElements().map(Holder.Reference::key);
-    }
-
     /** The lookup of one registry. */
     interface RegistryLookup<T> extends HolderLookup<T> {
         ResourceKey<? extends Registry<? extends T>> key();
@@ -29,10 +21,6 @@ public interface HolderLookup<T> {
     /** All registries, e.g. a server's or a level's registry access. */
     interface Provider {
         <T> Optional<RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey);
-
-        default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> registryKey) {
-            return this.<T>lookup(registryKey).orElseThrow(() -> new IllegalStateException("Registry " + registryKey.location() + " not found"));
-        }
 
         default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
             return RegistryOps.create(ops, this);

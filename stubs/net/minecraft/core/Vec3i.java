@@ -59,10 +59,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return distance == 0 ? this : new Vec3i(x + direction.getStepX() * distance, y + direction.getStepY() * distance, z + direction.getStepZ() * distance);
     }
 
-    public Vec3i cross(Vec3i o) {
-        return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX());
-    }
-
     public double distSqr(Vec3i other) {
         double dx = x - other.getX();
         double dy = y - other.getY();

@@ -45,8 +45,6 @@ public class CompoundTag implements Tag {
 
     public int size() { return tags.size(); }
 
-    public boolean isEmpty() { return tags.isEmpty(); }
-
     public Tag put(String key, Tag value) {
         if (value == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
         return tags.put(key, value);
@@ -128,15 +126,6 @@ public class CompoundTag implements Tag {
 
     public int[] getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag a ? a.getAsArray() : new int[0];
-    }
-
-    public CompoundTag getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    public ListTag getList(String key, int type) {
-        if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == type)) return l;
-        return new ListTag();
     }
 
     public void remove(String key) { tags.remove(key); }

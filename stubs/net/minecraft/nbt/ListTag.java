@@ -15,8 +15,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public byte getId() { return TAG_LIST; }
 
-    public int getElementType() { return type; }
-
     private boolean accepts(Tag tag) {
         if (tag.getId() == TAG_END) return false;
         if (type == TAG_END) {
@@ -54,14 +52,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         Tag old = list.remove(index);
         if (list.isEmpty()) type = TAG_END;
         return old;
-    }
-
-    public CompoundTag getCompound(int index) {
-        return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    public ListTag getList(int index) {
-        return index >= 0 && index < size() && get(index) instanceof ListTag l ? l : new ListTag();
     }
 
     public int getInt(int index) {

@@ -2,9 +2,7 @@
 package net.minecraft.resources;
 
 import com.mojang.serialization.Codec;
-import io.netty.buffer.ByteBuf;
 import net.minecraft.core.Registry;
-import net.minecraft.network.codec.StreamCodec;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,22 +35,7 @@ public final class ResourceKey<T> {
         return ResourceLocation.CODEC.xmap(id -> create(registryKey, id), ResourceKey::location);
     }
 
-    public static <T> StreamCodec<ByteBuf, ResourceKey<T>> streamCodec(ResourceKey<? extends Registry<T>> registryKey) {
-        return ResourceLocation.STREAM_CODEC.map(id -> create(registryKey, id), ResourceKey::location);
-    }
-
     public ResourceLocation location() { return location; }
-
-    public ResourceLocation registry() { return registryName; }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.location());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> java.util.Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
-        return isFor(registryKey) ? java.util.Optional.of((ResourceKey<E>) this) : java.util.Optional.empty();
-    }
 
     @Override
     public String toString() {

@@ -9,7 +9,6 @@ import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.CommandBuildContext;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -111,10 +110,6 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public void execute(Runnable task) {
         tasks.add(task);
     }
@@ -140,10 +135,6 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public RegistryAccess registryAccess() {
         return registryAccess;
     }
@@ -154,14 +145,5 @@ public class MinecraftServer {
 
     public ServerAdvancementManager getAdvancements() {
         return advancements;
-    }
-
-    public Commands getCommands() {
-        return commands;
-    }
-
-    /** A command source for the server console (permission level 4) in the overworld. */
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld(), null, 4);
     }
 }

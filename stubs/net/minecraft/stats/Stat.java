@@ -14,18 +14,6 @@ public class Stat<T> {
         this.formatter = formatter;
     }
 
-    public StatType<T> getType() {
-        return type;
-    }
-
-    public T getValue() {
-        return value;
-    }
-
-    public String format(int amount) {
-        return formatter.format(amount);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Stat<?> s && s.type == type && Objects.equals(s.value, value);

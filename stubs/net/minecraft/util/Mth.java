@@ -52,14 +52,6 @@ public final class Mth {
         return start + delta * wrapDegrees(end - start);
     }
 
-    public static float sin(float value) { return (float) Math.sin(value); }
-
-    public static float cos(float value) { return (float) Math.cos(value); }
-
-    public static float sqrt(float value) { return (float) Math.sqrt(value); }
-
-    public static double atan2(double y, double x) { return Math.atan2(y, x); }
-
     public static boolean equal(float a, float b) { return Math.abs(b - a) < 1.0E-5F; }
 
     public static boolean equal(double a, double b) { return Math.abs(b - a) < 1.0E-5F; }

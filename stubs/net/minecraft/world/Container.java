@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's Container (host, not rebuilt): a fixed number of item slots.
 package net.minecraft.world;
 
-import java.util.function.Predicate;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -26,10 +24,6 @@ public interface Container {
 
     void setChanged();
 
-    default boolean stillValid(Player player) {
-        return true;
-    }
-
     void clearContent();
 
     default int countItem(Item item) {
@@ -41,14 +35,5 @@ public interface Container {
             }
         }
         return n;
-    }
-
-    default boolean hasAnyMatching(Predicate<ItemStack> predicate) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (predicate.test(getItem(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

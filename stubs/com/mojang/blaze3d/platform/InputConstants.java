@@ -11,17 +11,12 @@ public final class InputConstants {
     public static final int KEY_W = 87;
     public static final int KEY_SPACE = 32;
     public static final int KEY_RETURN = 257;
-    public static final int KEY_ESCAPE = 256;
     public static final int KEY_LSHIFT = 340;
     public static final int MOUSE_BUTTON_LEFT = 0;
     public static final int MOUSE_BUTTON_RIGHT = 1;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
     private InputConstants() {
-    }
-
-    public static Key getKey(int keyCode, int scanCode) {
-        return keyCode == -1 ? Type.SCANCODE.getOrCreate(scanCode) : Type.KEYSYM.getOrCreate(keyCode);
     }
 
     public enum Type {

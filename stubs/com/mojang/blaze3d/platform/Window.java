@@ -25,11 +25,4 @@ public class Window {
     public int getGuiScaledHeight() {
         return (int) Math.ceil(height / guiScale);
     }
-
-    /** Sets the framebuffer size and GUI scale (what a resize or the GUI-scale option would do). */
-    public void setSize(int width, int height, double guiScale) {
-        this.width = width;
-        this.height = height;
-        this.guiScale = guiScale;
-    }
 }

@@ -3,7 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Function;
 
 public final class Either<L, R> {
     private final L left;
@@ -25,10 +24,6 @@ public final class Either<L, R> {
     public Optional<L> left() { return Optional.ofNullable(left); }
 
     public Optional<R> right() { return Optional.ofNullable(right); }
-
-    public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) {
-        return left != null ? l.apply(left) : r.apply(right);
-    }
 
     @Override
     public String toString() {

@@ -43,9 +43,6 @@ public class GuiGraphics {
     public void fill(int x0, int y0, int x1, int y1, int color) {
     }
 
-    public void fillGradient(int x0, int y0, int x1, int y1, int colorFrom, int colorTo) {
-    }
-
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         return x + font.width(text) + (shadow ? 1 : 0);
     }

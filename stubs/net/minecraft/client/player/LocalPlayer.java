@@ -22,11 +22,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         syncFromServer();
     }
 
-    /** The integrated server's player this local player shows. */
-    public ServerPlayer serverPlayer() {
-        return server;
-    }
-
     /** Copies position, look, motion and age from the server player (the client tick calls this). */
     public void syncFromServer() {
         moveTo(server.getX(), server.getY(), server.getZ(), server.getYRot(), server.getXRot());

@@ -15,8 +15,4 @@ public final class ItemBlockRenderTypes {
     public static void setRenderLayer(Block block, RenderType type) {
         TYPE_BY_BLOCK.put(block, type);
     }
-
-    public static RenderType getChunkRenderType(Block block) {
-        return TYPE_BY_BLOCK.getOrDefault(block, RenderType.solid());
-    }
 }

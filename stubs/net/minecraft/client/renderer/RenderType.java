@@ -13,7 +13,6 @@ public abstract class RenderType extends RenderStateShard {
     private static final Map<String, RenderType> BY_NAME = new HashMap<>();
     private static final RenderType GUI = create("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 786432,
             false, false, CompositeState.builder().createCompositeState(false));
-    private static final RenderType SOLID = chunkLayer("solid");
     private static final RenderType CUTOUT = chunkLayer("cutout");
     private static final RenderType TRANSLUCENT = chunkLayer("translucent");
     private static final RenderType LIGHTNING = create("lightning", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 1536,
@@ -37,10 +36,6 @@ public abstract class RenderType extends RenderStateShard {
     private static RenderType textured(String kind, ResourceLocation texture) {
         return BY_NAME.computeIfAbsent(kind + "[" + texture + "]", n -> create(n, DefaultVertexFormat.NEW_ENTITY,
                 VertexFormat.Mode.QUADS, 1536, true, false, CompositeState.builder().createCompositeState(false)));
-    }
-
-    public static RenderType solid() {
-        return SOLID;
     }
 
     public static RenderType cutout() {

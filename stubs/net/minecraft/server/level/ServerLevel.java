@@ -74,21 +74,10 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    @Nullable
-    public ServerPlayer getRandomPlayer() {
-        List<ServerPlayer> ps = players();
-        return ps.isEmpty() ? null : ps.get(random.nextInt(ps.size()));
-    }
-
     /** A player joins this level (login or dimension change). */
     public void addNewPlayer(ServerPlayer player) {
         player.setLevel(this);
         addFreshEntity(player);
-    }
-
-    public void addDuringTeleport(Entity entity) {
-        entity.setLevel(this);
-        addFreshEntity(entity);
     }
 
     /** A player leaves this level (logout or dimension change); the player is not removed from the game. */

@@ -2,19 +2,14 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -66,23 +61,5 @@ public class ServerPlayer extends Player {
 
     public void sendSystemMessage(Component message, boolean overlay) {
         displayClientMessage(message, overlay);
-    }
-
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(server, serverLevel(), this, permissionLevel);
-    }
-
-    /** Moves the player to another level (PlayerChangedDimensionEvent when the level changes) and position. */
-    public void teleportTo(ServerLevel newLevel, double x, double y, double z, float yRot, float xRot) {
-        ServerLevel old = serverLevel();
-        if (old != newLevel) {
-            old.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
-            newLevel.addNewPlayer(this);
-        }
-        moveTo(x, y, z, yRot, xRot);
-        if (old != newLevel) {
-            ResourceKey<Level> from = old.dimension();
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, newLevel.dimension()));
-        }
     }
 }

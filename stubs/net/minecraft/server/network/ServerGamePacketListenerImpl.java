@@ -20,10 +20,6 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     /** Sends a payload to the client: encoded, decoded, handed to the client-bound handler, and kept. */
     public void send(CustomPacketPayload payload) {
         sentPayloads.add(NetworkRegistry.deliver(PacketFlow.CLIENTBOUND, payload, player, player.server.registryAccess()));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList (host, not rebuilt): the online players; login, logout and respawn post their NeoForge events.
+// Stand-in for Minecraft's PlayerList (host, not rebuilt): the online players; login and logout post their NeoForge events.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -39,12 +39,6 @@ public class PlayerList {
         players.remove(player);
     }
 
-    /** Respawns a player in place (the same object, as NeoPlatform expects) and posts PlayerRespawnEvent. */
-    public ServerPlayer respawn(ServerPlayer player, boolean endConquered) {
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, endConquered));
-        return player;
-    }
-
     public List<ServerPlayer> getPlayers() {
         return players;
     }
@@ -53,14 +47,6 @@ public class PlayerList {
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) {
             if (p.getUUID().equals(id)) return p;
-        }
-        return null;
-    }
-
-    @Nullable
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) {
-            if (p.getName().getString().equals(name)) return p;
         }
         return null;
     }

@@ -5,13 +5,4 @@ public interface ProfilerFiller {
     /** A profiler that records nothing. */
     ProfilerFiller EMPTY = new ProfilerFiller() {
     };
-
-    default void push(String name) {
-    }
-
-    default void pop() {
-    }
-
-    default void popPush(String name) {
-    }
 }

@@ -43,27 +43,6 @@ public class DamageSource {
         return causingEntity;
     }
 
-    @Nullable
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
-    @Nullable
-    public Vec3 getSourcePosition() {
-        if (damageSourcePosition != null) {
-            return damageSourcePosition;
-        }
-        return directEntity != null ? directEntity.position() : null;
-    }
-
-    public ResourceKey<DamageType> typeKey() {
-        return type;
-    }
-
-    public String getMsgId() {
-        return type.location().getPath();
-    }
-
     public boolean is(ResourceKey<DamageType> key) {
         return type.equals(key);
     }
@@ -71,14 +50,6 @@ public class DamageSource {
     public boolean is(TagKey<DamageType> tag) {
         Set<ResourceLocation> tags = DamageTypes.TAGS.get(type);
         return tags != null && tags.contains(tag.location());
-    }
-
-    public boolean isDirect() {
-        return causingEntity == directEntity;
-    }
-
-    public boolean isCreativePlayer() {
-        return causingEntity instanceof net.minecraft.world.entity.player.Player p && p.getAbilities().instabuild;
     }
 
     @Override

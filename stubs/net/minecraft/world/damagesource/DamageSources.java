@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.Nullable;
@@ -17,35 +16,11 @@ public class DamageSources {
         return new DamageSource(key, direct, causing);
     }
 
-    public DamageSource generic() {
-        return source(DamageTypes.GENERIC);
-    }
-
     public DamageSource genericKill() {
         return source(DamageTypes.GENERIC_KILL);
     }
 
-    public DamageSource fellOutOfWorld() {
-        return source(DamageTypes.FELL_OUT_OF_WORLD);
-    }
-
-    public DamageSource magic() {
-        return source(DamageTypes.MAGIC);
-    }
-
-    public DamageSource fall() {
-        return source(DamageTypes.FALL);
-    }
-
     public DamageSource playerAttack(Player player) {
         return new DamageSource(DamageTypes.PLAYER_ATTACK, player);
-    }
-
-    public DamageSource mobAttack(LivingEntity mob) {
-        return new DamageSource(DamageTypes.MOB_ATTACK, mob);
-    }
-
-    public DamageSource thrown(Entity projectile, @Nullable Entity thrower) {
-        return new DamageSource(DamageTypes.THROWN, projectile, thrower);
     }
 }

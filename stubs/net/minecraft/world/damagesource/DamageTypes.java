@@ -13,19 +13,13 @@ public final class DamageTypes {
     /** Damage-type tag ids (namespace:path) each type belongs to; the stand-in loads no tag files. */
     static final Map<ResourceKey<DamageType>, Set<ResourceLocation>> TAGS = new HashMap<>();
 
-    public static final ResourceKey<DamageType> GENERIC = key("generic");
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill", "bypasses_invulnerability",
             "bypasses_armor", "bypasses_resistance", "bypasses_effects");
     public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world", "bypasses_invulnerability",
             "bypasses_armor", "bypasses_resistance", "bypasses_effects");
-    public static final ResourceKey<DamageType> MAGIC = key("magic", "bypasses_armor");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
-    public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
-    public static final ResourceKey<DamageType> THROWN = key("thrown", "is_projectile");
     public static final ResourceKey<DamageType> FALL = key("fall", "is_fall", "bypasses_armor");
-    public static final ResourceKey<DamageType> IN_FIRE = key("in_fire", "is_fire");
     public static final ResourceKey<DamageType> LAVA = key("lava", "is_fire");
-    public static final ResourceKey<DamageType> DROWN = key("drown", "is_drowning", "bypasses_armor");
 
     private DamageTypes() {
     }

@@ -78,11 +78,9 @@ public abstract class Entity {
     private boolean noGravity;
     private boolean invulnerable;
     private boolean silent;
-    private boolean glowing;
     private boolean shiftKeyDown;
     private int remainingFireTicks;
     @Nullable private Component customName;
-    private boolean customNameVisible;
     private final Set<String> tags = new HashSet<>();
     private final List<Entity> passengers = new ArrayList<>();
     @Nullable private Entity vehicle;
@@ -107,16 +105,8 @@ public abstract class Entity {
 
     // ---- identity
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public int getId() {
         return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public UUID getUUID() {
@@ -125,10 +115,6 @@ public abstract class Entity {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     public SynchedEntityData getEntityData() {
@@ -150,10 +136,6 @@ public abstract class Entity {
     @Nullable
     public MinecraftServer getServer() {
         return level.getServer();
-    }
-
-    public RandomSource getRandom() {
-        return random;
     }
 
     public DamageSources damageSources() {
@@ -186,24 +168,8 @@ public abstract class Entity {
         return position.z + getBbWidth() * scale;
     }
 
-    public double getRandomX(double scale) {
-        return getX((2.0 * random.nextDouble() - 1.0) * scale);
-    }
-
-    public double getRandomY() {
-        return getY(random.nextDouble());
-    }
-
-    public double getRandomZ(double scale) {
-        return getZ((2.0 * random.nextDouble() - 1.0) * scale);
-    }
-
     public int getBlockX() {
         return blockPosition.getX();
-    }
-
-    public int getBlockY() {
-        return blockPosition.getY();
     }
 
     public int getBlockZ() {
@@ -216,10 +182,6 @@ public abstract class Entity {
 
     public BlockPos blockPosition() {
         return blockPosition;
-    }
-
-    public BlockPos getOnPos() {
-        return BlockPos.containing(position.x, position.y - 0.2, position.z);
     }
 
     public ChunkPos chunkPosition() {
@@ -287,14 +249,6 @@ public abstract class Entity {
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
     }
 
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
-        moveTo(x, y, z, yRot, xRot);
-    }
-
-    public void absMoveTo(double x, double y, double z) {
-        moveTo(x, y, z);
-    }
-
     public void teleportTo(double x, double y, double z) {
         moveTo(x, y, z);
     }
@@ -357,10 +311,6 @@ public abstract class Entity {
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
-    }
-
-    public void addDeltaMovement(Vec3 add) {
-        setDeltaMovement(deltaMovement.add(add));
     }
 
     public void push(double x, double y, double z) {
@@ -538,10 +488,6 @@ public abstract class Entity {
         return bb;
     }
 
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
-    }
-
     public float getBbWidth() {
         return dimensions.width();
     }
@@ -552,11 +498,6 @@ public abstract class Entity {
 
     public EntityDimensions getDimensions(Pose pose) {
         return type.getDimensions();
-    }
-
-    public void refreshDimensions() {
-        this.dimensions = getDimensions(Pose.STANDING);
-        this.bb = dimensions.makeBoundingBox(position);
     }
 
     public boolean isInWater() {
@@ -586,14 +527,6 @@ public abstract class Entity {
             }
         }
         return h;
-    }
-
-    public boolean isUnderWater() {
-        return level.getBlockState(BlockPos.containing(getX(), getEyeY(), getZ())).is(Blocks.WATER);
-    }
-
-    public boolean isInWaterOrRain() {
-        return isInWater();
     }
 
     // ---- ticking and removal
@@ -635,19 +568,8 @@ public abstract class Entity {
         return removalReason != null;
     }
 
-    @Nullable
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public boolean isAlive() {
         return !isRemoved();
-    }
-
-    public void onAddedToLevel() {
-    }
-
-    public void handleEntityEvent(byte event) {
     }
 
     // ---- passengers
@@ -659,10 +581,6 @@ public abstract class Entity {
     @Nullable
     public Entity getFirstPassenger() {
         return passengers.isEmpty() ? null : passengers.get(0);
-    }
-
-    public boolean hasPassenger(Entity entity) {
-        return passengers.contains(entity);
     }
 
     public boolean isVehicle() {
@@ -774,10 +692,6 @@ public abstract class Entity {
         return null;
     }
 
-    public boolean hasControllingPassenger() {
-        return getControllingPassenger() != null;
-    }
-
     public void onPassengerTurned(Entity passenger) {
     }
 
@@ -824,10 +738,6 @@ public abstract class Entity {
         return getYRot();
     }
 
-    public float lerpTargetXRot() {
-        return getXRot();
-    }
-
     protected void lerpPositionAndRotationStep(int steps, double x, double y, double z, double yRot, double xRot) {
         double f = 1.0 / steps;
         setPos(Mth.lerp(f, getX(), x), Mth.lerp(f, getY(), y), Mth.lerp(f, getZ(), z));
@@ -852,14 +762,6 @@ public abstract class Entity {
         return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     public boolean isPickable() {
         return false;
     }
@@ -876,10 +778,6 @@ public abstract class Entity {
         return other.canBeCollidedWith() && !isPassengerOfSameVehicle(other);
     }
 
-    public boolean isAttackable() {
-        return true;
-    }
-
     public boolean isSpectator() {
         return false;
     }
@@ -892,20 +790,8 @@ public abstract class Entity {
         this.shiftKeyDown = down;
     }
 
-    public boolean isCrouching() {
-        return shiftKeyDown;
-    }
-
-    public boolean isSteppingCarefully() {
-        return shiftKeyDown;
-    }
-
     public boolean isSecondaryUseActive() {
         return shiftKeyDown;
-    }
-
-    public boolean isSprinting() {
-        return false;
     }
 
     public ItemStack getPickResult() {
@@ -913,30 +799,6 @@ public abstract class Entity {
     }
 
     // ---- fire
-
-    public boolean isOnFire() {
-        return remainingFireTicks > 0;
-    }
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
-    }
-
-    public void igniteForSeconds(float seconds) {
-        setRemainingFireTicks(Math.max(remainingFireTicks, Mth.floor(seconds * 20.0F)));
-    }
-
-    public void igniteForTicks(int ticks) {
-        setRemainingFireTicks(Math.max(remainingFireTicks, ticks));
-    }
-
-    public void clearFire() {
-        setRemainingFireTicks(0);
-    }
 
     // ---- names, tags, flags
 
@@ -949,18 +811,6 @@ public abstract class Entity {
         this.customName = name;
     }
 
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
-    public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
-    }
-
     public Component getName() {
         return customName != null ? customName : getTypeName();
     }
@@ -971,38 +821,6 @@ public abstract class Entity {
 
     public Component getDisplayName() {
         return getName();
-    }
-
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public boolean addTag(String tag) {
-        return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
-    public boolean isSilent() {
-        return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
-    }
-
-    public boolean hasGlowingTag() {
-        return glowing;
-    }
-
-    public void setGlowingTag(boolean glowing) {
-        this.glowing = glowing;
-    }
-
-    public boolean isCurrentlyGlowing() {
-        return glowing;
     }
 
     public boolean isInvisible() {
@@ -1052,10 +870,6 @@ public abstract class Entity {
 
     // ---- distances
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     public double distanceToSqr(Entity other) {
         return distanceToSqr(other.position());
     }
@@ -1066,10 +880,6 @@ public abstract class Entity {
 
     public double distanceToSqr(double x, double y, double z) {
         return position.distanceToSqr(x, y, z);
-    }
-
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
     }
 
     // ---- saving
@@ -1125,41 +935,6 @@ public abstract class Entity {
         }
         addAdditionalSaveData(tag);
         return tag;
-    }
-
-    public void load(CompoundTag tag) {
-        ListTag pos = tag.getList("Pos", 6);
-        ListTag motion = tag.getList("Motion", 6);
-        ListTag rot = tag.getList("Rotation", 5);
-        if (pos.size() == 3) {
-            setPos(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2));
-        }
-        if (motion.size() == 3) {
-            setDeltaMovement(motion.getDouble(0), motion.getDouble(1), motion.getDouble(2));
-        }
-        if (rot.size() == 2) {
-            setYRot(rot.getFloat(0));
-            setXRot(rot.getFloat(1));
-        }
-        setOldPosAndRot();
-        fallDistance = tag.getFloat("FallDistance");
-        remainingFireTicks = tag.getShort("Fire");
-        onGround = tag.getBoolean("OnGround");
-        invulnerable = tag.getBoolean("Invulnerable");
-        if (tag.hasUUID("UUID")) {
-            uuid = tag.getUUID("UUID");
-        }
-        if (tag.contains("CustomName", 8)) {
-            customName = Component.literal(tag.getString("CustomName"));
-        }
-        silent = tag.getBoolean("Silent");
-        noGravity = tag.getBoolean("NoGravity");
-        tags.clear();
-        ListTag list = tag.getList("Tags", 8);
-        for (int i = 0; i < list.size(); i++) {
-            tags.add(list.getString(i));
-        }
-        readAdditionalSaveData(tag);
     }
 
     private static ListTag doubles(double... values) {

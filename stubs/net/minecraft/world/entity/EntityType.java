@@ -19,14 +19,9 @@ public class EntityType<T extends Entity> {
             Builder.<net.minecraft.world.entity.animal.Chicken>of(net.minecraft.world.entity.animal.Chicken::new, MobCategory.CREATURE).sized(0.4F, 0.7F));
     public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = register("wolf",
             Builder.<net.minecraft.world.entity.animal.Wolf>of(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
-    public static final EntityType<net.minecraft.world.entity.animal.allay.Allay> ALLAY = register("allay",
-            Builder.<net.minecraft.world.entity.animal.allay.Allay>of(net.minecraft.world.entity.animal.allay.Allay::new, MobCategory.CREATURE).sized(0.35F, 0.6F));
     public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = register("villager",
             Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new,
                     MobCategory.MISC).sized(0.6F, 1.95F));
-    public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = register("boat",
-            Builder.<net.minecraft.world.entity.vehicle.Boat>of(net.minecraft.world.entity.vehicle.Boat::new,
-                    MobCategory.MISC).sized(1.375F, 0.5625F));
     public static final EntityType<net.minecraft.world.entity.projectile.FishingHook> FISHING_BOBBER = register(
             "fishing_bobber", Builder.<net.minecraft.world.entity.projectile.FishingHook>createNothing(MobCategory.MISC)
                     .noSave().noSummon().sized(0.25F, 0.25F));
@@ -66,28 +61,8 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
-    }
-
-    public float getWidth() {
-        return dimensions.width();
-    }
-
-    public float getHeight() {
-        return dimensions.height();
-    }
-
-    public boolean canSerialize() {
-        return serialize;
-    }
-
-    public boolean canSummon() {
-        return summon;
     }
 
     public int clientTrackingRange() {
@@ -166,10 +141,6 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> noSummon() {
             this.summon = false;
-            return this;
-        }
-
-        public Builder<T> fireImmune() {
             return this;
         }
 

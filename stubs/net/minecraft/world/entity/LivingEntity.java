@@ -16,7 +16,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -40,7 +39,6 @@ public abstract class LivingEntity extends Entity {
     @Nullable private InteractionHand usingHand;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public float xxa;
-    public float yya;
     public float zza;
     protected boolean jumping;
     public int hurtTime;
@@ -49,7 +47,6 @@ public abstract class LivingEntity extends Entity {
     public float yBodyRot;
     public float yBodyRotO;
     public float yHeadRot;
-    public float yHeadRotO;
     public boolean swinging;
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     public int swingTime;
@@ -81,21 +78,8 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes and health
 
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
-
-    @Nullable
-    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
-        return attributes.getInstance(attribute);
-    }
-
     public double getAttributeValue(Holder<Attribute> attribute) {
         return attributes.getValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
     }
 
     public float getHealth() {
@@ -127,14 +111,6 @@ public abstract class LivingEntity extends Entity {
 
     public float getSpeed() {
         return speed;
-    }
-
-    public void setSpeed(float speed) {
-        this.speed = speed;
-    }
-
-    public float getScale() {
-        return 1.0F;
     }
 
     public boolean isBaby() {
@@ -210,20 +186,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    @Nullable
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
-    public void knockback(double strength, double x, double z) {
-        if (strength <= 0.0) {
-            return;
-        }
-        net.minecraft.world.phys.Vec3 v = getDeltaMovement();
-        net.minecraft.world.phys.Vec3 push = new net.minecraft.world.phys.Vec3(x, 0.0, z).normalize().scale(strength);
-        setDeltaMovement(v.x / 2.0 - push.x, onGround() ? Math.min(0.4, v.y / 2.0 + strength) : v.y, v.z / 2.0 - push.z);
-    }
-
     @Override
     public void kill() {
         hurt(damageSources().genericKill(), Float.MAX_VALUE);
@@ -235,17 +197,8 @@ public abstract class LivingEntity extends Entity {
         return null;
     }
 
-    @Nullable
-    protected SoundEvent getDeathSound() {
-        return null;
-    }
-
     public float getVoicePitch() {
         return (random.nextFloat() - random.nextFloat()) * 0.2F + 1.0F;
-    }
-
-    protected float getSoundVolume() {
-        return 1.0F;
     }
 
     // ---- equipment
@@ -272,10 +225,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getOffhandItem() {
         return getItemInHand(InteractionHand.OFF_HAND);
-    }
-
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
     }
 
     public void swing(InteractionHand hand) {
@@ -309,10 +258,6 @@ public abstract class LivingEntity extends Entity {
 
     public InteractionHand getUsedItemHand() {
         return usingHand == null ? InteractionHand.MAIN_HAND : usingHand;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
     }
 
     public int getTicksUsingItem() {
@@ -405,16 +350,6 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.values();
     }
 
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect) != null;
-    }
-
-    public boolean removeAllEffects() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
-        return any;
-    }
-
     // ---- ticking
 
     @Override
@@ -443,10 +378,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void aiStep() {
-    }
-
-    public void travel(net.minecraft.world.phys.Vec3 input) {
-        move(MoverType.SELF, getDeltaMovement());
     }
 
     // ---- rotations

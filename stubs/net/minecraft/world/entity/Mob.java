@@ -23,7 +23,6 @@ public abstract class Mob extends LivingEntity {
     @Nullable private LivingEntity target;
     private boolean persistenceRequired;
     private boolean noAi;
-    public int ambientSoundTime;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -49,29 +48,8 @@ public abstract class Mob extends LivingEntity {
         return lookControl;
     }
 
-    @Nullable
-    public LivingEntity getTarget() {
-        return target;
-    }
-
-    public void setTarget(@Nullable LivingEntity target) {
-        this.target = target;
-    }
-
     public void setPersistenceRequired() {
         this.persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
-    public boolean isNoAi() {
-        return noAi;
-    }
-
-    public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
     }
 
     @Override

@@ -66,10 +66,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         return inSittingPose;
     }
 
-    public void setInSittingPose(boolean sitting) {
-        this.inSittingPose = sitting;
-    }
-
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

@@ -13,10 +13,6 @@ public class WalkAnimationState {
         this.position += speed;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
-    }
-
     public float speed() {
         return speed;
     }
@@ -31,9 +27,5 @@ public class WalkAnimationState {
 
     public float position(float partialTick) {
         return position - speed * (1.0F - partialTick);
-    }
-
-    public boolean isMoving() {
-        return speed > 1.0E-5F;
     }
 }

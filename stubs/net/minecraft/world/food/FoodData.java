@@ -22,14 +22,6 @@ public class FoodData {
         this.foodLevel = level;
     }
 
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
-
-    public void setSaturation(float saturation) {
-        this.saturationLevel = saturation;
-    }
-
     public boolean needsFood() {
         return foodLevel < 20;
     }

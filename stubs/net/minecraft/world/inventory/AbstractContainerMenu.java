@@ -30,7 +30,4 @@ public abstract class AbstractContainerMenu {
             carried = ItemStack.EMPTY;
         }
     }
-
-    public void broadcastChanges() {
-    }
 }

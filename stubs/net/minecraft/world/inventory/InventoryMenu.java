@@ -11,8 +11,4 @@ public class InventoryMenu extends AbstractContainerMenu {
         super(0);
         this.owner = owner;
     }
-
-    public Player getOwner() {
-        return owner;
-    }
 }

@@ -14,18 +14,6 @@ public class ArmorItem extends Item implements Equipable {
         this.type = type;
     }
 
-    public Type getType() {
-        return type;
-    }
-
-    public Holder<ArmorMaterial> getMaterial() {
-        return material;
-    }
-
-    public int getDefense() {
-        return material.value().getDefense(type);
-    }
-
     @Override
     public EquipmentSlot getEquipmentSlot() {
         return type.getSlot();

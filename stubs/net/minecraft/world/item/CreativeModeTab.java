@@ -38,14 +38,6 @@ public class CreativeModeTab {
         return column;
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     /** Runs the tab's display-items generator; the result is read with getDisplayItems(). */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();

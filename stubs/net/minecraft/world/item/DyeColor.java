@@ -39,10 +39,6 @@ public enum DyeColor implements StringRepresentable {
         return name;
     }
 
-    public int getTextureDiffuseColor() {
-        return 0xFF000000 | textureDiffuseColor;
-    }
-
     @Override
     public String getSerializedName() {
         return name;

@@ -72,10 +72,6 @@ public class Item implements ItemLike {
         return BuiltInRegistries.ITEM.wrapAsHolder(this);
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public int getDefaultMaxStackSize() {
         return maxStackSize;
     }
@@ -84,26 +80,9 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    public Rarity getRarity() {
-        return rarity;
-    }
-
     @Nullable
     public FoodProperties getFoodProperties() {
         return food;
-    }
-
-    @Nullable
-    public Item getCraftingRemainingItem() {
-        return craftingRemainingItem;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
-    public ItemAttributeModifiers getDefaultAttributeModifiers() {
-        return attributeModifiers;
     }
 
     @SuppressWarnings("unchecked")
@@ -122,10 +101,6 @@ public class Item implements ItemLike {
 
     public String getDescriptionId(ItemStack stack) {
         return getDescriptionId();
-    }
-
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
     }
 
     public Component getName(ItemStack stack) {
@@ -184,10 +159,6 @@ public class Item implements ItemLike {
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
-    }
-
-    public boolean isFoil(ItemStack stack) {
-        return false;
     }
 
     @Override
@@ -254,11 +225,6 @@ public class Item implements ItemLike {
 
         public Properties food(FoodProperties food) {
             this.food = food;
-            return this;
-        }
-
-        public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
             return this;
         }
 

@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.BiFunction;
-import java.util.function.UnaryOperator;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.datafixers.util.Pair;
@@ -31,7 +29,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
@@ -325,16 +322,6 @@ public final class ItemStack {
         return old;
     }
 
-    @Nullable
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback)));
-    }
-
-    @Nullable
-    public <T, U> T update(DataComponentType<T> type, T fallback, U arg, BiFunction<T, U, T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback), arg));
-    }
-
     @SuppressWarnings("unchecked")
     @Nullable
     public <T> T remove(DataComponentType<? extends T> type) {
@@ -359,10 +346,6 @@ public final class ItemStack {
 
     // ---- names, stacking, damage
 
-    public String getDescriptionId() {
-        return getItem().getDescriptionId(this);
-    }
-
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         if (custom != null) {
@@ -370,14 +353,6 @@ public final class ItemStack {
         }
         Component name = get(DataComponents.ITEM_NAME);
         return name != null ? name : getItem().getName(this);
-    }
-
-    public Component getDisplayName() {
-        return Component.literal("[").append(getHoverName()).append("]");
-    }
-
-    public Rarity getRarity() {
-        return getItem().getRarity();
     }
 
     public int getMaxStackSize() {
@@ -409,19 +384,6 @@ public final class ItemStack {
         return isDamageableItem() && getDamageValue() > 0;
     }
 
-    public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
-        if (!isDamageableItem() || entity.hasInfiniteMaterials()) {
-            return;
-        }
-        int damage = getDamageValue() + amount;
-        if (damage >= getMaxDamage()) {
-            shrink(1);
-            setDamageValue(0);
-        } else {
-            setDamageValue(damage);
-        }
-    }
-
     // ---- use
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
@@ -438,10 +400,6 @@ public final class ItemStack {
 
     public int getUseDuration(LivingEntity entity) {
         return getItem().getUseDuration(this, entity);
-    }
-
-    public UseAnim getUseAnimation() {
-        return getItem().getUseAnimation(this);
     }
 
     public void releaseUsing(Level level, LivingEntity entity, int remaining) {
@@ -465,10 +423,6 @@ public final class ItemStack {
             return false;
         }
         return a.isEmpty() && b.isEmpty() || a.patch.equals(b.patch);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     @Override

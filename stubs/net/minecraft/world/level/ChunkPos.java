@@ -28,28 +28,6 @@ public class ChunkPos {
         return asLong(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    public long toLong() {
-        return asLong(x, z);
-    }
-
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getMiddleBlockX() { return (x << 4) + 7; }
-    public int getMiddleBlockZ() { return (z << 4) + 7; }
-
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public BlockPos getBlockAt(int dx, int y, int dz) {
-        return new BlockPos(getMinBlockX() + dx, y, getMinBlockZ() + dz);
-    }
-
-    public int getChessboardDistance(ChunkPos o) {
-        return Math.max(Math.abs(x - o.x), Math.abs(z - o.z));
-    }
 
     @Override
     public boolean equals(Object o) {

@@ -111,23 +111,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return dayTime;
     }
 
-    public void setDayTime(long time) {
-        this.dayTime = time;
-    }
-
     public boolean isDay() {
         return dayTime % 24000L < 13000L;
     }
 
-    public boolean isNight() {
-        return !isDay();
-    }
-
     public boolean isRaining() {
-        return false;
-    }
-
-    public boolean isThundering() {
         return false;
     }
 
@@ -143,10 +131,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
         return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(x, z));
-    }
-
-    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     public boolean hasChunk(int x, int z) {
@@ -439,10 +423,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source) {
     }
 
-    public void playSeededSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound,
-                                SoundSource source, float volume, float pitch, long seed) {
-    }
-
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
                                float pitch, boolean distanceDelay) {
     }
@@ -459,20 +439,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                             double dy, double dz) {
     }
 
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy,
-                                         double dz) {
-    }
-
     @Override
     public void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {
     }
 
     @Override
     public void gameEvent(@Nullable Entity entity, Holder<GameEvent> event, Vec3 pos) {
-    }
-
-    public void blockEvent(BlockPos pos, Block block, int id, int param) {
-        getBlockState(pos).triggerEvent(this, pos, id, param);
     }
 
     @Override

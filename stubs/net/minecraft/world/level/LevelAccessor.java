@@ -88,7 +88,4 @@ public interface LevelAccessor extends LevelReader {
     default void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
         gameEvent(context.sourceEntity(), event, pos);
     }
-
-    default void blockUpdated(BlockPos pos, Block block) {
-    }
 }

@@ -28,10 +28,6 @@ public interface LevelHeightAccessor {
         return getMaxSection() - getMinSection();
     }
 
-    default int getSectionIndex(int y) {
-        return getSectionIndexFromSectionY(y >> 4);
-    }
-
     default int getSectionIndexFromSectionY(int sectionY) {
         return sectionY - getMinSection();
     }

@@ -16,10 +16,6 @@ public interface LevelReader extends BlockAndTintGetter {
         return getBlockState(pos).isAir();
     }
 
-    default boolean hasChunkAt(BlockPos pos) {
-        return !isOutsideBuildHeight(pos);
-    }
-
     default boolean noCollision(AABB box) {
         return noCollision(null, box);
     }

@@ -36,15 +36,4 @@ public class StructureManager {
         }
         return StructureStart.INVALID_START;
     }
-
-    public StructureStart getStructureAt(BlockPos pos, Structure structure) {
-        for (StructureStart start : starts) {
-            if (start.getStructure() == structure) {
-                for (StructurePiece piece : start.getPieces()) {
-                    if (piece.getBoundingBox().isInside(pos)) return start;
-                }
-            }
-        }
-        return StructureStart.INVALID_START;
-    }
 }

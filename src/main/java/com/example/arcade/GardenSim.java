@@ -285,7 +285,6 @@ public final class GardenSim {
         public int tick() { return tick; }
         public int sun() { return sun; }
         public boolean won() { return won; }
-        public boolean lost() { return lost; }
         public boolean over() { return won || lost; }
         public int waves() { return waves; }
         public int wavesCleared() { return cleared; }

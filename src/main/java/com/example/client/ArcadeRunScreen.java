@@ -39,11 +39,6 @@ public abstract class ArcadeRunScreen extends CompatScreen {
         ClientPlayNetworking.send(new ArcadeNetworking.StartRunPayload(pos, game));
     }
 
-    /** Whether a run is live (granted and not yet submitted or forfeited). */
-    protected boolean hasRun() {
-        return runGame != null;
-    }
-
     /**
      * The server's answer to a run request. A granted run for this cabinet and the game asked for is
      * taken (true) and {@link #runStarted} starts play; anything else returns false, and the caller

@@ -70,11 +70,6 @@ public final class ArcadeSoundSettings {
         lastMachine = primary.immutable();
     }
 
-    /** The last machine noted, or null. */
-    public static BlockPos lastMachine() {
-        return lastMachine;
-    }
-
     /** End-tick upkeep: machine levels belong to one world, so they are dropped when the level changes. */
     public static void tick(Minecraft client) {
         if (client.level != lastLevel) {

@@ -62,9 +62,4 @@ public final class ClawWorldState {
         }
         return s;
     }
-
-    public static void clear() {
-        GANTRIES.clear();
-        SHOWS.clear();
-    }
 }

@@ -32,11 +32,6 @@ public final class ClientAirHockey {
         return side >= 0 ? seat : null;
     }
 
-    /** The side this client plays (0 or 1), or -1. */
-    public static int side() {
-        return side;
-    }
-
     public static void reset() {
         seat = null;
         side = -1;

@@ -57,12 +57,6 @@ public final class ClientArcadeState {
         SCORES.computeIfAbsent(pos.immutable(), p -> new HashMap<>()).put(game, List.copyOf(scores));
     }
 
-    /** The game's last scoreboard at the cabinet, or an empty list. */
-    public static List<ScoreEntry> scores(BlockPos pos, ArcadeGame game) {
-        Map<ArcadeGame, List<ScoreEntry>> byGame = SCORES.get(pos);
-        return byGame == null ? List.of() : byGame.getOrDefault(game, List.of());
-    }
-
     public static void setDaily(String game, int target, boolean done, int streak, int bonus) {
         daily = new Daily(game, target, done, streak, bonus);
     }

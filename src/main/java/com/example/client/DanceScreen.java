@@ -16,7 +16,6 @@ import com.google.gson.JsonParser;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;

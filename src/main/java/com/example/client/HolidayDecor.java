@@ -24,11 +24,6 @@ public final class HolidayDecor {
         });
     }
 
-    /** Whether seasonal decorations draw right now. */
-    public static boolean active() {
-        return on;
-    }
-
     /**
      * A garland along the top edge of a machine, centred on x = 0 and lying in z {@code z0..z1} at
      * height {@code y}, in the caller's pose. Does nothing out of season.

@@ -37,7 +37,6 @@ public final class PhotoSession {
     private static int shots, taken, printed, rejected;
     private static long nextShotMs, lastProgressMs;
     private static int hideTicks;
-    @Nullable private static BlockPos booth;
     @Nullable private static CameraType savedCamera;
     private static boolean savedHideGui;
 
@@ -52,12 +51,6 @@ public final class PhotoSession {
         return active;
     }
 
-    /** The booth of the running session, or null. */
-    @Nullable
-    public static BlockPos booth() {
-        return active ? booth : null;
-    }
-
     /** Starts the session the server granted (status OK or FREE); other statuses are ignored. */
     public static void begin(Minecraft mc, BlockPos pos, PhotoNetworking.BeginPayload p) {
         if (p.status() != PhotoNetworking.OK && p.status() != PhotoNetworking.FREE) return;
@@ -65,7 +58,6 @@ public final class PhotoSession {
         token = p.token();
         shots = Math.max(1, p.shots());
         taken = printed = rejected = 0;
-        booth = pos;
         long now = System.currentTimeMillis();
         nextShotMs = now + ArcadeEconomy.PHOTO_COUNTDOWN_SECONDS * 1000L;
         lastProgressMs = now;
@@ -107,7 +99,6 @@ public final class PhotoSession {
 
     private static void end(Minecraft mc) {
         active = false;
-        booth = null;
         mc.options.hideGui = savedHideGui;
         if (savedCamera != null) mc.options.setCameraType(savedCamera);
         savedCamera = null;

@@ -35,7 +35,6 @@ public class PlinkoScreen extends ArcadeShopScreen {
     private int count = ArcadeEconomy.PLINKO_DROPS[0];
     private final NeonButton[] counts = new NeonButton[ArcadeEconomy.PLINKO_DROPS.length];
     private final List<Ball> balls = new ArrayList<>();
-    private int pendingWin;
 
     private static final class Ball {
         final double[] path;

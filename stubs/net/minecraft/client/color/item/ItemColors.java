@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public class ItemColors {
@@ -15,10 +14,5 @@ public class ItemColors {
         for (ItemLike i : items) {
             colors.put(i.asItem(), color);
         }
-    }
-
-    public int getColor(ItemStack stack, int tintIndex) {
-        ItemColor c = colors.get(stack.getItem());
-        return c == null ? -1 : c.getColor(stack, tintIndex);
     }
 }

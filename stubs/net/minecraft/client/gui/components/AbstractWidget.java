@@ -57,10 +57,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.x = x;
     }
 
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }

@@ -10,8 +10,4 @@ public class PauseScreen extends Screen {
         super(Component.translatable("menu.game"));
         this.showPauseMenu = showPauseMenu;
     }
-
-    public boolean showsPauseMenu() {
-        return showPauseMenu;
-    }
 }

@@ -4,8 +4,6 @@ package net.minecraft.client.model.geom;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public final class ModelPart {
     public float x;
@@ -43,8 +41,5 @@ public final class ModelPart {
         this.x = other.x;
         this.y = other.y;
         this.z = other.z;
-    }
-
-    public void render(PoseStack poseStack, VertexConsumer consumer, int packedLight, int packedOverlay, int color) {
     }
 }

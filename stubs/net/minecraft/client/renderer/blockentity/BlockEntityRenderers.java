@@ -16,11 +16,4 @@ public final class BlockEntityRenderers {
     public static <T extends BlockEntity> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
     }
-
-    /** A renderer for every registered type, made with the given context. */
-    public static Map<BlockEntityType<?>, BlockEntityRenderer<?>> createEntityRenderers(BlockEntityRendererProvider.Context context) {
-        Map<BlockEntityType<?>, BlockEntityRenderer<?>> out = new LinkedHashMap<>();
-        PROVIDERS.forEach((type, provider) -> out.put(type, provider.create(context)));
-        return out;
-    }
 }

@@ -22,16 +22,4 @@ public final class ClientboundBlockEntityDataPacket implements Packet<ClientGame
         return new ClientboundBlockEntityDataPacket(be.getBlockPos(), be.getType(),
                 be.getUpdateTag(be.getLevel() == null ? null : be.getLevel().registryAccess()));
     }
-
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public BlockEntityType<?> getType() {
-        return type;
-    }
-
-    public CompoundTag getTag() {
-        return tag;
-    }
 }

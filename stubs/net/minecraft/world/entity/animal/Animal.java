@@ -27,14 +27,6 @@ public abstract class Animal extends AgeableMob {
         this.inLove = 600;
     }
 
-    public void setInLoveTime(int ticks) {
-        this.inLove = ticks;
-    }
-
-    public void resetLove() {
-        this.inLove = 0;
-    }
-
     public boolean canFallInLove() {
         return inLove <= 0;
     }

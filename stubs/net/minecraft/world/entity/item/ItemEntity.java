@@ -51,10 +51,6 @@ public class ItemEntity extends Entity {
         this.item = stack;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setPickUpDelay(int ticks) {
         this.pickupDelay = ticks;
     }
@@ -63,29 +59,12 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        this.pickupDelay = 0;
-    }
-
-    public void setNeverPickUp() {
-        this.pickupDelay = Short.MAX_VALUE;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
     public void setTarget(@Nullable UUID target) {
         this.target = target;
     }
 
     public void setThrower(Entity thrower) {
         this.thrower = thrower.getUUID();
-    }
-
-    @Nullable
-    public UUID getThrowerId() {
-        return thrower;
     }
 
     @Override

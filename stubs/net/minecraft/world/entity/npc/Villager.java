@@ -24,14 +24,6 @@ public class Villager extends AgeableMob {
         this.unhappyCounter = ticks;
     }
 
-    public VillagerProfession getProfession() {
-        return profession;
-    }
-
-    public void setProfession(VillagerProfession profession) {
-        this.profession = profession;
-    }
-
     @Override
     public void aiStep() {
         super.aiStep();

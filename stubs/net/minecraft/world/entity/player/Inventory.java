@@ -29,10 +29,6 @@ public class Inventory implements Container {
         return slot >= 0 && slot < 9;
     }
 
-    public static int getSelectionSize() {
-        return 9;
-    }
-
     public ItemStack getSelected() {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
     }
@@ -130,15 +126,6 @@ public class Inventory implements Container {
         }
         for (int i = 0; i < items.size(); i++) {
             if (hasRemainingSpaceForItem(items.get(i), stack)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) {
                 return i;
             }
         }
@@ -280,68 +267,15 @@ public class Inventory implements Container {
         return n;
     }
 
-    /**
-     * Removes up to max matching items (all of them when max is negative; none when 0) and returns how many
-     * matched, counting only what was removed when max is positive.
-     */
-    public int clearOrCountMatchingItems(Predicate<ItemStack> predicate, int max, net.minecraft.world.Container craftSlots) {
-        int n = 0;
-        boolean count = max == 0;
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                ItemStack s = list.get(i);
-                if (s.isEmpty() || !predicate.test(s)) {
-                    continue;
-                }
-                int take = max < 0 ? s.getCount() : Math.min(max - n, s.getCount());
-                n += count ? s.getCount() : take;
-                if (!count) {
-                    s.shrink(take);
-                    if (s.isEmpty()) {
-                        list.set(i, ItemStack.EMPTY);
-                    }
-                    if (max > 0 && n >= max) {
-                        setChanged();
-                        return n;
-                    }
-                }
-            }
-        }
-        if (!count) {
-            setChanged();
-        }
-        return n;
-    }
-
-    public ItemStack getArmor(int slot) {
-        return armor.get(slot);
-    }
-
     @Override
     public void setChanged() {
         timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     @Override
     public void clearContent() {
         for (NonNullList<ItemStack> list : compartments) {
             list.clear();
-        }
-    }
-
-    public void dropAll() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                ItemStack s = list.get(i);
-                if (!s.isEmpty()) {
-                    player.drop(s, true, false);
-                    list.set(i, ItemStack.EMPTY);
-                }
-            }
         }
     }
 

@@ -52,7 +52,6 @@ public abstract class Player extends LivingEntity {
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     @Nullable public FishingHook fishing;
-    public int experienceLevel;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -84,10 +83,6 @@ public abstract class Player extends LivingEntity {
         return Component.literal(gameProfile.getName());
     }
 
-    public String getScoreboardName() {
-        return gameProfile.getName();
-    }
-
     public boolean isLocalPlayer() {
         return false;
     }
@@ -116,16 +111,8 @@ public abstract class Player extends LivingEntity {
         return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
     }
 
-    public double entityInteractionRange() {
-        return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
-    }
-
     public boolean mayBuild() {
         return abilities.mayBuild;
-    }
-
-    public boolean canUseGameMasterBlocks() {
-        return abilities.instabuild;
     }
 
     // ---- inventory and hands

@@ -20,19 +20,6 @@ public final class CustomData {
         return tag.copy();
     }
 
-    /** The stored tag itself; callers must not change it. */
-    public CompoundTag getUnsafe() {
-        return tag;
-    }
-
-    public boolean contains(String key) {
-        return tag.contains(key);
-    }
-
-    public boolean isEmpty() {
-        return tag.isEmpty();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o == this || o instanceof CustomData c && tag.equals(c.tag);

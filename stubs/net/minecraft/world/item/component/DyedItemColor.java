@@ -10,8 +10,4 @@ public record DyedItemColor(int rgb, boolean showInTooltip) {
         DyedItemColor c = stack.get(DataComponents.DYED_COLOR);
         return c != null ? 0xFF000000 | c.rgb() & 0xFFFFFF : fallback;
     }
-
-    public DyedItemColor withTooltip(boolean show) {
-        return new DyedItemColor(rgb, show);
-    }
 }

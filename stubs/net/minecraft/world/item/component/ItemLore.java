@@ -11,10 +11,4 @@ public record ItemLore(List<Component> lines, List<Component> styledLines) {
     public ItemLore(List<Component> lines) {
         this(List.copyOf(lines), List.copyOf(lines));
     }
-
-    public ItemLore withLineAdded(Component line) {
-        java.util.ArrayList<Component> out = new java.util.ArrayList<>(lines);
-        out.add(line);
-        return new ItemLore(out);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MerchantOffer (host, not rebuilt): a villager trade with its uses, xp and price multiplier.
+// Stand-in for Minecraft's MerchantOffer (host, not rebuilt): a villager trade with its costs, result, max uses, xp and price multiplier.
 package net.minecraft.world.item.trading;
 
 import java.util.Optional;
@@ -9,7 +9,6 @@ public class MerchantOffer {
     private final ItemCost baseCostA;
     private final Optional<ItemCost> costB;
     private final ItemStack result;
-    private int uses;
     private final int maxUses;
     private final int xp;
     private final float priceMultiplier;
@@ -28,47 +27,11 @@ public class MerchantOffer {
         this.priceMultiplier = priceMultiplier;
     }
 
-    public ItemCost getItemCostA() {
-        return baseCostA;
-    }
-
     public ItemStack getCostA() {
         return baseCostA.itemStack();
     }
 
-    public Optional<ItemCost> getItemCostB() {
-        return costB;
-    }
-
     public ItemStack getResult() {
         return result;
-    }
-
-    public int getUses() {
-        return uses;
-    }
-
-    public int getMaxUses() {
-        return maxUses;
-    }
-
-    public int getXp() {
-        return xp;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
-    }
-
-    public boolean isOutOfStock() {
-        return uses >= maxUses;
-    }
-
-    public void increaseUses() {
-        uses++;
-    }
-
-    public ItemStack assemble() {
-        return result.copy();
     }
 }

@@ -13,12 +13,9 @@ public final class Blocks {
             new Block(BlockBehaviour.Properties.of().replaceable().noCollission().noLootTable().air()));
     public static final Block STONE = register("stone", solid(MapColor.STONE, 1.5F, SoundType.STONE));
     public static final Block DIRT = register("dirt", solid(MapColor.DIRT, 0.5F, SoundType.GRAVEL));
-    public static final Block GRASS_BLOCK = register("grass_block", solid(MapColor.GRASS, 0.6F, SoundType.GRASS));
     public static final Block SAND = register("sand", solid(MapColor.SAND, 0.5F, SoundType.SAND));
-    public static final Block OAK_PLANKS = register("oak_planks", solid(MapColor.WOOD, 2.0F, SoundType.WOOD));
     public static final Block GLASS = register("glass",
             new Block(BlockBehaviour.Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion()));
-    public static final Block WHITE_WOOL = register("white_wool", solid(MapColor.SNOW, 0.8F, SoundType.WOOL));
     public static final Block DIAMOND_ORE = register("diamond_ore", solid(MapColor.STONE, 3.0F, SoundType.STONE));
     public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore",
             solid(MapColor.DEEPSLATE, 4.5F, SoundType.STONE));
@@ -26,9 +23,6 @@ public final class Blocks {
     public static final Block FERN = register("fern", plant());
     public static final Block WATER = register("water", fluid(MapColor.WATER));
     public static final Block LAVA = register("lava", fluid(MapColor.FIRE));
-    public static final Block JUKEBOX = register("jukebox", solid(MapColor.DIRT, 2.0F, SoundType.WOOD));
-    public static final Block BARRIER = register("barrier",
-            new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F).noLootTable().noOcclusion()));
 
     private Blocks() {
     }

@@ -16,10 +16,6 @@ public enum Rotation implements StringRepresentable {
         this.id = id;
     }
 
-    public Rotation getRotated(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
-
     public Direction rotate(Direction d) {
         if (d.getAxis() == Direction.Axis.Y) {
             return d;

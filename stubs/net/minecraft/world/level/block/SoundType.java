@@ -15,8 +15,6 @@ public class SoundType {
     public static final SoundType SNOW = of("snow");
     public static final SoundType GRAVEL = of("gravel");
     public static final SoundType NETHER_BRICKS = of("nether_bricks");
-    public static final SoundType AMETHYST = of("amethyst");
-    public static final SoundType BAMBOO = of("bamboo");
 
     public final float volume;
     public final float pitch;
@@ -45,12 +43,4 @@ public class SoundType {
     private static SoundEvent event(String name, String what) {
         return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("block." + name + "." + what));
     }
-
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
-    public SoundEvent getBreakSound() { return breakSound; }
-    public SoundEvent getStepSound() { return stepSound; }
-    public SoundEvent getPlaceSound() { return placeSound; }
-    public SoundEvent getHitSound() { return hitSound; }
-    public SoundEvent getFallSound() { return fallSound; }
 }

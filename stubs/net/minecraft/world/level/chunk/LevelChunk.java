@@ -8,9 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
-import org.jetbrains.annotations.Nullable;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
@@ -20,25 +18,9 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     @Override
     public LevelChunkSection getSection(int index) {
         return new LevelChunkSection(level, chunkPos.x, level.getSectionYFromSectionIndex(index), chunkPos.z);
-    }
-
-    public LevelChunkSection[] getSections() {
-        LevelChunkSection[] out = new LevelChunkSection[level.getSectionsCount()];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = getSection(i);
-        }
-        return out;
-    }
-
-    public BlockState getBlockState(BlockPos pos) {
-        return level.getBlockState(pos);
     }
 
     /** The block entities whose position lies in this chunk. */
@@ -51,10 +33,5 @@ public class LevelChunk extends ChunkAccess {
             }
         }
         return out;
-    }
-
-    @Nullable
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        return level.getBlockEntity(pos);
     }
 }

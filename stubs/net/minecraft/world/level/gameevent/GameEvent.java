@@ -8,17 +8,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public record GameEvent(int notificationRadius) {
-    public static final Holder<GameEvent> BLOCK_CHANGE = of();
-    public static final Holder<GameEvent> BLOCK_DESTROY = of();
-    public static final Holder<GameEvent> BLOCK_PLACE = of();
     public static final Holder<GameEvent> ENTITY_DAMAGE = of();
-    public static final Holder<GameEvent> ENTITY_DIE = of();
-    public static final Holder<GameEvent> ENTITY_INTERACT = of();
     public static final Holder<GameEvent> ENTITY_PLACE = of();
-    public static final Holder<GameEvent> ITEM_INTERACT_FINISH = of();
-    public static final Holder<GameEvent> ITEM_INTERACT_START = of();
-    public static final Holder<GameEvent> PROJECTILE_SHOOT = of();
-    public static final Holder<GameEvent> INSTRUMENT_PLAY = of();
 
     private static Holder<GameEvent> of() {
         return Holder.direct(new GameEvent(16));

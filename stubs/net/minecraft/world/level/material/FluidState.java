@@ -8,18 +8,6 @@ public class FluidState {
         this.type = type;
     }
 
-    public Fluid getType() {
-        return type;
-    }
-
-    public boolean isEmpty() {
-        return type == Fluids.EMPTY;
-    }
-
-    public boolean isSource() {
-        return !isEmpty();
-    }
-
     public boolean is(Fluid fluid) {
         return type == fluid;
     }

@@ -12,7 +12,6 @@ public final class MapColor {
     public static final MapColor METAL = new MapColor(6, 10987431);
     public static final MapColor PLANT = new MapColor(7, 31744);
     public static final MapColor SNOW = new MapColor(8, 16777215);
-    public static final MapColor CLAY = new MapColor(9, 10791096);
     public static final MapColor DIRT = new MapColor(10, 9923917);
     public static final MapColor STONE = new MapColor(11, 7368816);
     public static final MapColor WATER = new MapColor(12, 4210943);
@@ -35,11 +34,8 @@ public final class MapColor {
     public static final MapColor COLOR_BLACK = new MapColor(29, 1644825);
     public static final MapColor GOLD = new MapColor(30, 16445005);
     public static final MapColor DIAMOND = new MapColor(31, 6085589);
-    public static final MapColor LAPIS = new MapColor(32, 4882687);
     public static final MapColor EMERALD = new MapColor(33, 55610);
-    public static final MapColor PODZOL = new MapColor(34, 8476209);
     public static final MapColor NETHER = new MapColor(35, 7340544);
-    public static final MapColor TERRACOTTA_WHITE = new MapColor(36, 13742497);
     public static final MapColor TERRACOTTA_PINK = new MapColor(37, 10505550);
     public static final MapColor DEEPSLATE = new MapColor(38, 6579300);
 
@@ -55,20 +51,5 @@ public final class MapColor {
     public static MapColor byId(int id) {
         MapColor c = id >= 0 && id < MATERIAL_COLORS.length ? MATERIAL_COLORS[id] : null;
         return c == null ? NONE : c;
-    }
-
-    /** The packed map byte: colour id times four plus a brightness 0..3. */
-    public byte getPackedId(Brightness brightness) {
-        return (byte) (id << 2 | brightness.id & 3);
-    }
-
-    public enum Brightness {
-        LOW(0), NORMAL(1), HIGH(2), LOWEST(3);
-
-        public final int id;
-
-        Brightness(int id) {
-            this.id = id;
-        }
     }
 }

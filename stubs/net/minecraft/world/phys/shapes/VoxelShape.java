@@ -34,12 +34,6 @@ public class VoxelShape {
         return b;
     }
 
-    public double min(Direction.Axis axis) {
-        if (boxes.isEmpty()) return Double.POSITIVE_INFINITY;
-        AABB b = bounds();
-        return axis == Direction.Axis.X ? b.minX : axis == Direction.Axis.Y ? b.minY : b.minZ;
-    }
-
     public double max(Direction.Axis axis) {
         if (boxes.isEmpty()) return Double.NEGATIVE_INFINITY;
         AABB b = bounds();
@@ -52,16 +46,6 @@ public class VoxelShape {
             out.add(b.move(x, y, z));
         }
         return new VoxelShape(out);
-    }
-
-    public VoxelShape optimize() {
-        return this;
-    }
-
-    public void forAllBoxes(Shapes.DoubleLineConsumer action) {
-        for (AABB b : boxes) {
-            action.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-        }
     }
 
     @Override

@@ -18,10 +18,6 @@ public class RenderLevelStageEvent extends Event {
         return stage;
     }
 
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
     public static final class Stage {
         public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage("after_translucent_blocks");
 

@@ -10,8 +10,4 @@ public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) {
     public int button() {
         return buttonInfo.button();
     }
-
-    public int modifiers() {
-        return buttonInfo.modifiers();
-    }
 }

@@ -20,14 +20,6 @@ public class SystemToast implements Toast {
         toasts.addToast(new SystemToast(id, title, message));
     }
 
-    public SystemToastId getToken() {
-        return id;
-    }
-
-    public Component getTitle() {
-        return title;
-    }
-
     @Nullable
     public Component getMessage() {
         return message;

@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.minecraft.core.Holder;
 
-import org.jetbrains.annotations.Nullable;
 
 public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> instances = new LinkedHashMap<>();
@@ -15,28 +14,11 @@ public class AttributeMap {
         supplier.baseValues().forEach((a, v) -> instances.put(a, new AttributeInstance(a, v)));
     }
 
-    @Nullable
-    public AttributeInstance getInstance(Holder<Attribute> attribute) {
-        return instances.get(attribute);
-    }
-
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.containsKey(attribute);
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance i = instances.get(attribute);
         if (i == null) {
             throw new IllegalArgumentException("Can't find attribute " + attribute);
         }
         return i.getValue();
-    }
-
-    public double getBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance i = instances.get(attribute);
-        if (i == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute);
-        }
-        return i.getBaseValue();
     }
 }

@@ -17,22 +17,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return baseValues.containsKey(attribute);
-    }
-
-    public double getBaseValue(Holder<Attribute> attribute) {
-        Double v = baseValues.get(attribute);
-        if (v == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute);
-        }
-        return v;
-    }
-
-    public double getValue(Holder<Attribute> attribute) {
-        return getBaseValue(attribute);
-    }
-
     Map<Holder<Attribute>, Double> baseValues() {
         return baseValues;
     }

@@ -20,10 +20,6 @@ public final class DefaultAttributes {
         SUPPLIERS.put(type, supplier);
     }
 
-    public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type) || type == EntityType.PLAYER;
-    }
-
     /** The type's supplier; a player's, or a plain mob's for a type nobody registered. */
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
         AttributeSupplier s = SUPPLIERS.get(type);

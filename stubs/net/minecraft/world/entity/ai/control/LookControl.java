@@ -39,16 +39,4 @@ public class LookControl {
         mob.setYHeadRot((float) (Math.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F);
         mob.setXRot((float) -(Math.atan2(dy, h) * Mth.RAD_TO_DEG));
     }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
 }

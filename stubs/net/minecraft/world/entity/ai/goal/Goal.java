@@ -21,15 +21,6 @@ public abstract class Goal {
     public void tick() {
     }
 
-    public void setFlags(EnumSet<Flag> flags) {
-        this.flags.clear();
-        this.flags.addAll(flags);
-    }
-
-    public EnumSet<Flag> getFlags() {
-        return flags;
-    }
-
     public enum Flag {
         MOVE,
         LOOK,

@@ -12,14 +12,6 @@ public class GoalSelector {
         goals.sort((a, b) -> Integer.compare(a.priority, b.priority));
     }
 
-    public void removeGoal(Goal goal) {
-        goals.removeIf(e -> e.goal == goal);
-    }
-
-    public List<Goal> getAvailableGoals() {
-        return goals.stream().map(e -> e.goal).toList();
-    }
-
     public void tick() {
         for (Entry e : goals) {
             if (e.running) {

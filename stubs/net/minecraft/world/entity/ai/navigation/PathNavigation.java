@@ -38,18 +38,6 @@ public class PathNavigation {
         this.targetEntity = null;
     }
 
-    public boolean isDone() {
-        return target == null;
-    }
-
-    public boolean isInProgress() {
-        return target != null;
-    }
-
-    public void setSpeedModifier(double speed) {
-        this.speedModifier = speed;
-    }
-
     /** One step toward the target, through the mob's block collision. */
     public void tick() {
         if (targetEntity != null) {

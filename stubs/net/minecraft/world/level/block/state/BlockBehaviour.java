@@ -148,14 +148,6 @@ public abstract class BlockBehaviour {
         return getCollisionShape(state, level, pos, context);
     }
 
-    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return Shapes.empty();
-    }
-
-    protected VoxelShape getOcclusionShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return state.getShape(level, pos, CollisionContext.empty());
-    }
-
     protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
         return !properties.canOcclude;
     }
@@ -182,14 +174,6 @@ public abstract class BlockBehaviour {
 
     protected PushReaction getPistonPushReaction(BlockState state) {
         return properties.pushReaction;
-    }
-
-    public float getExplosionResistance() {
-        return explosionResistance;
-    }
-
-    public float getFriction() {
-        return friction;
     }
 
     /** Block settings, chained as Minecraft's builder. */
@@ -221,36 +205,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() {
             return new Properties();
-        }
-
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties src = block.properties;
-            Properties p = new Properties();
-            p.mapColor = src.mapColor;
-            p.hasCollision = src.hasCollision;
-            p.soundType = src.soundType;
-            p.lightEmission = src.lightEmission;
-            p.explosionResistance = src.explosionResistance;
-            p.destroyTime = src.destroyTime;
-            p.requiresCorrectToolForDrops = src.requiresCorrectToolForDrops;
-            p.isRandomlyTicking = src.isRandomlyTicking;
-            p.friction = src.friction;
-            p.speedFactor = src.speedFactor;
-            p.jumpFactor = src.jumpFactor;
-            p.canOcclude = src.canOcclude;
-            p.isAir = src.isAir;
-            p.ignitedByLava = src.ignitedByLava;
-            p.replaceable = src.replaceable;
-            p.dynamicShape = src.dynamicShape;
-            p.pushReaction = src.pushReaction;
-            p.isRedstoneConductor = src.isRedstoneConductor;
-            p.isSuffocating = src.isSuffocating;
-            p.isViewBlocking = src.isViewBlocking;
-            return p;
-        }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            return ofFullCopy(block);
         }
 
         public Properties mapColor(MapColor color) {
@@ -315,11 +269,6 @@ public abstract class BlockBehaviour {
 
         public Properties explosionResistance(float r) {
             this.explosionResistance = Math.max(0.0F, r);
-            return this;
-        }
-
-        public Properties randomTicks() {
-            this.isRandomlyTicking = true;
             return this;
         }
 
@@ -391,10 +340,6 @@ public abstract class BlockBehaviour {
             return owner;
         }
 
-        public Holder<Block> getBlockHolder() {
-            return net.minecraft.core.registries.BuiltInRegistries.BLOCK.wrapAsHolder(owner);
-        }
-
         public boolean is(Block block) {
             return owner == block;
         }
@@ -413,10 +358,6 @@ public abstract class BlockBehaviour {
 
         public int getLightEmission() {
             return owner.properties.lightEmission.applyAsInt(asState());
-        }
-
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-            return owner.properties.mapColor;
         }
 
         public SoundType getSoundType() {
@@ -441,22 +382,6 @@ public abstract class BlockBehaviour {
 
         public boolean canBeReplaced(BlockPlaceContext context) {
             return owner.canBeReplaced(asState(), context);
-        }
-
-        public boolean isSolid() {
-            return owner.properties.hasCollision && !owner.properties.isAir;
-        }
-
-        public boolean blocksMotion() {
-            return isSolid();
-        }
-
-        public boolean liquid() {
-            return false;
-        }
-
-        public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-            return owner.properties.destroyTime;
         }
 
         public boolean requiresCorrectToolForDrops() {
@@ -509,11 +434,6 @@ public abstract class BlockBehaviour {
 
         public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) {
             return owner.getVisualShape(asState(), level, pos, context);
-        }
-
-        public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
-            VoxelShape s = getCollisionShape(level, pos);
-            return s.toAabbs().size() == 1 && s.bounds().equals(Shapes.block().bounds());
         }
 
         public BlockState rotate(Rotation rotation) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BoundingBox (host, not rebuilt): an inclusive integer box.
 package net.minecraft.world.level.levelgen.structure;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 
 public class BoundingBox {
@@ -30,8 +29,4 @@ public class BoundingBox {
     public int maxX() { return maxX; }
     public int maxY() { return maxY; }
     public int maxZ() { return maxZ; }
-
-    public BlockPos getCenter() {
-        return new BlockPos((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
-    }
 }

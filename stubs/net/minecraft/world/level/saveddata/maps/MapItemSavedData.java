@@ -65,13 +65,6 @@ public class MapItemSavedData extends SavedData {
         return d;
     }
 
-    public void setColor(int x, int z, byte color) {
-        if (colors[x + z * 128] != color) {
-            colors[x + z * 128] = color;
-            setDirty();
-        }
-    }
-
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         tag.putString("dimension", dimension.location().toString());

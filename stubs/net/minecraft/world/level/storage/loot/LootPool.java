@@ -25,14 +25,6 @@ public class LootPool {
         return new Builder();
     }
 
-    public List<LootPoolEntryContainer> getEntries() {
-        return entries;
-    }
-
-    public NumberProvider getRolls() {
-        return rolls;
-    }
-
     /** Each roll picks one entry by weight; an entry with no item adds nothing. */
     public void addRandomItems(Consumer<ItemStack> out, RandomSource random) {
         int total = 0;

@@ -19,7 +19,6 @@ public final class BlockStateProperties {
     public static final EnumProperty<Half> HALF = EnumProperty.create("half", Half.class);
     public static final EnumProperty<SlabType> SLAB_TYPE = EnumProperty.create("type", SlabType.class);
     public static final EnumProperty<StairsShape> STAIRS_SHAPE = EnumProperty.create("shape", StairsShape.class);
-    public static final IntegerProperty ROTATION_16 = IntegerProperty.create("rotation", 0, 15);
 
     private BlockStateProperties() {
     }

@@ -14,14 +14,6 @@ public enum DoubleBlockHalf implements StringRepresentable {
         this.otherHalf = otherHalf;
     }
 
-    public Direction getDirectionToOther() {
-        return otherHalf;
-    }
-
-    public DoubleBlockHalf getOtherHalf() {
-        return this == UPPER ? LOWER : UPPER;
-    }
-
     @Override
     public String getSerializedName() {
         return this == UPPER ? "upper" : "lower";

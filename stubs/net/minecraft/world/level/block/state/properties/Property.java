@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's block-state Property (host, not rebuilt): a named property with a fixed list of values.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
 
 public abstract class Property<T extends Comparable<T>> {
     private final Class<T> clazz;
@@ -25,19 +23,6 @@ public abstract class Property<T extends Comparable<T>> {
     public abstract List<T> getPossibleValues();
 
     public abstract String getName(T value);
-
-    public Optional<T> getValue(String text) {
-        for (T v : getPossibleValues()) {
-            if (getName(v).equals(text)) {
-                return Optional.of(v);
-            }
-        }
-        return Optional.empty();
-    }
-
-    public Collection<T> getAllValues() {
-        return getPossibleValues();
-    }
 
     @Override
     public String toString() {

@@ -14,10 +14,6 @@ public abstract class StructurePoolElement {
         this.projection = projection;
     }
 
-    public StructureTemplatePool.Projection getProjection() {
-        return projection;
-    }
-
     public static Function<StructureTemplatePool.Projection, SinglePoolElement> single(String id) {
         return projection -> new SinglePoolElement(Either.left(ResourceLocation.parse(id)), projection);
     }

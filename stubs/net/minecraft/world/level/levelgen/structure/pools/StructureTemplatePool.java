@@ -24,10 +24,6 @@ public class StructureTemplatePool {
         }
     }
 
-    public int size() {
-        return templates.size();
-    }
-
     public enum Projection implements StringRepresentable {
         TERRAIN_MATCHING("terrain_matching"),
         RIGID("rigid");

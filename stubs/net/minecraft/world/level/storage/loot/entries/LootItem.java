@@ -17,10 +17,6 @@ public class LootItem extends LootPoolSingletonContainer {
         return new Builder(item.asItem());
     }
 
-    public Item getItem() {
-        return item;
-    }
-
     @Override
     public ItemStack createItemStack() {
         return new ItemStack(item);

@@ -8,10 +8,5 @@ public abstract class LootPoolSingletonContainer extends LootPoolEntryContainer 
 
     public abstract static class Builder<T extends Builder<T>> extends LootPoolEntryContainer.Builder<T> {
         protected int quality;
-
-        public T setQuality(int quality) {
-            this.quality = quality;
-            return getThis();
-        }
     }
 }

@@ -1,12 +1,10 @@
 package com.example.block;
 
 import com.example.ModBlockEntities;
+import com.example.block.decor.FacingDecorBlock;
 import com.example.block.entity.LeaderboardBlockEntity;
-import com.example.compat.ShapeCompat;
 import com.example.network.LeaderboardNetworking;
 import com.mojang.serialization.MapCodec;
-
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -15,24 +13,15 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -41,31 +30,17 @@ import org.jetbrains.annotations.Nullable;
  * wall; its bottom-left panel is the controller that holds the wall's settings and boards
  * (see {@link LeaderboardBlockEntity}). Using any panel opens the wall's settings.
  */
-public class LeaderboardBlock extends Block implements EntityBlock {
+public class LeaderboardBlock extends FacingDecorBlock implements EntityBlock {
     public static final MapCodec<LeaderboardBlock> CODEC = simpleCodec(LeaderboardBlock::new);
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
-
-    /** Drawn facing north: a panel at the south edge, its face to the north. */
-    private static final Map<Direction, VoxelShape> SHAPES = ShapeCompat.rotateHorizontal(Block.box(0, 0, 13, 16, 16, 16));
 
     public LeaderboardBlock(BlockBehaviour.Properties properties) {
-        super(properties);
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+        // Drawn facing north: a panel at the south edge, its face to the north.
+        super(properties, Block.box(0, 0, 13, 16, 16, 16));
     }
 
     @Override
     protected MapCodec<? extends Block> codec() {
         return CODEC;
-    }
-
-    @Override
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return SHAPES.get(state.getValue(FACING));
-    }
-
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override
@@ -114,20 +89,5 @@ public class LeaderboardBlock extends Block implements EntityBlock {
         // Boards are refreshed on the server only; the cast holds because the type is checked.
         if (level.isClientSide() || type != ModBlockEntities.LEADERBOARD) return null;
         return (l, p, s, be) -> LeaderboardBlockEntity.serverTick(l, p, s, (LeaderboardBlockEntity) be);
-    }
-
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
-    }
-
-    @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING);
     }
 }

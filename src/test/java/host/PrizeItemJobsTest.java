@@ -282,6 +282,11 @@ class PrizeItemJobsTest {
         assertTrue(slinky.isRemoved());
         assertEquals(1, count(player, ModPrizes.SLINKY));
 
+        // Aimed at the sky, a toy is not set down.
+        player.setXRot(-90);
+        use(player, new ItemStack(ModPrizes.RUBBER_DUCK));
+        assertEquals(1, player.getMainHandItem().getCount());
+
         // A rubber duck is set down where the player looks, squeaks when clicked and pops off as an item when hit.
         lookAt(player, player.getEyePosition(), new Vec3(100.5, 64, -2.5));
         use(player, new ItemStack(ModPrizes.RUBBER_DUCK));

@@ -22,6 +22,8 @@ import com.example.arcade.ArcadeGame;
 import com.example.block.NeonPalette;
 import com.example.block.entity.LeaderboardBlockEntity;
 import com.example.block.entity.NeonSignBlockEntity;
+import com.example.block.entity.ShootingGalleryBlockEntity;
+import com.example.client.AmbientMusicPlayer;
 import com.example.client.ArcadeClientConfig;
 import com.example.client.ClientBowling;
 import com.example.client.ClientHoop;
@@ -48,8 +50,10 @@ import com.example.network.SpectateNetworking;
 import com.example.network.StatsBookNetworking;
 import com.example.prize.EnderEightBallItem;
 import com.example.prize.ModPrizes;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -66,7 +70,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -405,14 +408,14 @@ class ClientPanelJobsTest {
         assertEquals(List.of(1, lane), List.of(count(p, ModItems.ARCADE_TOKEN), ClientSkee.playingAt()));
         frame();
 
-        // Looking at the lane, the use key is held for a moment and let go: one ball rolls.
-        MC.hitResult = new BlockHitResult(Vec3.atCenterOf(lane), Direction.SOUTH, lane, false);
+        // Looking down at the lane, the use button is held for a moment and let go: one ball rolls.
+        p.setXRot(30);
         Thread.sleep(610);
-        MC.options.keyUse.setDown(true);
+        MC.mouseHandler.onPress(0, GLFW.GLFW_MOUSE_BUTTON_RIGHT, 1, 0);
         ExampleHost.tick(SERVER, 1);
         Thread.sleep(300);
         frame(); // the power meter
-        MC.options.keyUse.setDown(false);
+        MC.mouseHandler.onPress(0, GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0, 0);
         ExampleHost.tick(SERVER, 2);
         assertTrue(last(p, SkeeNetworking.StatePayload.TYPE).inFlight());
         for (int t = 0; t < 200 && last(p, SkeeNetworking.StatePayload.TYPE).inFlight(); t++) {
@@ -422,16 +425,48 @@ class ClientPanelJobsTest {
         frame();
 
         // The session guard: sneak held for a second and a half leaves the lane.
-        MC.options.keyShift.setDown(true);
+        MC.keyboardHandler.keyPress(0, GLFW.GLFW_KEY_LEFT_SHIFT, 0, 1, 0);
         for (int t = 0; t < ClientSessionGuard.HOLD_TICKS; t++) {
             ExampleHost.tick(SERVER, 1);
             frame(); // the leaving meter
         }
-        MC.options.keyShift.setDown(false);
+        MC.keyboardHandler.keyPress(0, GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0, 0);
         ExampleHost.tick(SERVER, 2);
         assertTrue(!last(p, SkeeNetworking.StatePayload.TYPE).active());
         assertEquals(null, ClientSkee.playingAt());
         frame(); // the end summary
+    }
+
+    @Test
+    void theAttackButtonFiresAGalleryShot() {
+        ServerPlayer p = player("Gunslinger");
+        BlockPos booth = place(p, ModBlocks.SHOOTING_GALLERY, 0);
+        hold(p, new ItemStack(ModItems.ARCADE_TOKEN, 2));
+        click(p, booth);
+        ShootingGalleryBlockEntity be = (ShootingGalleryBlockEntity) SERVER.overworld().getBlockEntity(booth);
+        ExampleHost.tick(SERVER, 40); // the countdown
+        int shots = be.shots();
+        MC.mouseHandler.onPress(0, GLFW.GLFW_MOUSE_BUTTON_LEFT, 1, 0);
+        MC.mouseHandler.onPress(0, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, 0);
+        ExampleHost.tick(SERVER, 2);
+        assertEquals(shots - 1, be.shots());
+    }
+
+    @Test
+    void theAmbientToggleKeyOnceBoundTurnsTheMusicOffAndOnAgain() throws ReflectiveOperationException {
+        ServerPlayer p = player("Listener");
+        Field f = AmbientMusicPlayer.class.getDeclaredField("toggleKey");
+        f.setAccessible(true);
+        ((KeyMapping) f.get(null)).setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_M));
+        boolean was = ArcadeClientConfig.ambientMusic;
+        for (boolean now : List.of(!was, was)) { // the second press leaves the shared config as it was
+            MC.keyboardHandler.keyPress(0, GLFW.GLFW_KEY_M, 0, 1, 0);
+            MC.keyboardHandler.keyPress(0, GLFW.GLFW_KEY_M, 0, 0, 0);
+            ExampleHost.tick(SERVER, 1);
+            assertEquals(now, ArcadeClientConfig.ambientMusic);
+        }
+        assertEquals("minigamesarcade.ambient.all_" + (was ? "on" : "off"),
+                p.shownMessages.get(p.shownMessages.size() - 1).message().getString());
     }
 
     @Test

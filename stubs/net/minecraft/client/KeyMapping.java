@@ -12,7 +12,7 @@ public class KeyMapping {
 
     private final String name;
     private final String category;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
 
@@ -21,6 +21,21 @@ public class KeyMapping {
         this.category = category;
         this.key = type.getOrCreate(keyCode);
         ALL.add(this);
+    }
+
+    /** The key went down (one more click) or up: every mapping bound to it follows. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping m : ALL) {
+            if (m.key.equals(key)) {
+                m.isDown = down;
+                m.clickCount += down ? 1 : 0;
+            }
+        }
+    }
+
+    /** Binds the mapping to another key, as the controls screen does. */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
     }
 
     public boolean isDown() {

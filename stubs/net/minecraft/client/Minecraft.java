@@ -34,11 +34,12 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public final MouseHandler mouseHandler = new MouseHandler(this);
     @Nullable public LocalPlayer player;
     @Nullable public ClientLevel level;
     @Nullable public Screen screen;
-    /** What the crosshair points at; null when nothing (set by a test or the host). */
+    /** What the crosshair points at, picked each client tick; null before the first. */
     @Nullable public HitResult hitResult;
 
     private final Window window = new Window();
@@ -74,11 +75,12 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: queued tasks, ClientTickEvent.Pre, the screen's tick, sounds, ClientTickEvent.Post. */
+    /** One client tick: queued tasks, the crosshair's target, ClientTickEvent.Pre, the screen's tick, sounds, ClientTickEvent.Post. */
     public void tick() {
         runAllTasks();
         if (player != null) {
             player.syncFromServer();
+            gameRenderer.pick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameRenderer (host, not rebuilt): a frame posts the level-stage and GUI render events and renders the open screen, drawing nothing.
+// Stand-in for Minecraft's GameRenderer (host, not rebuilt): a frame posts the level-stage and GUI render events and renders the open screen, drawing nothing; a tick picks the crosshair's target.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,6 +7,8 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -25,6 +27,14 @@ public class GameRenderer {
             mainCamera.setPosition(minecraft.player.getEyePosition());
         }
         return mainCamera;
+    }
+
+    /** What the player looks at: the first block outline within block reach, or a miss. */
+    public void pick() {
+        Vec3 eye = minecraft.player.getEyePosition();
+        Vec3 end = eye.add(minecraft.player.getLookAngle().scale(minecraft.player.blockInteractionRange()));
+        minecraft.hitResult = minecraft.level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE, minecraft.player));
     }
 
     /** One frame: the level stages (with a level), the HUD (RenderGuiEvent.Post), then the screen (ScreenEvent.Render.Post). */

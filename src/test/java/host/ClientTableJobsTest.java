@@ -41,6 +41,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -178,7 +179,7 @@ class ClientTableJobsTest {
     }
 
     @Test
-    void pinballScreenLaunchesPlaysThreeBallsAndSubmitsTheScore() throws ReflectiveOperationException {
+    void pinballScreenReachesTheSpecialPlaysAndSubmitsTheScoreWithTheirFlags() throws ReflectiveOperationException {
         var p = client("Flipper");
         var table = place(p, ModBlocks.PINBALL_MACHINE);
         give(p, TOKEN, 5);
@@ -189,6 +190,13 @@ class ClientTableJobsTest {
         both(1);
         assertEquals(4, count(p, TOKEN));
         assertTrue((boolean) field(mc.screen, "playing"));
+        // The ball set on the three rollovers, then four times on the centre bumper, three times over: the
+        // rollovers lit twice are multiball, thrice an extra ball; the second jackpot is the super jackpot
+        // and the tenth bumper hit on the ball a frenzy.
+        float[][] spots = {{24, 108}, {100, 70}, {52, 64}, {54, 77}, {54, 77}, {54, 77}, {54, 77}};
+        for (int i = 0; i < 21; i++) {
+            ball(spots[i % 7]);
+        }
         // Each round: 50 ms pass on both clocks; a ball on the plunger is pulled for a second and let go.
         for (int i = 0; i < 6000 && last(p, PinballNetworking.ResultPayload.TYPE) == null; i++) {
             if ((boolean) field(mc.screen, "playing") && (boolean) field(mc.screen, "inLane") && i % 20 == 0) {
@@ -211,7 +219,25 @@ class ClientTableJobsTest {
         assertEquals(result.tickets() + result.jackpot(), count(p, TICKET));
         assertEquals(score, sentBy(PinballNetworking.SubmitPayload.class).get(0).score());
         assertEquals(List.of(score, result.tickets()), List.of(field(mc.screen, "best"), field(mc.screen, "lastTickets")));
+        assertEquals(15, sentBy(PinballNetworking.SubmitPayload.class).get(0).flags());
+        for (String a : List.of("pinball_multiball", "pinball_super_jackpot", "pinball_frenzy", "pinball_extra_ball")) {
+            assertTrue(p.getAdvancements().getOrStartProgress(server.getAdvancements().get(
+                    ResourceLocation.fromNamespaceAndPath("minigamesarcade", a))).isDone(), a);
+        }
         frame();
+    }
+
+    /** Sets the pinball down at rest on {x, y} and lets a few ms of play pass. */
+    static void ball(float[] at) throws ReflectiveOperationException {
+        float[] values = {at[0], at[1], 0, 0};
+        String[] names = {"bx", "by", "vx", "vy"};
+        for (int i = 0; i < 4; i++) {
+            Field f = PinballScreen.class.getDeclaredField(names[i]);
+            f.setAccessible(true);
+            f.setFloat(mc.screen, values[i]);
+        }
+        age(5);
+        both(1);
     }
 
     /** The status line the open arcade screen shows. */

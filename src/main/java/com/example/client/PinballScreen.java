@@ -26,9 +26,12 @@ import org.lwjgl.glfw.GLFW;
  * Pinball, played on the client: START pays for a game of three balls; hold SPACE (or DOWN) to
  * pull the plunger and release to launch; the flippers are LEFT/A/Z and RIGHT/D/M (or a mouse
  * press on that half of the table). Bumpers score, the three rollover lights light the jackpot, and
- * the centre bumper collects it. When the last ball drains the score is submitted with the run's
- * token; the server checks it against the game's length, so the submission waits for the minimum
- * game time and never claims more than the allowance.
+ * the centre bumper collects it. The special plays: the jackpot collected a second time is the super
+ * jackpot, the rollovers lit a second time put a second ball in play (multiball) and a third time
+ * give an extra ball, and ten bumper hits on one ball are a frenzy. When the last ball drains the
+ * score is submitted with the run's token and the special plays' flags; the server checks it
+ * against the game's length, so the submission waits for the minimum game time and never claims
+ * more than the allowance.
  */
 public class PinballScreen extends ArcadeShopScreen implements Streamable {
     /** The table in pixels; the launch lane is the rightmost {@link #LANE} pixels. */
@@ -37,6 +40,7 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
     private static final float FLIPPER_LEN = 26f, REST = 0.5f, UP = -0.45f, FLIP_SPEED = 20f;
     private static final float[][] BUMPERS = {{35, 55}, {72, 45}, {52, 88}};
     private static final float BUMPER_R = 8f;
+    private static final int FRENZY_HITS = 10;
     private static final float[][] ROLLOVERS = {{24, 108}, {100, 70}, {52, 64}};
     /** Fixed walls: {ax, ay, bx, by, restitution}. */
     private static final float[][] WALLS = {
@@ -61,6 +65,10 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
     private int score;
     private int jackpots;
     private boolean jackpotLit;
+    /** Rollover sets lit this game, bumper hits this ball, and the special plays reached (ArcadeEconomy.PINBALL_FLAG_*). */
+    private int sets, bumps, flags;
+    /** The multiball's second ball {x, y, vx, vy}; null while one ball is in play. */
+    private float[] second;
     private final boolean[] lit = new boolean[ROLLOVERS.length];
     private float bx, by, vx, vy;
     private boolean inLane = true;
@@ -126,6 +134,7 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
         score = 0;
         jackpots = 0;
         jackpotLit = false;
+        sets = flags = 0;
         java.util.Arrays.fill(lit, false);
         lastTickets = lastRank = -1;
         newBall();
@@ -139,6 +148,7 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
         vx = vy = 0;
         inLane = true;
         chargeFromMs = -1;
+        bumps = 0;
     }
 
     public void onResult(PinballNetworking.ResultPayload p) {
@@ -171,7 +181,7 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
         long allowed = ArcadeEconomy.PINBALL_BASE_ALLOWANCE + ArcadeEconomy.PINBALL_MAX_POINTS_PER_SEC * elapsed / 1000L
                 + ArcadeEconomy.PINBALL_JACKPOT_ALLOWANCE * jackpots;
         int claimed = (int) Math.min(score, Math.min(ArcadeEconomy.PINBALL_SCORE_CAP, allowed));
-        ClientPlayNetworking.send(new PinballNetworking.SubmitPayload(pos, token, claimed, jackpots, 0));
+        ClientPlayNetworking.send(new PinballNetworking.SubmitPayload(pos, token, claimed, jackpots, flags));
         token = 0;
         refresh();
     }
@@ -220,6 +230,38 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
             tipVel[s][1] = (t[1] - tips[s][1]) / STEP;
             tips[s] = t;
         }
+        if (second != null) {
+            swap();
+            boolean drained = roll();
+            swap();
+            if (drained) second = null;
+        }
+        if (roll()) {
+            if (second != null) {
+                // The other ball of the multiball plays on.
+                swap();
+                second = null;
+            } else {
+                balls--;
+                buzz();
+                if (balls > 0) newBall();
+                else endGame(now);
+            }
+        }
+    }
+
+    /** Trades the ball in the fields for the second ball. */
+    private void swap() {
+        float[] s = {bx, by, vx, vy};
+        bx = second[0];
+        by = second[1];
+        vx = second[2];
+        vy = second[3];
+        second = s;
+    }
+
+    /** Moves the ball one step through the table; true once it has drained. */
+    private boolean roll() {
         vy += GRAVITY * STEP;
         float speed = (float) Math.hypot(vx, vy);
         if (speed > MAX_SPEED) {
@@ -253,6 +295,7 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
                 vx = nx * out;
                 vy = ny * out;
                 add(3000, 1.2f + i * 0.2f);
+                if (++bumps == FRENZY_HITS) special(ArcadeEconomy.PINBALL_FLAG_FRENZY, "frenzy");
                 if (i == 2 && jackpotLit) {
                     jackpotLit = false;
                     jackpots++;
@@ -260,6 +303,7 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
                     confetti(40);
                     ui(SoundEvents.PLAYER_LEVELUP, 1.6f, 0.6f);
                     status(Component.translatable("minigamesarcade.pinball.jackpot").getString(), 0xFFFFD54F);
+                    if (jackpots == 2) special(ArcadeEconomy.PINBALL_FLAG_SUPER_JACKPOT, "super_jackpot");
                 }
             }
         }
@@ -271,15 +315,24 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
                     java.util.Arrays.fill(lit, false);
                     jackpotLit = true;
                     status(Component.translatable("minigamesarcade.pinball.jackpot_lit").getString(), 0xFFFF3EC8);
+                    if (++sets == 2) {
+                        // The second ball is plunged at full strength.
+                        second = new float[]{W - LANE / 2f, H - R - 1, 0, -460f};
+                        special(ArcadeEconomy.PINBALL_FLAG_MULTIBALL, "multiball");
+                    } else if (sets == 3) {
+                        balls++;
+                        special(ArcadeEconomy.PINBALL_FLAG_EXTRA_BALL, "extra_ball");
+                    }
                 }
             }
         }
-        if (by > H + 10) {
-            balls--;
-            buzz();
-            if (balls > 0) newBall();
-            else endGame(now);
-        }
+        return by > H + 10;
+    }
+
+    /** A special play reached: its flag goes with the score. */
+    private void special(int flag, String key) {
+        flags |= flag;
+        status(Component.translatable("minigamesarcade.pinball." + key).getString(), 0xFFFF3EC8);
     }
 
     private void add(int points, float pitch) {
@@ -426,6 +479,7 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
         }
         if (playing) {
             ArcadeFrame.disc(g, tx + bx, ty + by, R, 0xFFE6ECFF);
+            if (second != null) ArcadeFrame.disc(g, tx + second[0], ty + second[1], R, 0xFFE6ECFF);
             if (chargeFromMs >= 0) {
                 float charge = Math.min(1f, (now - chargeFromMs) / 1000f);
                 g.fill(tx + W - LANE + 2, ty + H - 2 - (int) (30 * charge), tx + W - 2, ty + H - 1, 0xFFFF8A2B);

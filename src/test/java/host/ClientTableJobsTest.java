@@ -15,6 +15,7 @@ import java.util.Random;
 import com.example.ModBlocks;
 import com.example.ModItems;
 import com.example.arcade.ArcadeEconomy;
+import com.example.arcade.ArcadeGame;
 import com.example.arcade.PrizeWheel;
 import com.example.arcade.StackerRules;
 import com.example.block.entity.PrizeWheelBlockEntity;
@@ -327,6 +328,29 @@ class ClientTableJobsTest {
         assertEquals(261 + end.jackpot(), count(p, TICKET));
         assertEquals(end.prize().getCount(), count(p, end.prize().getItem()));
         assertFalse((boolean) field(mc.screen, "playing"));
+    }
+
+    @Test
+    void stackerPickedOnAGoldenCabinetsMenuIsPlayedAndPaidOnTheCabinet() throws ReflectiveOperationException {
+        var p = client("Midas");
+        var cabinet = place(p, ModBlocks.GOLDEN_CABINET);
+        give(p, TOKEN, 1);
+        ExampleHost.click(p, cabinet, Direction.SOUTH);
+        both(1);
+        press(ArcadeGame.BLOCK_STACKER.titleKey());
+        assertTrue(mc.screen instanceof StackerScreen, String.valueOf(mc.screen));
+        press("minigamesarcade.stacker.start");
+        both(2);
+        assertEquals(0, count(p, TOKEN));
+        assertTrue(level.getBlockEntity(cabinet).getUpdateTag(server.registryAccess()).getBoolean("busy"));
+        // Ten rows, then the minor tickets: the golden cabinet pays them double.
+        for (int row = 0; row < 10; row++) {
+            stopRow(p);
+        }
+        press("minigamesarcade.stacker.take_tickets");
+        both(1);
+        assertEquals(List.of(92, 92), List.of(((StackerNetworking.EndPayload) field(mc.screen, "end")).tickets(), count(p, TICKET)));
+        assertFalse(level.getBlockEntity(cabinet).getUpdateTag(server.registryAccess()).getBoolean("busy"));
     }
 
     @Test

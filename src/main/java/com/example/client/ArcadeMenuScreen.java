@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -24,7 +25,8 @@ import org.lwjgl.glfw.GLFW;
  * server-granted run. Picking a game asks for a run; once granted the game ({@link CabinetGame})
  * is ticked from {@link #tick} until it is over, and its score goes back with the run's token.
  * ESC during play forfeits the run; the server's scoreboard answer is shown after the game.
- * The dedicated cabinets (Block Slayer, Bear Snip, Beeline) are this screen with one game.
+ * The dedicated cabinets (Block Slayer, Bear Snip, Beeline) are this screen with one game. Block
+ * Stacker, last on the menu, opens its own screen in cabinet mode, its run paid and scored on the cabinet.
  */
 public class ArcadeMenuScreen extends ArcadeRunScreen implements Streamable {
     private static final int W = CabinetGame.W, H = CabinetGame.H, PANEL_H = 24;
@@ -52,7 +54,8 @@ public class ArcadeMenuScreen extends ArcadeRunScreen implements Streamable {
     protected int x0, y0;
 
     public ArcadeMenuScreen(BlockPos pos) {
-        this(Component.translatable("block.minigamesarcade.arcade_cabinet"), pos, ArcadeGame.cabinetGames());
+        this(Component.translatable("block.minigamesarcade.arcade_cabinet"), pos,
+                Stream.concat(Stream.of(ArcadeGame.cabinetGames()), Stream.of(ArcadeGame.BLOCK_STACKER)).toArray(ArcadeGame[]::new));
     }
 
     protected ArcadeMenuScreen(Component title, BlockPos pos, ArcadeGame... games) {
@@ -133,6 +136,10 @@ public class ArcadeMenuScreen extends ArcadeRunScreen implements Streamable {
 
     private void start(ArcadeGame g) {
         if (phase == Phase.PLAY || phase == Phase.WAIT) return;
+        if (g == ArcadeGame.BLOCK_STACKER) {
+            minecraft.setScreen(new StackerScreen(pos, true));
+            return;
+        }
         chosen = g;
         phase = Phase.WAIT;
         waitSince = ArcadeFrame.now();
@@ -300,7 +307,7 @@ public class ArcadeMenuScreen extends ArcadeRunScreen implements Streamable {
             List<ScoreEntry> board = board(games[i]);
             String best = board.isEmpty() ? "" : Component.translatable("minigamesarcade.arcade.best",
                     board.get(0).name(), board.get(0).score()).getString();
-            ArcadeFrame.scaledText(g, font, best, W / 2f, 102, 0.8f, 0xFFFFD54F, true);
+            ArcadeFrame.scaledText(g, font, best, W / 2f, 124, 0.8f, 0xFFFFD54F, true);
         }
         ClientArcadeState.Daily daily = ClientArcadeState.daily();
         ArcadeGame dg = daily == null ? null : ArcadeGame.byId(daily.game());

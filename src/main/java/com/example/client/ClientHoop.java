@@ -17,13 +17,13 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Hoop Shot on the client: the own session from {@link HoopNetworking.StatePayload} (score, baskets,
- * throws, then the result), the machine's effects from {@link HoopNetworking.FxPayload} written into
+ * then the result), the machine's effects from {@link HoopNetworking.FxPayload} written into
  * the {@link HoopMachineBlockEntity} display fields for {@link HoopMachineRenderer}, and a small HUD.
  */
 public final class ClientHoop {
     @Nullable private static BlockPos machine;
     private static boolean active;
-    private static int score, baskets, throwsMade, tickets, rank = -1;
+    private static int score, baskets, tickets, rank = -1;
     /** When the last session ended (ms), for the result card. */
     private static long endShownMs;
 
@@ -55,7 +55,6 @@ public final class ClientHoop {
         active = p.active();
         score = p.score();
         baskets = p.baskets();
-        throwsMade = p.throwsMade();
         if (!active) {
             tickets = p.tickets();
             rank = p.rank();
@@ -110,7 +109,7 @@ public final class ClientHoop {
         g.text(font, sc, x0 + w - 5 - font.width(sc), y0 + 4, 0xFFFFD54F, true);
         String line = showEnd
                 ? "+" + tickets + " tickets" + (rank >= 0 ? "  #" + (rank + 1) : "")
-                : baskets + " / " + throwsMade;
+                : baskets + " baskets";
         g.centeredText(font, line, x0 + w / 2, y0 + 18, showEnd ? 0xFF7CFF4C : 0xFFE0E0F0);
     }
 }

@@ -313,6 +313,27 @@ class ReplayJobsTest {
     }
 
     @Test
+    void aFastMalletHitsTheRestingPuckItPassesOver() {
+        ServerPlayer p = player("Striker", 120);
+        BlockPos master = place(p, ModBlocks.AIR_HOCKEY);
+        Direction f = SERVER.overworld().getBlockState(master).getValue(AirHockeyBlock.FACING);
+        ServerPlayer q = ExampleHost.join(SERVER, "Keeper", master.relative(f, 3));
+        tokens(p, 2);
+        ExampleHost.click(p, master, Direction.UP);
+        tokens(q, 2);
+        ExampleHost.click(q, master.relative(f, 2), Direction.UP); // the B end: the match starts
+        SERVER.tick();
+        // The serving side's mallet waits 0.23 behind the resting puck (touching at 0.21), then ends 0.22 past it in one tick.
+        boolean a = last(p, AirHockeyNetworking.StatePayload.TYPE).puck()[1] < AirHockeySim.LENGTH / 2;
+        ServerPlayer serving = a ? p : q;
+        lookAt(serving, AirHockeyBlock.toWorld(master, f, 0, 0, a ? -0.83 : 0.83)); // from the table's centre
+        for (int t = 0; t <= ArcadeEconomy.AIRHOCKEY_COUNTDOWN_TICKS; t++) SERVER.tick();
+        lookAt(serving, AirHockeyBlock.toWorld(master, f, 0, 0, a ? -0.38 : 0.38));
+        SERVER.tick();
+        assertTrue(last(p, AirHockeyNetworking.StatePayload.TYPE).puck()[3] != 0F);
+    }
+
+    @Test
     void danceStartsAreRefusedAndForgedRunsRejected() {
         ServerPlayer p = player("Stepper", 80);
         ServerPlayer q = ExampleHost.join(SERVER, "Waiter", new BlockPos(81, 64, -1));

@@ -79,7 +79,7 @@ public final class AirHockeySim {
         for (int s = 0; s < SUBSTEPS; s++) {
             px += pvx / SUBSTEPS;
             pz += pvz / SUBSTEPS;
-            for (int side = 0; side < 2; side++) hitMallet(side);
+            for (int side = 0; side < 2; side++) hitMallet(side, (SUBSTEPS - 1.0 - s) / SUBSTEPS);
             if (px < RAIL + PUCK_R) { px = RAIL + PUCK_R; pvx = Math.abs(pvx) * params.wallBounce(); }
             if (px > WIDTH - RAIL - PUCK_R) { px = WIDTH - RAIL - PUCK_R; pvx = -Math.abs(pvx) * params.wallBounce(); }
             boolean mouth = Math.abs(px - WIDTH / 2) < GOAL_HALF - PUCK_R * 0.5;
@@ -94,16 +94,21 @@ public final class AirHockeySim {
         }
         double speed = Math.hypot(pvx, pvz);
         if (speed > params.maxSpeed()) { pvx *= params.maxSpeed() / speed; pvz *= params.maxSpeed() / speed; }
+        mvx[0] = mvx[1] = mvz[0] = mvz[1] = 0.0; // a mallet not moved before the next step stands still
         return -1;
     }
 
-    /** A mallet pushes the puck out and knocks it away with the mallet's own speed added. */
-    private void hitMallet(int side) {
-        double dx = px - mx[side], dz = pz - mz[side], d = Math.hypot(dx, dz), min = PUCK_R + MALLET_R;
+    /**
+     * A mallet, {@code back} of its last move short of where it ended (its place in this substep),
+     * pushes the puck out and knocks it away with the mallet's own speed added.
+     */
+    private void hitMallet(int side, double back) {
+        double bx = mx[side] - mvx[side] * back, bz = mz[side] - mvz[side] * back;
+        double dx = px - bx, dz = pz - bz, d = Math.hypot(dx, dz), min = PUCK_R + MALLET_R;
         if (d >= min) return;
         double nx = d > 1e-9 ? dx / d : 0.0, nz = d > 1e-9 ? dz / d : (side == 0 ? 1.0 : -1.0);
-        px = mx[side] + nx * min;
-        pz = mz[side] + nz * min;
+        px = bx + nx * min;
+        pz = bz + nz * min;
         double rel = (pvx - mvx[side]) * nx + (pvz - mvz[side]) * nz;
         if (rel < 0) {
             pvx -= (1 + params.malletBounce()) * rel * nx;

@@ -17,6 +17,7 @@ import java.util.zip.Deflater;
 import com.example.ModBlocks;
 import com.example.ModItems;
 import com.example.ModLaserTag;
+import com.example.arcade.ArcadeDiscs;
 import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeGame;
 import com.example.block.NeonPalette;
@@ -489,6 +490,21 @@ class ClientPanelJobsTest {
         ExampleHost.tick(SERVER, 1);
         assertEquals(hoop, ClientHoop.playingAt());
         frame();
+    }
+
+    @Test
+    void aDiscPutIntoAJukeboxPlayingEmptyIsHeard() {
+        ServerPlayer p = player("Dj");
+        BlockPos box = place(p, ModBlocks.MINI_JUKEBOX, 0);
+        hold(p, ItemStack.EMPTY);
+        click(p, box); // on, with no disc
+        ExampleHost.tick(SERVER, 10);
+        int sounds = MC.getSoundManager().played.size();
+        hold(p, new ItemStack(ArcadeDiscs.item(0)));
+        click(p, box);
+        ExampleHost.tick(SERVER, 10);
+        assertTrue(MC.getSoundManager().played.subList(sounds, MC.getSoundManager().played.size()).stream()
+                .anyMatch(s -> s.getLocation().equals(ArcadeDiscs.DISCS.get(0).soundId())));
     }
 
     @Test

@@ -36,10 +36,12 @@ public final class ClientJukebox {
     private static final class Playing {
         final long startMs = System.currentTimeMillis();
         final double bpm;
+        final ItemStack disc;
         @Nullable final SimpleSoundInstance sound;
 
-        Playing(double bpm, @Nullable SimpleSoundInstance sound) {
+        Playing(double bpm, ItemStack disc, @Nullable SimpleSoundInstance sound) {
             this.bpm = bpm;
+            this.disc = disc;
             this.sound = sound;
         }
 
@@ -113,8 +115,10 @@ public final class ClientJukebox {
             return true;
         });
         for (BlockPos pos : found) {
-            if (PLAYING.containsKey(pos) || !(mc.level.getBlockEntity(pos) instanceof MiniJukeboxBlockEntity be)
-                    || !be.isPlaying()) continue;
+            Playing was = PLAYING.get(pos);
+            if (!(mc.level.getBlockEntity(pos) instanceof MiniJukeboxBlockEntity be) || !be.isPlaying()
+                    || was != null && ItemStack.isSameItemSameComponents(was.disc, be.disc())) continue;
+            if (was != null && was.sound != null) mc.getSoundManager().stop(was.sound);
             ArcadeDiscs.Disc disc = be.hasDisc() ? ArcadeDiscs.of(be.disc()) : null;
             SimpleSoundInstance sound = null;
             SoundEvent event = be.hasDisc() ? song(be.disc()) : null;
@@ -123,7 +127,7 @@ public final class ClientJukebox {
                         RandomSource.create(), pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
                 mc.getSoundManager().play(sound);
             }
-            PLAYING.put(pos, new Playing(disc != null ? disc.bpm() : ArcadeEconomy.JUKEBOX_DISC_BPM, sound));
+            PLAYING.put(pos, new Playing(disc != null ? disc.bpm() : ArcadeEconomy.JUKEBOX_DISC_BPM, be.disc(), sound));
         }
     }
 

@@ -615,6 +615,7 @@ class ClientPanelJobsTest {
         assertTrue(!widget("minigamesarcade.laser_tag.screen.leave").active);
         press("minigamesarcade.laser_tag.screen.mode_teams");
         press("minigamesarcade.laser_tag.screen.join"); // free for all now
+        assertEquals(3, last(p, LaserTagNetworking.LobbyPayload.TYPE).entries().get(0).team()); // the first FFA team
         assertTrue(widget("minigamesarcade.laser_tag.screen.start").active);
         List<CustomPacketPayload> sent = MC.getConnection().sentPayloads;
         for (int t = 0; t < 60 && !(sent.get(sent.size() - 1) instanceof LaserTagNetworking.ActionPayload a

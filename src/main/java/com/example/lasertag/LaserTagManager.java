@@ -47,7 +47,8 @@ import org.jetbrains.annotations.Nullable;
  * a player with no lives left is out. Base blocks within the radius are recharge points.
  */
 public final class LaserTagManager {
-    private static final int TEAM_FFA = 0;
+    /** The first free-for-all team: each free-for-all player has its own, by place in the roster. */
+    private static final int TEAM_FFA = 3;
     private static final int TEAM_RED = 1;
     private static final int TEAM_BLUE = 2;
     private static final int FFA_COLOR = 0xFFFFC23B;
@@ -165,7 +166,7 @@ public final class LaserTagManager {
                     a.players.put(id, c);
                     BY_PLAYER.put(id, a);
                 }
-                c.team = team;
+                c.team = team == TEAM_FFA ? TEAM_FFA + List.copyOf(a.players.keySet()).indexOf(id) : team;
             }
             case LaserTagNetworking.A_LEAVE -> {
                 if (a.players.containsKey(id)) remove(player.getServer(), a, id);
@@ -175,9 +176,9 @@ public final class LaserTagManager {
                 boolean ffa = value != 0;
                 be.set(ffa, be.lives(), be.seconds(), be.radius());
                 backToLobby(a);
-                // Teams are dealt out again: everyone in free-for-all, or alternately red and blue.
+                // Teams are dealt out again: each their own in free-for-all, or alternately red and blue.
                 int i = 0;
-                for (Combatant c : a.players.values()) c.team = ffa ? TEAM_FFA : (i++ % 2 == 0 ? TEAM_RED : TEAM_BLUE);
+                for (Combatant c : a.players.values()) c.team = ffa ? TEAM_FFA + i++ : (i++ % 2 == 0 ? TEAM_RED : TEAM_BLUE);
             }
             case LaserTagNetworking.A_LIVES -> {
                 if (near && a.lobby()) be.set(be.ffa(), be.lives() + Integer.signum(value), be.seconds(), be.radius());

@@ -17,6 +17,11 @@ public interface Component {
         return new MutableComponent(null, key, args);
     }
 
+    /** Shows the fallback, since no language file is shipped. */
+    static MutableComponent translatableWithFallback(String key, String fallback) {
+        return new MutableComponent(fallback, key, new Object[0]);
+    }
+
     static MutableComponent empty() {
         return literal("");
     }
@@ -25,7 +30,7 @@ public interface Component {
 
     List<Component> getSiblings();
 
-    /** Literal text, or the translation key followed by its args in brackets; then the siblings. */
+    /** Literal text or a translatable's fallback, else the translation key followed by its args in brackets; then the siblings. */
     String getString();
 
     MutableComponent plainCopy();

@@ -78,7 +78,7 @@ public class MutableComponent implements Component {
 
     /** The text of this part alone, without siblings. */
     public String getOwnString() {
-        if (key == null) return text;
+        if (key == null || text != null) return text;
         if (args.length == 0) return key;
         StringBuilder sb = new StringBuilder(key).append('[');
         for (int i = 0; i < args.length; i++) {

@@ -244,7 +244,8 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
     protected void drawContents(GuiGraphicsExtractor g, long now, int mouseX, int mouseY) {
         int top = y0 + 18;
         if (!editing) {
-            String name = Component.translatable("minigamesarcade.prize_counter.cat." + categories.get(category)).getString();
+            String name = Component.translatableWithFallback("minigamesarcade.prize_counter.cat." + categories.get(category),
+                    categories.get(category)).getString();
             ArcadeFrame.scaledText(g, font, name, x0 + 61, y0 + 5, 0.75f, 0xFF3EF0FF, false);
             int perPage = ROWS * COLS;
             int colW = (sw - 12) / COLS;

@@ -1,6 +1,5 @@
 package com.example.arcade;
 
-import com.example.golf.GolfManager;
 import com.example.network.ArcadeNetworking;
 import com.example.network.SessionNetworking;
 
@@ -25,12 +24,7 @@ public final class ArcadeSessions {
                 || HoopManager.quit(player)
                 || WhackManager.quit(player)
                 || BowlingManager.quit(player)
-                || DuckPondManager.quit(player)
-                || GalleryManager.quit(player)
-                || RaceManager.quit(player)
                 || AirHockeyManager.quit(player);
-        // Golf reports no result; it tells the player itself when a round was abandoned.
-        if (!ended) GolfManager.quit(player, false);
         if (ended) {
             String key = switch (reason) {
                 case SessionNetworking.REASON_SNEAK -> "minigamesarcade.session.left_sneak";

@@ -17,6 +17,7 @@ import java.util.zip.Deflater;
 import com.example.ModBlocks;
 import com.example.ModItems;
 import com.example.ModLaserTag;
+import com.example.arcade.ArcadeDiscs;
 import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeGame;
 import com.example.block.NeonPalette;
@@ -527,6 +528,21 @@ class ClientPanelJobsTest {
     }
 
     @Test
+    void aDiscPutIntoAJukeboxPlayingEmptyIsHeard() {
+        ServerPlayer p = player("Dj");
+        BlockPos box = place(p, ModBlocks.MINI_JUKEBOX, 0);
+        hold(p, ItemStack.EMPTY);
+        click(p, box); // on, with no disc
+        ExampleHost.tick(SERVER, 10);
+        int sounds = MC.getSoundManager().played.size();
+        hold(p, new ItemStack(ArcadeDiscs.item(0)));
+        click(p, box);
+        ExampleHost.tick(SERVER, 10);
+        assertTrue(MC.getSoundManager().played.subList(sounds, MC.getSoundManager().played.size()).stream()
+                .anyMatch(s -> s.getLocation().equals(ArcadeDiscs.DISCS.get(0).soundId())));
+    }
+
+    @Test
     void aJackpotWonByAnotherPlayerShowsAToastAndChimes() throws ReflectiveOperationException {
         ServerPlayer me = player("Bystander");
         ServerPlayer lucky = ExampleHost.join(SERVER, "Lucky", me.blockPosition());
@@ -634,6 +650,7 @@ class ClientPanelJobsTest {
         assertTrue(!widget("minigamesarcade.laser_tag.screen.leave").active);
         press("minigamesarcade.laser_tag.screen.mode_teams");
         press("minigamesarcade.laser_tag.screen.join"); // free for all now
+        assertEquals(3, last(p, LaserTagNetworking.LobbyPayload.TYPE).entries().get(0).team()); // the first FFA team
         assertTrue(widget("minigamesarcade.laser_tag.screen.start").active);
         List<CustomPacketPayload> sent = MC.getConnection().sentPayloads;
         for (int t = 0; t < 60 && !(sent.get(sent.size() - 1) instanceof LaserTagNetworking.ActionPayload a

@@ -24,7 +24,7 @@ public final class ArcadeSoundSettings {
     /** The tuner's per-machine levels, in cycle order; the last step (0) mutes the machine. */
     public static final int[] LEVEL_PERCENT = {100, 75, 50, 25, 0};
 
-    /** A sound instance that belongs to an arcade machine. */
+    /** A sound instance that belongs to an arcade machine; the sound engine scales it by {@link #volume}. */
     public interface Tagged {
         /** One of the KIND_* values. */
         int arcadeKind();
@@ -38,7 +38,6 @@ public final class ArcadeSoundSettings {
     /** Step index into LEVEL_PERCENT per machine (by packed position); absent = step 0 (100 %). */
     private static final Map<Long, Integer> STEPS = new HashMap<>();
     private static ClientLevel lastLevel;
-    private static BlockPos lastMachine;
 
     /** Re-derives the layer gains from the config; call after a slider or switch changes. */
     public static void recompute() {
@@ -65,9 +64,8 @@ public final class ArcadeSoundSettings {
         return next;
     }
 
-    /** A machine the player used without the tuner; remembered as the last machine used. */
+    /** A machine the player used without the tuner; no setting depends on it, so nothing is kept. */
     public static void noteMachine(BlockPos primary) {
-        lastMachine = primary.immutable();
     }
 
     /** End-tick upkeep: machine levels belong to one world, so they are dropped when the level changes. */
@@ -75,7 +73,6 @@ public final class ArcadeSoundSettings {
         if (client.level != lastLevel) {
             lastLevel = client.level;
             STEPS.clear();
-            lastMachine = null;
         }
     }
 

@@ -32,7 +32,7 @@ public final class DiscoClient {
     private DiscoClient() {
     }
 
-    /** The shimmer's volume at full arcade music volume. */
+    /** The shimmer's volume; the sound engine scales it by the arcade music volume (it is Tagged). */
     private static final float SHIMMER_GAIN = 0.5f;
 
     public static void register() {
@@ -48,7 +48,7 @@ public final class DiscoClient {
     /** Client tick of one ball: keeps its shimmer fed while lit; an unfed shimmer fades by itself. */
     private static void tick(Level level, DiscoBallBlockEntity be) {
         if (!lit(be) || ArcadeClientConfig.discoQuality <= 0) return;
-        float gain = SHIMMER_GAIN * ArcadeSoundSettings.volume(ArcadeSoundSettings.KIND_MUSIC, be.getBlockPos());
+        float gain = ArcadeSoundSettings.volume(ArcadeSoundSettings.KIND_MUSIC, be.getBlockPos()) > 0f ? SHIMMER_GAIN : 0f;
         DiscoShimmer shimmer = be.clientFx instanceof DiscoShimmer s && !s.isStopped() && !s.dying ? s : null;
         if (shimmer == null) {
             if (gain <= 0f) return;

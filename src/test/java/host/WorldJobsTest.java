@@ -47,6 +47,7 @@ import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.ItemLike;
@@ -124,6 +125,14 @@ class WorldJobsTest {
         assertTrue(box.isPlaying() && LEVEL.getBlockState(jukebox).getValue(MiniJukeboxBlock.PLAYING));
         assertEquals(ArcadeDiscs.DISCS.get(0), ArcadeDiscs.of(box.disc()));
         assertEquals(List.of(cabinet), box.machines());
+        // A vanilla jukebox plays each disc's song from its shipped jukebox_song file.
+        Registry<JukeboxSong> songs = SERVER.registryAccess().registryOrThrow(Registries.JUKEBOX_SONG);
+        for (Item item : ArcadeDiscs.items()) {
+            ArcadeDiscs.Disc d = ArcadeDiscs.of(new ItemStack(item));
+            JukeboxSong song = songs.get(new ItemStack(item).get(DataComponents.JUKEBOX_PLAYABLE));
+            assertEquals(List.of(d.soundId(), d.comparator(), d.seconds()),
+                    List.of(song.soundEvent().value().getLocation(), song.comparatorOutput(), song.lengthInSeconds()));
+        }
 
         // A cabinet run with the party on: the payout gets 15% on top.
         ArcadeGame game = ArcadeGame.BLOCK_DROP;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryDataLoader (host, not rebuilt): fills the village structures and template pools (vanilla's built-in village data, then the datapacks' worldgen/template_pool files with single pool elements).
+// Stand-in for Minecraft's RegistryDataLoader (host, not rebuilt): fills the village structures and template pools (vanilla's built-in village data, then the datapacks' worldgen/template_pool files with single pool elements) and the datapacks' jukebox songs.
 package net.minecraft.resources;
 
 import java.io.IOException;
@@ -14,10 +14,13 @@ import com.mojang.datafixers.util.Pair;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.StructureTags;
+import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
@@ -46,14 +49,26 @@ public final class RegistryDataLoader {
                             .apply(StructureTemplatePool.Projection.RIGID), 2))));
         }
         FileToIdConverter files = FileToIdConverter.json("worldgen/template_pool");
-        files.listMatchingResourceStacks(manager).forEach((file, stack) -> {
-            Resource last = stack.get(stack.size() - 1);
-            try (Reader reader = last.openAsReader()) {
-                register(pools, files.fileToId(file), pool(JsonParser.parseReader(reader).getAsJsonObject()));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        files.listMatchingResourceStacks(manager).forEach((file, stack) ->
+                register(pools, files.fileToId(file), pool(json(stack.get(stack.size() - 1)))));
+        Registry<JukeboxSong> songs = access.registryOrThrow(Registries.JUKEBOX_SONG);
+        FileToIdConverter songFiles = FileToIdConverter.json("jukebox_song");
+        songFiles.listMatchingResourceStacks(manager).forEach((file, stack) -> {
+            JsonObject json = json(stack.get(stack.size() - 1));
+            ResourceLocation id = songFiles.fileToId(file);
+            if (!songs.containsKey(id)) Registry.register(songs, id, new JukeboxSong(
+                    BuiltInRegistries.SOUND_EVENT.getHolder(ResourceLocation.parse(json.get("sound_event").getAsString())).orElseThrow(),
+                    Component.translatable(json.getAsJsonObject("description").get("translate").getAsString()),
+                    json.get("length_in_seconds").getAsFloat(), json.get("comparator_output").getAsInt()));
         });
+    }
+
+    private static JsonObject json(Resource resource) {
+        try (Reader reader = resource.openAsReader()) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void register(Registry<StructureTemplatePool> pools, ResourceLocation id, StructureTemplatePool pool) {

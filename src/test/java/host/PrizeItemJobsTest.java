@@ -214,8 +214,8 @@ class PrizeItemJobsTest {
     @Test
     void decorPlacementsCountFamiliesAndAStoolSeatsThePlayer() {
         ServerPlayer player = setUp("Decorator", 60, 0, Blocks.STONE);
-        Block[] decor = {ModDecor.DISCO_FLOOR, ModDecor.BAR_TABLE, ModDecor.VELVET_ROPE_POST,
-                ModDecor.TICKET_BOOTH_COUNTER, ModDecor.GUMBALL_MACHINE, ModDecor.MARQUEE_BLOCK, ModDecor.TICKET_PILE,
+        Block[] decor = {ModDecor.CARPET_BLOCKS[0], ModDecor.CARPETS[1], ModDecor.NEON_TUBES[0],
+                ModDecor.PRESENTS[0], ModDecor.WALL_PANELS[0], ModDecor.MARQUEE_BLOCK, ModDecor.TICKET_PILE,
                 ModDecor.CHECKER_TILE, ModDecor.PRIZE_SHELF, ModDecor.ARCADE_STOOL};
         for (int i = 0; i < decor.length; i++) {
             BlockPos at = new BlockPos(56 + i % 5, 64, -2 + i / 5 * 2);

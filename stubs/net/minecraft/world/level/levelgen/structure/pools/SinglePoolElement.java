@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SinglePoolElement (host, not rebuilt): a pool element naming one structure template.
+// Stand-in for Minecraft's SinglePoolElement (host, not rebuilt): a pool element naming one structure template (template public, as the mod's access transformer makes it).
 package net.minecraft.world.level.levelgen.structure.pools;
 
 import com.mojang.datafixers.util.Either;

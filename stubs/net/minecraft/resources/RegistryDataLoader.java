@@ -56,10 +56,11 @@ public final class RegistryDataLoader {
         songFiles.listMatchingResourceStacks(manager).forEach((file, stack) -> {
             JsonObject json = json(stack.get(stack.size() - 1));
             ResourceLocation id = songFiles.fileToId(file);
-            if (!songs.containsKey(id)) Registry.register(songs, id, new JukeboxSong(
-                    BuiltInRegistries.SOUND_EVENT.getHolder(ResourceLocation.parse(json.get("sound_event").getAsString())).orElseThrow(),
-                    Component.translatable(json.getAsJsonObject("description").get("translate").getAsString()),
-                    json.get("length_in_seconds").getAsFloat(), json.get("comparator_output").getAsInt()));
+            // A song whose sound event is not registered (no mod registered it) is left out.
+            BuiltInRegistries.SOUND_EVENT.getHolder(ResourceLocation.parse(json.get("sound_event").getAsString()))
+                    .filter(sound -> !songs.containsKey(id)).ifPresent(sound -> Registry.register(songs, id, new JukeboxSong(sound,
+                            Component.translatable(json.getAsJsonObject("description").get("translate").getAsString()),
+                            json.get("length_in_seconds").getAsFloat(), json.get("comparator_output").getAsInt())));
         });
     }
 

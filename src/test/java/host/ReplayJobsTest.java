@@ -283,7 +283,7 @@ class ReplayJobsTest {
         ServerPlayer p = player("Hockey", 60);
         BlockPos master = place(p, ModBlocks.AIR_HOCKEY);
         Direction f = SERVER.overworld().getBlockState(master).getValue(AirHockeyBlock.FACING);
-        tokens(p, 5);
+        p.getInventory().setItem(8, new ItemStack(ModItems.ARCADE_TOKEN, 5)); // off the hand: a sneak-click with an item skips the table
         p.setShiftKeyDown(true); // a sneak-click takes the A side and starts against the computer at once
         ExampleHost.click(p, master, Direction.UP);
         p.setShiftKeyDown(false);

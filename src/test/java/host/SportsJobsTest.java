@@ -269,7 +269,10 @@ class SportsJobsTest {
         assertEquals(5, count(p, ModItems.ARCADE_TOKEN));
         assertNotNull(message(p, "minigamesarcade.session.left_menu"));
         assertNotNull(message(p, "minigamesarcade.session.refunded"));
-        // Leaving a match under way forfeits it: no refund, the computer wins.
+        // Leaving a match under way forfeits it: no refund, the computer wins. The tokens leave the hand, since a
+        // sneak-click with an item skips the table.
+        p.getInventory().setItem(8, p.getMainHandItem());
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         p.setShiftKeyDown(true);
         ExampleHost.click(p, table, Direction.UP);
         p.setShiftKeyDown(false);

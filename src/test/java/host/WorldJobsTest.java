@@ -161,9 +161,14 @@ class WorldJobsTest {
         ServerPlayer late = ExampleHost.join(SERVER, "Late", new BlockPos(19, 64, 2));
         assertTrue(last(late, AmbientNetworking.MutedPayload.TYPE).muted().contains(machine.asLong()));
 
-        // With the sound tuner in hand the click is the tuner's: the machine does not open.
+        // With the sound tuner in hand the click is the tuner's, and a sneak-click with tokens skips the machine:
+        // neither opens it.
         hold(player, new ItemStack(ModItems.SOUND_TUNER));
         ExampleHost.click(player, machine, Direction.SOUTH);
+        hold(player, new ItemStack(ModItems.ARCADE_TOKEN));
+        player.setShiftKeyDown(true);
+        ExampleHost.click(player, machine, Direction.SOUTH);
+        player.setShiftKeyDown(false);
         assertEquals(null, last(player, ShopNetworking.OpenShopPayload.TYPE));
         hold(player, ItemStack.EMPTY);
         ExampleHost.click(player, machine, Direction.SOUTH);

@@ -26,7 +26,8 @@ public class ServerPlayerGameMode {
 
     /**
      * Right-click on a block: RightClickBlock (a cancel returns its result), then the block's useItemOn, then
-     * useWithoutItem when the block passes to the default interaction, then the item's useOn (a BlockItem places).
+     * useWithoutItem when the block passes to the default interaction (a sneaking player with an item in either hand
+     * skips both), then the item's useOn (a BlockItem places).
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
                                        BlockHitResult hit) {
@@ -35,7 +36,10 @@ public class ServerPlayerGameMode {
                 NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
         if (event.isCanceled()) return event.getCancellationResult();
         BlockState state = level.getBlockState(pos);
-        ItemInteractionResult itemResult = state.useItemOn(stack, level, player, hand, hit);
+        boolean skipBlock = player.isSecondaryUseActive()
+                && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        ItemInteractionResult itemResult = skipBlock ? ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION
+                : state.useItemOn(stack, level, player, hand, hit);
         if (itemResult.consumesAction()) return itemResult.result();
         if (itemResult == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
             InteractionResult r = state.useWithoutItem(level, player, hit);

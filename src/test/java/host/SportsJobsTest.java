@@ -80,9 +80,11 @@ class SportsJobsTest {
     void miniGolfHoleInOnePaysTheCard() {
         ServerPlayer p = player("Golfer", 0, ModGolf.GREEN);
         BlockPos tee = new BlockPos(0, 64, 0), hole = new BlockPos(0, 63, 6);
-        // The course: a tee mat on the green, the cup six blocks south.
+        // The course: a tee mat on the green, the cup six blocks south, a second mat on the way as a low step.
         hold(p, ModGolf.TEE, 1);
         ExampleHost.click(p, tee.below(), Direction.UP);
+        hold(p, ModGolf.TEE, 1);
+        ExampleHost.click(p, new BlockPos(0, 63, 3), Direction.UP);
         LEVEL.setBlockAndUpdate(hole, Blocks.AIR.defaultBlockState());
         hold(p, ModGolf.HOLE, 1);
         ExampleHost.click(p, hole.north(), Direction.SOUTH);

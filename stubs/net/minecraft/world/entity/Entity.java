@@ -361,28 +361,27 @@ public abstract class Entity {
         return 0.0F;
     }
 
-    /** Moves by the given amount, stopped by the collision boxes of the blocks in the way (axis by axis: y, x, z). */
+    /**
+     * Moves by the given amount, stopped by the collision boxes of the blocks in the way; an entity on the ground
+     * that hits a wall steps up by its maxUpStep when that gets it further.
+     */
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) {
             setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
             return;
         }
         AABB box = getBoundingBox();
-        List<AABB> walls = blockBoxes(box.expandTowards(movement));
-        double dy = movement.y;
-        for (AABB w : walls) {
-            dy = clip(w, box, dy, 1);
+        Vec3 d = collide(box, movement);
+        if (maxUpStep() > 0.0F && (onGround || d.y != movement.y && movement.y < 0.0)
+                && (d.x != movement.x || d.z != movement.z)) {
+            Vec3 up = collide(box, new Vec3(movement.x, maxUpStep(), movement.z));
+            if (up.horizontalDistanceSqr() > d.horizontalDistanceSqr()) {
+                d = up.add(collide(box.move(up), new Vec3(0.0, movement.y - up.y, 0.0)));
+            }
         }
-        box = box.move(0, dy, 0);
-        double dx = movement.x;
-        for (AABB w : walls) {
-            dx = clip(w, box, dx, 0);
-        }
-        box = box.move(dx, 0, 0);
-        double dz = movement.z;
-        for (AABB w : walls) {
-            dz = clip(w, box, dz, 2);
-        }
+        double dx = d.x;
+        double dy = d.y;
+        double dz = d.z;
         setPos(getX() + dx, getY() + dy, getZ() + dz);
         boolean xHit = !Mth.equal(dx, movement.x);
         boolean zHit = !Mth.equal(dz, movement.z);
@@ -403,6 +402,26 @@ public abstract class Entity {
             setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
         }
         checkInsideBlocks();
+    }
+
+    /** How far the box may move by the given amount among the blocks in the way (axis by axis: y, x, z). */
+    private Vec3 collide(AABB box, Vec3 movement) {
+        List<AABB> walls = blockBoxes(box.expandTowards(movement));
+        double dy = movement.y;
+        for (AABB w : walls) {
+            dy = clip(w, box, dy, 1);
+        }
+        box = box.move(0, dy, 0);
+        double dx = movement.x;
+        for (AABB w : walls) {
+            dx = clip(w, box, dx, 0);
+        }
+        box = box.move(dx, 0, 0);
+        double dz = movement.z;
+        for (AABB w : walls) {
+            dz = clip(w, box, dz, 2);
+        }
+        return new Vec3(dx, dy, dz);
     }
 
     private List<AABB> blockBoxes(AABB area) {

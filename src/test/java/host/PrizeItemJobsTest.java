@@ -24,6 +24,8 @@ import com.example.prize.RubberDuckEntity;
 import com.example.prize.SlinkyEntity;
 import com.example.prize.StickyHandEntity;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -153,7 +155,8 @@ class PrizeItemJobsTest {
     @Test
     void bumperCarsTakeATokenAndCountBumpsBetweenDrivers() {
         ServerPlayer red = setUp("Red", 20, 0, ModBlocks.BUMPER_FLOOR);
-        ServerPlayer blue = ExampleHost.join(SERVER, "Blue", new BlockPos(22, 64, 2));
+        ServerPlayer blue = ExampleHost.joinClient(SERVER, "Blue", new BlockPos(22, 64, 2));
+        blue.setYRot(90); // Blue's car faces Red's, to the west
         place(red, ModItems.BUMPER_CAR, new BlockPos(18, 64, 0));
         place(blue, ModItems.BUMPER_CAR, new BlockPos(22, 64, 0));
         assertEquals(0, count(red, ModItems.BUMPER_CAR));
@@ -174,16 +177,21 @@ class PrizeItemJobsTest {
         tick(1);
         assertTrue(redCar.powered());
 
-        // Red drives into Blue (the car goes where Red's client moved it): a bump for both.
-        redCar.moveTo(blueCar.getX() - 1.3, redCar.getY(), blueCar.getZ());
-        tick(20);
+        // Blue, this JVM's client, drives into Red with the forward key held, then backs off: a bump for both.
+        KeyMapping up = Minecraft.getInstance().options.keyUp, back = Minecraft.getInstance().options.keyDown;
+        up.setDown(true);
+        ExampleHost.tick(SERVER, 20);
+        up.setDown(false);
+        back.setDown(true);
+        ExampleHost.tick(SERVER, 20);
         assertTrue(lastSeen(red).matches("minigamesarcade\\.bumper_car\\.time\\[\\d+, 1\\]"), lastSeen(red));
         assertTrue(lastSeen(blue).matches("minigamesarcade\\.bumper_car\\.time\\[\\d+, 1\\]"), lastSeen(blue));
-        // Backing off and hitting again is another bump.
-        redCar.moveTo(blueCar.getX() - 3, redCar.getY(), blueCar.getZ());
-        tick(15);
-        redCar.moveTo(blueCar.getX() - 1.3, redCar.getY(), blueCar.getZ());
-        tick(25);
+        // Backing off clear and driving in again is another bump.
+        ExampleHost.tick(SERVER, 25);
+        back.setDown(false);
+        up.setDown(true);
+        ExampleHost.tick(SERVER, 35);
+        up.setDown(false);
         assertTrue(lastSeen(red).endsWith(", 2]"));
     }
 

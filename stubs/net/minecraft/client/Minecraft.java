@@ -79,6 +79,7 @@ public class Minecraft {
         runAllTasks();
         if (player != null) {
             player.syncFromServer();
+            player.sendInput(options);
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) {

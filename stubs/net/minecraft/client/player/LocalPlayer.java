@@ -2,6 +2,7 @@
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
@@ -30,6 +31,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         yBodyRot = server.yBodyRot;
         yHeadRot = server.yHeadRot;
         tickCount = server.tickCount;
+    }
+
+    /** The movement keys, sent to the server player while it rides (the player input packet); the client tick calls this. */
+    public void sendInput(Options options) {
+        if (server.isPassenger()) {
+            server.zza = (options.keyUp.isDown() ? 1 : 0) - (options.keyDown.isDown() ? 1 : 0);
+            server.xxa = (options.keyLeft.isDown() ? 1 : 0) - (options.keyRight.isDown() ? 1 : 0);
+        }
     }
 
     @Override

@@ -37,6 +37,7 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -722,10 +723,13 @@ public abstract class Entity {
         }
     }
 
-    /** True on the side that moves this entity: the server, unless a player drives it. */
+    /**
+     * True on the side that moves this entity: the server, unless a player drives it. The client shares the server's
+     * entities and ticks none, so a vehicle driven by the client's player is moved here, once a tick, with its input.
+     */
     public boolean isControlledByLocalInstance() {
         LivingEntity driver = getControllingPassenger();
-        return driver instanceof Player p ? p.isLocalPlayer() : !level.isClientSide();
+        return driver instanceof Player p ? p.isLocalPlayer() || p == NetworkRegistry.clientPlayer : !level.isClientSide();
     }
 
     @FunctionalInterface

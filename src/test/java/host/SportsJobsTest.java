@@ -80,9 +80,11 @@ class SportsJobsTest {
     void miniGolfHoleInOnePaysTheCard() {
         ServerPlayer p = player("Golfer", 0, ModGolf.GREEN);
         BlockPos tee = new BlockPos(0, 64, 0), hole = new BlockPos(0, 63, 6);
-        // The course: a tee mat on the green, the cup six blocks south.
+        // The course: a tee mat on the green, the cup six blocks south, a second mat on the way as a low step.
         hold(p, ModGolf.TEE, 1);
         ExampleHost.click(p, tee.below(), Direction.UP);
+        hold(p, ModGolf.TEE, 1);
+        ExampleHost.click(p, new BlockPos(0, 63, 3), Direction.UP);
         LEVEL.setBlockAndUpdate(hole, Blocks.AIR.defaultBlockState());
         hold(p, ModGolf.HOLE, 1);
         ExampleHost.click(p, hole.north(), Direction.SOUTH);
@@ -269,7 +271,10 @@ class SportsJobsTest {
         assertEquals(5, count(p, ModItems.ARCADE_TOKEN));
         assertNotNull(message(p, "minigamesarcade.session.left_menu"));
         assertNotNull(message(p, "minigamesarcade.session.refunded"));
-        // Leaving a match under way forfeits it: no refund, the computer wins.
+        // Leaving a match under way forfeits it: no refund, the computer wins. The tokens leave the hand, since a
+        // sneak-click with an item skips the table.
+        p.getInventory().setItem(8, p.getMainHandItem());
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         p.setShiftKeyDown(true);
         ExampleHost.click(p, table, Direction.UP);
         p.setShiftKeyDown(false);

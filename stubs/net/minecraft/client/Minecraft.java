@@ -81,6 +81,7 @@ public class Minecraft {
         if (player != null) {
             player.syncFromServer();
             gameRenderer.pick();
+            player.sendInput(options);
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) {

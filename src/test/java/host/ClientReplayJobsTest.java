@@ -17,6 +17,7 @@ import com.example.ModBlocks;
 import com.example.ModItems;
 import com.example.arcade.DanceManager;
 import com.example.arcade.GardenManager;
+import com.example.arcade.GardenProgressSavedData;
 import com.example.arcade.GardenSim;
 import com.example.arcade.RaceManager;
 import com.example.arcade.RaceSim;
@@ -333,8 +334,10 @@ class ClientReplayJobsTest {
         assertEquals(result, get(screen, "result"));
         render();
 
-        // A won level unlocks its card, which the coins won buy in the shop (the odd lost run skips this).
+        // A won level unlocks its card, which the coins won buy in the shop (the odd lost run skips this); the
+        // cards of levels not beaten yet stay dark, and the bought card is dealt in the next run.
         if (!result.won()) return;
+        GardenProgressSavedData.get(SERVER).of(p.getUUID()).coins += 100;
         press("minigamesarcade.garden.back");
         press("minigamesarcade.garden.shop");
         press("minigamesarcade.garden.card.3");
@@ -342,8 +345,15 @@ class ClientReplayJobsTest {
         assertEquals("minigamesarcade.garden.bought", get(screen, "status"));
         GardenNetworking.View view = get(screen, "view");
         assertTrue(view.owns(3));
-        assertEquals(result.view().coins() - 60, view.coins());
+        assertEquals(result.view().coins() + 40, view.coins());
+        assertFalse(MC.screen.children().stream().anyMatch(l -> l instanceof AbstractWidget w && w.active
+                && w.getMessage().getString().equals("minigamesarcade.garden.card.4")));
         render();
+        press("minigamesarcade.garden.back");
+        ((Map<?, ?>) get(GardenManager.class, "LAST_START")).clear(); // the start cooldown is real time
+        press("minigamesarcade.garden.start");
+        tick(1);
+        assertTrue((last(p, GardenNetworking.StartedPayload.TYPE).loadout() & 1 << 3) != 0);
     }
 
     /** The last message the player saw, as its text. */

@@ -146,7 +146,7 @@ public class GardenDefenseScreen extends CompatScreen implements Streamable {
                     Component.translatable("minigamesarcade.garden.card." + c), CARD_COLORS[c],
                     () -> ClientPlayNetworking.send(new GardenNetworking.BuyPayload(pos, card)))
                     .tag(() -> ArcadeEconomy.GARDEN_CARD_PRICE[card] + "c"));
-            b.active = view.coins() >= ArcadeEconomy.GARDEN_CARD_PRICE[c];
+            b.active = view.coins() >= ArcadeEconomy.GARDEN_CARD_PRICE[c] && !locked(c);
             n++;
         }
         int slotPrice = ArcadeEconomy.gardenSlotPrice(view.slots());
@@ -157,6 +157,13 @@ public class GardenDefenseScreen extends CompatScreen implements Streamable {
         slot.active = slotPrice >= 0 && view.coins() >= slotPrice;
         addRenderableWidget(new NeonButton(x0 + SW / 2 - 50, by, 100, 16, Component.translatable("minigamesarcade.garden.back"),
                 0xFF3EF0FF, () -> show(Phase.MENU)));
+    }
+
+    /** A card a level unlocks stays off sale until that level is beaten, as the server sells it. */
+    private boolean locked(int card) {
+        for (int l = 0; l < GardenSim.LEVEL_COUNT; l++)
+            if (GardenSim.LEVELS[l].unlockCard() == card) return !view.beat(l);
+        return false;
     }
 
     private void initPlay() {
@@ -217,6 +224,7 @@ public class GardenDefenseScreen extends CompatScreen implements Streamable {
         view = payload.view();
         String[] keys = {"", "bought", "no_coins", "not_for_sale"};
         int m = payload.message();
+        if (m == 1) loadout = view.loadout(); // a bought card may be equipped by the server
         status = m > 0 && m < keys.length ? Component.translatable("minigamesarcade.garden." + keys[m]).getString() : "";
         if (phase == Phase.MENU || phase == Phase.SHOP) rebuildWidgets();
     }

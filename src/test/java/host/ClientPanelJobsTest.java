@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.zip.Deflater;
 
 import com.example.ModBlocks;
@@ -239,8 +240,10 @@ class ClientPanelJobsTest {
             screen(StatsBookScreen.class);
             pages++;
         }
-        assertEquals(1 + p.connection.sentPayloads(StatsBookNetworking.BookPayload.TYPE).get(0).rows().stream()
-                .mapToInt(StatsBookNetworking.Row::page).distinct().count(), pages);
+        // Every row is on some page, at most 11 (what a page holds) to a page.
+        Map<Integer, Long> rows = p.connection.sentPayloads(StatsBookNetworking.BookPayload.TYPE).get(0).rows().stream()
+                .collect(Collectors.groupingBy(StatsBookNetworking.Row::page, Collectors.counting()));
+        assertEquals(1 + rows.values().stream().mapToLong(n -> (n + 10) / 11).sum(), pages);
         // A fresh book while it is open keeps the page.
         use(p);
         ExampleHost.tick(SERVER, 1);

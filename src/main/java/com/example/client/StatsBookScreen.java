@@ -15,15 +15,15 @@ import net.minecraft.resources.ResourceLocation;
 
 /**
  * The stats book: a first page with the player's arcade stats (in {@link StatsBookNetworking#STATS}
- * order) and daily streak, then one page per row page of the book (cabinet games, then the machines),
- * each row with the player's best, server-board place, games and wins ("-" where it does not apply).
+ * order) and daily streak, then the book's row pages (cabinet games, then the machines), each on as many pages
+ * as its rows need; each row with the player's best, server-board place, games and wins ("-" where it does not apply).
  * A fresh book for the open screen arrives through {@link #withData}, which keeps the page.
  */
 public class StatsBookScreen extends CompatScreen {
-    private static final int SW = 260, SH = 170, ROW_H = 11;
+    private static final int SW = 260, SH = 170, ROW_H = 11, PER_PAGE = 11;
 
     private final StatsBookNetworking.BookPayload book;
-    /** Row pages in page order, each sorted by the rows' order. */
+    /** Row pages in page order, each sorted by the rows' order and split into pages of {@link #PER_PAGE}. */
     private final List<List<StatsBookNetworking.Row>> pages = new ArrayList<>();
     private int page;
     private int x0, y0;
@@ -40,7 +40,7 @@ public class StatsBookScreen extends CompatScreen {
         for (StatsBookNetworking.Row r : book.rows()) byPage.computeIfAbsent(r.page(), k -> new ArrayList<>()).add(r);
         for (List<StatsBookNetworking.Row> rows : byPage.values()) {
             rows.sort(Comparator.comparingInt(StatsBookNetworking.Row::order));
-            pages.add(rows);
+            for (int i = 0; i < rows.size(); i += PER_PAGE) pages.add(rows.subList(i, Math.min(rows.size(), i + PER_PAGE)));
         }
         this.page = Math.max(0, Math.min(pageCount() - 1, page));
     }
@@ -107,7 +107,6 @@ public class StatsBookScreen extends CompatScreen {
             }
             y += 12;
             for (StatsBookNetworking.Row r : rows) {
-                if (y > y0 + SH - 32) break;
                 g.text(font, Component.translatable(r.titleKey()).getString(), x0 + 8, y, 0xFFE6ECFF, false);
                 String[] values = {num(r.best()), r.rank() < 0 ? "-" : "#" + (r.rank() + 1), num(r.games()), num(r.wins())};
                 for (int i = 0; i < cols.length; i++) g.centeredText(font, values[i], cols[i], y, r.rank() == 0 && i == 1 ? 0xFFFFD54F : 0xFFB8C0D8);

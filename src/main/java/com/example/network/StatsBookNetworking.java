@@ -123,7 +123,7 @@ public final class StatsBookNetworking {
         List<Row> rows = new ArrayList<>();
         int order = 0;
         for (ArcadeGame g : ArcadeGame.values()) rows.add(new Row(g.id(), g.titleKey(), 0, order++, -1, -1, -1, -1));
-        String[] machines = {"skee_ball", "hoop_shot", "silverfish_smash", "pinball", "plinko", "quiz",
+        String[] machines = {"skee_ball", "hoop_shot", "silverfish_smash", "pinball", "plinko",
                 "pig_rush", "pig_rush_lava", "dance_dash", "air_hockey", "laser_tag"};
         order = 0;
         for (String m : machines) rows.add(new Row(m, "minigamesarcade.game." + m, 1 + order / 6, order++, -1, -1, -1, -1));

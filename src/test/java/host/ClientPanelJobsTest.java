@@ -188,6 +188,9 @@ class ClientPanelJobsTest {
         hold(p, ItemStack.EMPTY);
         click(p, left);
         screen(LeaderboardConfigScreen.class);
+        for (String none : List.of(ArcadeEconomy.QUIZ_ID, ArcadeEconomy.GALLERY_ID, ArcadeEconomy.DUCK_ID, ArcadeEconomy.AIRHOCKEY_ID))
+            assertTrue(MC.screen.children().stream().noneMatch(l -> l instanceof AbstractWidget w
+                    && w.getMessage().getString().equals("minigamesarcade.game." + none)), none); // no game files scores there
         press("minigamesarcade.game.snake");
         press("minigamesarcade.game.skee_ball");
         press("minigamesarcade.leaderboard.rows");

@@ -15,7 +15,7 @@ import java.util.Set;
 import net.minecraft.network.chat.Component;
 
 /**
- * The leaderboard wall's settings: which boards it shows (a toggle per known board; ids the wall
+ * The leaderboard wall's settings: which boards it shows (a toggle per board some game files scores to; ids the wall
  * already had that are not in the list are kept), the rows per board, the scope (server, world,
  * daily), the colour theme and the cycle time. SAVE sends a {@link LeaderboardNetworking.SaveConfigPayload}.
  */
@@ -35,8 +35,7 @@ public class LeaderboardConfigScreen extends CompatScreen {
         for (ArcadeGame g : ArcadeGame.values()) known.add(g.id());
         for (String id : new String[]{ArcadeEconomy.SKEE_BALL_ID, ArcadeEconomy.HOOP_ID, ArcadeEconomy.BOWL_ID,
                 ArcadeEconomy.DDR_ID, ArcadeEconomy.WHACK_SMASH_ID, ArcadeEconomy.RACE_ID, ArcadeEconomy.RACE_LAVA_ID,
-                ArcadeEconomy.PINBALL_ID, ArcadeEconomy.PLINKO_ID, ArcadeEconomy.AIRHOCKEY_ID, ArcadeEconomy.LASERTAG_ID,
-                ArcadeEconomy.QUIZ_ID, ArcadeEconomy.GALLERY_ID, ArcadeEconomy.DUCK_ID}) {
+                ArcadeEconomy.PINBALL_ID, ArcadeEconomy.PLINKO_ID, ArcadeEconomy.LASERTAG_ID}) {
             if (!known.contains(id)) known.add(id);
         }
         for (String part : config.games().split(",")) {

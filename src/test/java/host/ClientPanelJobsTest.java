@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.zip.Deflater;
 
 import com.example.ModBlocks;
@@ -191,6 +192,9 @@ class ClientPanelJobsTest {
         hold(p, ItemStack.EMPTY);
         click(p, left);
         screen(LeaderboardConfigScreen.class);
+        for (String none : List.of(ArcadeEconomy.QUIZ_ID, ArcadeEconomy.GALLERY_ID, ArcadeEconomy.DUCK_ID, ArcadeEconomy.AIRHOCKEY_ID))
+            assertTrue(MC.screen.children().stream().noneMatch(l -> l instanceof AbstractWidget w
+                    && w.getMessage().getString().equals("minigamesarcade.game." + none)), none); // no game files scores there
         press("minigamesarcade.game.snake");
         press("minigamesarcade.game.skee_ball");
         press("minigamesarcade.leaderboard.rows");
@@ -243,8 +247,10 @@ class ClientPanelJobsTest {
             screen(StatsBookScreen.class);
             pages++;
         }
-        assertEquals(1 + p.connection.sentPayloads(StatsBookNetworking.BookPayload.TYPE).get(0).rows().stream()
-                .mapToInt(StatsBookNetworking.Row::page).distinct().count(), pages);
+        // Every row is on some page, at most 11 (what a page holds) to a page.
+        Map<Integer, Long> rows = p.connection.sentPayloads(StatsBookNetworking.BookPayload.TYPE).get(0).rows().stream()
+                .collect(Collectors.groupingBy(StatsBookNetworking.Row::page, Collectors.counting()));
+        assertEquals(1 + rows.values().stream().mapToLong(n -> (n + 10) / 11).sum(), pages);
         // A fresh book while it is open keeps the page.
         use(p);
         ExampleHost.tick(SERVER, 1);

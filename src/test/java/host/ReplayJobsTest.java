@@ -283,33 +283,41 @@ class ReplayJobsTest {
         ServerPlayer p = player("Hockey", 60);
         BlockPos master = place(p, ModBlocks.AIR_HOCKEY);
         Direction f = SERVER.overworld().getBlockState(master).getValue(AirHockeyBlock.FACING);
-        p.getInventory().setItem(8, new ItemStack(ModItems.ARCADE_TOKEN, 5)); // off the hand: a sneak-click with an item skips the table
-        p.setShiftKeyDown(true); // a sneak-click takes the A side and starts against the computer at once
-        ExampleHost.click(p, master, Direction.UP);
-        p.setShiftKeyDown(false);
-        SERVER.tick();
-        assertEquals(3, count(p, ModItems.ARCADE_TOKEN));
-        assertEquals(0, last(p, AirHockeyNetworking.SeatPayload.TYPE).side());
-
-        // The mallet follows the look: behind the puck toward the far goal in the own half, else on guard.
+        // The computer aims with a random error, so a match it wins (rare) is played again.
         MutableComponent won = null;
-        for (int t = 0; t < 4000 && won == null; t++) {
-            float[] puck = last(p, AirHockeyNetworking.StatePayload.TYPE).puck();
-            double x = 0.4 + (puck[0] - 1.0) * 0.6, z = 0.4;
-            if (puck[1] < AirHockeySim.LENGTH / 2) {
-                double ax = 1.0 - puck[0], az = AirHockeySim.LENGTH - puck[1], d = Math.hypot(ax, az);
-                x = puck[0] - ax / d * 0.1;
-                z = puck[1] - az / d * 0.1;
-            }
-            lookAt(p, AirHockeyBlock.toWorld(master, f, x - AirHockeySim.WIDTH / 2, 0, z - AirHockeySim.LENGTH / 2));
+        int before = 0;
+        for (int match = 0; match < 3 && won == null; match++) {
+            for (int t = 0; match > 0 && t <= ArcadeEconomy.AIRHOCKEY_OVER_TICKS; t++) SERVER.tick(); // the table clears
+            p.shownMessages.clear();
+            before = count(p, ModItems.PRIZE_TICKET);
+            p.getInventory().setItem(8, new ItemStack(ModItems.ARCADE_TOKEN, 2)); // off the hand: a sneak-click with an item skips the table
+            p.setShiftKeyDown(true); // a sneak-click takes the A side and starts against the computer at once
+            ExampleHost.click(p, master, Direction.UP);
+            p.setShiftKeyDown(false);
             SERVER.tick();
-            won = message(p, "minigamesarcade.air_hockey.won");
+            assertEquals(0, count(p, ModItems.ARCADE_TOKEN));
+            assertEquals(0, last(p, AirHockeyNetworking.SeatPayload.TYPE).side());
+
+            // The mallet follows the look: behind the puck toward the far goal in the own half, else on guard.
+            for (int t = 0; t < 4000 && won == null && message(p, "minigamesarcade.air_hockey.lost") == null
+                    && message(p, "minigamesarcade.air_hockey.draw") == null; t++) {
+                float[] puck = last(p, AirHockeyNetworking.StatePayload.TYPE).puck();
+                double x = 0.4 + (puck[0] - 1.0) * 0.6, z = 0.4;
+                if (puck[1] < AirHockeySim.LENGTH / 2) {
+                    double ax = 1.0 - puck[0], az = AirHockeySim.LENGTH - puck[1], d = Math.hypot(ax, az);
+                    x = puck[0] - ax / d * 0.1;
+                    z = puck[1] - az / d * 0.1;
+                }
+                lookAt(p, AirHockeyBlock.toWorld(master, f, x - AirHockeySim.WIDTH / 2, 0, z - AirHockeySim.LENGTH / 2));
+                SERVER.tick();
+                won = message(p, "minigamesarcade.air_hockey.won");
+            }
         }
         assertEquals(7, won.getArgs()[0]);
         int against = (Integer) won.getArgs()[1];
         int tickets = ArcadeEconomy.airHockeyTickets(true, ArcadeEconomy.AIRHOCKEY_DEFAULT_DIFFICULTY, against == 0);
         assertEquals(tickets, won.getArgs()[2]);
-        assertEquals(tickets, count(p, ModItems.PRIZE_TICKET));
+        assertEquals(tickets, count(p, ModItems.PRIZE_TICKET) - before);
     }
 
     @Test

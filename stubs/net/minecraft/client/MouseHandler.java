@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MouseHandler (host, not rebuilt): cursor moves, presses, drags and scrolls routed to the open screen (in GUI units), else to the key mappings.
+// Stand-in for Minecraft's MouseHandler (host, not rebuilt): the cursor, and button presses with no screen open set the key mappings.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -12,16 +12,10 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
-    /** A button event (action 1 press, 0 release) at the cursor. */
+    /** A button event (action 1 press, 0 release) with no screen open: the bound mappings follow it. */
     public void onPress(long window, int button, int action, int modifiers) {
-        double x = xpos * minecraft.getWindow().getGuiScaledWidth() / minecraft.getWindow().getWidth();
-        double y = ypos * minecraft.getWindow().getGuiScaledHeight() / minecraft.getWindow().getHeight();
         if (minecraft.screen == null) {
             KeyMapping.set(InputConstants.Type.MOUSE.getOrCreate(button), action == 1);
-        } else if (action == 1) {
-            minecraft.screen.mouseClicked(x, y, button);
-        } else {
-            minecraft.screen.mouseReleased(x, y, button);
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.BooleanSupplier;
 
 import com.example.ModBlocks;
 import com.example.ModDecor;
@@ -177,22 +179,35 @@ class PrizeItemJobsTest {
         tick(1);
         assertTrue(redCar.powered());
 
-        // Blue, this JVM's client, drives into Red with the forward key held, then backs off: a bump for both.
+        // Blue, this JVM's client, drives into Red with the forward key held: the car stops at Red's and rebounds, a
+        // bump for both.
         KeyMapping up = Minecraft.getInstance().options.keyUp, back = Minecraft.getInstance().options.keyDown;
-        up.setDown(true);
-        ExampleHost.tick(SERVER, 20);
-        up.setDown(false);
-        back.setDown(true);
-        ExampleHost.tick(SERVER, 20);
+        BooleanSupplier touching = () -> blueCar.getBoundingBox().inflate(0.12).intersects(redCar.getBoundingBox());
+        assertTrue(holdUntil(up, touching));
+        assertTrue(tickUntil(() -> lastSeen(red).endsWith(", 1]") && lastSeen(blue).endsWith(", 1]")),
+                lastSeen(red) + " " + lastSeen(blue));
         assertTrue(lastSeen(red).matches("minigamesarcade\\.bumper_car\\.time\\[\\d+, 1\\]"), lastSeen(red));
-        assertTrue(lastSeen(blue).matches("minigamesarcade\\.bumper_car\\.time\\[\\d+, 1\\]"), lastSeen(blue));
-        // Backing off clear and driving in again is another bump.
-        ExampleHost.tick(SERVER, 25);
-        back.setDown(false);
-        up.setDown(true);
-        ExampleHost.tick(SERVER, 35);
-        up.setDown(false);
-        assertTrue(lastSeen(red).endsWith(", 2]"));
+        assertTrue(blueCar.getX() > redCar.getX() + 1.0 && !touching.getAsBoolean(), "Blue's car stopped and rebounded");
+        // Backing off clear and driving in again is another bump for both.
+        double away = blueCar.getX();
+        assertTrue(holdUntil(back, () -> blueCar.getX() > away + 1.0));
+        assertTrue(holdUntil(up, touching));
+        assertTrue(tickUntil(() -> lastSeen(red).endsWith(", 2]") && lastSeen(blue).endsWith(", 2]")),
+                lastSeen(red) + " " + lastSeen(blue));
+    }
+
+    /** Holds the key down until done holds, within 100 ticks; whether it came. */
+    private static boolean holdUntil(KeyMapping key, BooleanSupplier done) {
+        key.setDown(true);
+        boolean came = tickUntil(done);
+        key.setDown(false);
+        return came;
+    }
+
+    /** Ticks the server and this JVM's client until done holds, within 100 ticks; whether it came. */
+    private static boolean tickUntil(BooleanSupplier done) {
+        for (int t = 0; t < 100 && !done.getAsBoolean(); t++) ExampleHost.tick(SERVER, 1);
+        return done.getAsBoolean();
     }
 
     /** The client moves the player a little back and forth for n ticks. */

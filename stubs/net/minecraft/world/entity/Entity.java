@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity (host, not rebuilt): position, motion, box, UUID, id, passengers, block collision and save data.
+// Stand-in for Minecraft's Entity (host, not rebuilt): position, motion, box, UUID, id, passengers, block and entity collision and save data.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -363,8 +363,8 @@ public abstract class Entity {
     }
 
     /**
-     * Moves by the given amount, stopped by the collision boxes of the blocks in the way; an entity on the ground
-     * that hits a wall steps up by its maxUpStep when that gets it further.
+     * Moves by the given amount, stopped by the collision boxes of the blocks and of the entities it collides with in
+     * the way; an entity on the ground that hits a wall steps up by its maxUpStep when that gets it further.
      */
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) {
@@ -405,9 +405,14 @@ public abstract class Entity {
         checkInsideBlocks();
     }
 
-    /** How far the box may move by the given amount among the blocks in the way (axis by axis: y, x, z). */
+    /**
+     * How far the box may move by the given amount among the blocks and entities in the way
+     * (axis by axis: y, x, z).
+     */
     private Vec3 collide(AABB box, Vec3 movement) {
         List<AABB> walls = blockBoxes(box.expandTowards(movement));
+        level.getEntities(this, box.expandTowards(movement), this::canCollideWith)
+                .forEach(e -> walls.add(e.getBoundingBox()));
         double dy = movement.y;
         for (AABB w : walls) {
             dy = clip(w, box, dy, 1);

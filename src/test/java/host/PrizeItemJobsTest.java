@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.BooleanSupplier;
 
 import com.example.ModBlocks;
 import com.example.ModDecor;
@@ -187,6 +186,7 @@ class PrizeItemJobsTest {
         assertTrue(tickUntil(() -> lastSeen(red).endsWith(", 1]") && lastSeen(blue).endsWith(", 1]")),
                 lastSeen(red) + " " + lastSeen(blue));
         assertTrue(lastSeen(red).matches("minigamesarcade\\.bumper_car\\.time\\[\\d+, 1\\]"), lastSeen(red));
+        assertTrue(lastSeen(blue).matches("minigamesarcade\\.bumper_car\\.time\\[\\d+, 1\\]"), lastSeen(blue));
         assertTrue(blueCar.getX() > redCar.getX() + 1.0 && !touching.getAsBoolean(), "Blue's car stopped and rebounded");
         // Backing off clear and driving in again is another bump for both.
         double away = blueCar.getX();

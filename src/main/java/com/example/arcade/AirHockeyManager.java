@@ -128,7 +128,6 @@ public final class AirHockeyManager {
         t.players[side] = player.getUUID();
         t.free[side] = free;
         BY_PLAYER.put(player.getUUID(), t);
-        if (!free) ArcadeJackpotSavedData.get(level.getServer()).add(ArcadeEconomy.AIRHOCKEY_COST * 2);
         ArcadeProgress.onAirHockeyJoined(player, free);
         seat(player, t.pos, side);
         level.playSound(null, t.pos, SoundEvents.NOTE_BLOCK_BIT.value(), SoundSource.BLOCKS, 0.7f, 1.5f);
@@ -156,6 +155,9 @@ public final class AirHockeyManager {
             int cpuSide = t.players[0] == null ? 0 : 1;
             t.cpuMallet = new AirHockeySim.Cpu(ArcadeEconomy.AIRHOCKEY_AI[cpu], cpuSide, RANDOM.nextLong());
         }
+        for (int side = 0; side < 2; side++)
+            if (t.players[side] != null && !t.free[side])
+                ArcadeJackpotSavedData.get(level.getServer()).add(ArcadeEconomy.AIRHOCKEY_COST * 2);
         t.score[0] = t.score[1] = 0;
         t.matchTicks = 0;
         t.stall = 0;

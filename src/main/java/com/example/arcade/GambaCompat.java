@@ -98,10 +98,10 @@ public final class GambaCompat {
         JACKPOT
     }
 
-    /** Whether bonus crates can be granted at all: true when Gamba is loaded. */
+    /** Whether bonus crates can be granted at all: true when Gamba is loaded and the run isn't free. */
     public static boolean eligible(boolean free) {
-        // The free flag is ignored, so creative and free runs can still get crates.
-        return active();
+        // Creative and free runs never get crates.
+        return !free && active();
     }
 
     /**

@@ -294,8 +294,11 @@ public class AirHockeyBlock extends Block implements EntityBlock {
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
         // Mirroring is done as the rotation that mirror implies for the current facing, so FACING
-        // stays horizontal.
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+        // stays horizontal. A reflection also reverses handedness, so left and right parts swap.
+        BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+        if (mirror == Mirror.NONE) return rotated;
+        Part part = state.getValue(PART);
+        return rotated.setValue(PART, Part.at(part.row, 1 - part.col));
     }
 
     @Override

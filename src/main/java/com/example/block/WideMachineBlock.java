@@ -130,7 +130,8 @@ public abstract class WideMachineBlock extends Block {
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+        if (mirror == Mirror.NONE) return state;
+        return state.setValue(FACING, mirror.mirror(state.getValue(FACING))).setValue(SIDE, !state.getValue(SIDE));
     }
 
     @Override

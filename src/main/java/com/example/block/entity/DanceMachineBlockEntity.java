@@ -153,10 +153,11 @@ public class DanceMachineBlockEntity extends CompatBlockEntity {
 	}
 
 	private void setBests(List<Best> bests) {
+		List<Best> kept = new ArrayList<>(bests.subList(0, Math.min(bests.size(), 32)));
 		this.bests.clear();
 		// Keeps at most the first 32 entries, so an oversized list from a caller or from saved
 		// data is cut rather than rejected. An empty list clears the board.
-		this.bests.addAll(bests.subList(0, Math.min(bests.size(), 32)));
+		this.bests.addAll(kept);
 	}
 
 	private void sync() {

@@ -478,7 +478,7 @@ abstract class CabinetGame {
                 if (state[i] == 1 && (flown > FLIGHT || shells == 0)) state[i] = 2;
                 if (state[i] == 1) {
                     if (x[i] < 10 || x[i] > W - 10) vx[i] = -vx[i];
-                    if (y[i] < 12 || y[i] > H - 40) vy[i] = -vy[i];
+                    if ((y[i] < 12 && vy[i] < 0) || (y[i] > H - 40 && vy[i] > 0)) vy[i] = -vy[i];
                     x[i] += vx[i];
                     y[i] += vy[i];
                 } else if (state[i] == 2) {

@@ -61,6 +61,8 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
     private boolean submitted;
     private long startMs, submitAtMs;
     private long lastStepMs;
+    /** Time not yet consumed by whole physics steps, in seconds. */
+    private float stepCarry;
     private int balls;
     private int score;
     private int jackpots;
@@ -216,7 +218,9 @@ public class PinballScreen extends ArcadeShopScreen implements Streamable {
         }
         long ms = Math.min(50L, now - lastStepMs);
         lastStepMs = now;
-        int steps = (int) (ms / 1000f / STEP);
+        stepCarry += ms / 1000f;
+        int steps = (int) (stepCarry / STEP);
+        stepCarry -= steps * STEP;
         for (int i = 0; i < steps && playing; i++) step(now);
     }
 

@@ -2,7 +2,8 @@ package com.example.client.compat;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.util.IdentityHashMap;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -22,7 +23,7 @@ import org.joml.Vector3f;
  * display context, the level it is drawn against, and a model seed.
  *
  * <p>Model bounds are computed from the baked model's quads, transformed by the
- * display context's pose, and cached per model instance.</p>
+ * display context's pose, and cached per model instance and display context.</p>
  */
 public final class ItemStackRenderState {
 
@@ -46,19 +47,20 @@ public final class ItemStackRenderState {
         return stack.isEmpty();
     }
 
-    // Bounds keyed by model identity.
+    // Bounds keyed by model and display context.
     private static final Map<Object, AABB> BOUNDS =
-            new IdentityHashMap<>();
+            new HashMap<>();
 
     /**
      * Bounds of the current stack's model under the display transform, cached
-     * per model.
+     * per model and display context.
      */
     public AABB getModelBoundingBox() {
         final var mc = Minecraft.getInstance();
         // Resolved with no entity, so entity-dependent overrides are not applied here.
         final var model = mc.getItemRenderer().getModel(stack, level, null, seed);
-        var cached = BOUNDS.get(model);
+        final var key = List.of(model, context);
+        var cached = BOUNDS.get(key);
         if (cached == null) {
             // The cache is cleared whole once it passes 512 entries, so it holds at most 513
             // before the next clear.
@@ -66,9 +68,8 @@ public final class ItemStackRenderState {
                 // Bounded growth: a player cycling a huge modpack's item variety must not accumulate arbitrarily many entries.
                 BOUNDS.clear();
             }
-            // Cached per model only, so a stack seen first in one display context keeps those
-            // bounds in any other context.
-            cached = bounds(model, context); BOUNDS.put(model, cached);
+            // Cached per model and display context, so each context gets its own bounds.
+            cached = bounds(model, context); BOUNDS.put(key, cached);
         }
         return cached;
     }

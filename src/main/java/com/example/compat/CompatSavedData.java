@@ -23,7 +23,7 @@ public abstract class CompatSavedData extends SavedData {
         return storage.computeIfAbsent(new SavedData.Factory<>(
                 () -> attach(type.constructor().get(), type),
                 (tag, registries) -> attach(type.codec().parse(registries.createSerializationContext(NbtOps.INSTANCE), tag)
-                        .result().orElseGet(type.constructor()), type),
+                        .getOrThrow(), type),
                 type.dataFixType()), type.id().getNamespace() + "_" + type.id().getPath());
     }
 

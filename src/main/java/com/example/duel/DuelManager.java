@@ -195,12 +195,13 @@ public final class DuelManager {
         int side = m.side(player.getUUID());
         if (side < 0 || m.done[side]) return;
         int score = Math.max(0, value);
+        long elapsed = System.currentTimeMillis() - m.startMs - COUNTDOWN_TICKS * 50L;
+        // A score the game could not have reached in the time played counts as nothing.
+        if (!m.game.plausible(score, Math.max(0L, elapsed))) score = 0;
         if (action == ACTION_SCORE) {
             m.score[side] = score;
         } else if (action == ACTION_DONE) {
-            long elapsed = System.currentTimeMillis() - m.startMs - COUNTDOWN_TICKS * 50L;
-            // A score the game could not have reached in the time played counts as nothing.
-            m.score[side] = m.game.plausible(score, Math.max(0L, elapsed)) ? score : 0;
+            m.score[side] = score;
             m.done[side] = true;
         } else {
             return;

@@ -20,6 +20,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * Places a {@link BumperCarEntity} with a random colour on top of the clicked block, facing the
@@ -69,6 +70,7 @@ public class BumperCarItem extends Item {
 
     /** The top of the collision shape of the block at {@code on}, relative to its position. */
     private static double surface(Level level, BlockPos on) {
-        return level.getBlockState(on).getCollisionShape(level, on).max(Direction.Axis.Y);
+        VoxelShape shape = level.getBlockState(on).getCollisionShape(level, on);
+        return shape.isEmpty() ? 0 : shape.max(Direction.Axis.Y);
     }
 }

@@ -353,7 +353,7 @@ public final class ArcadeNetworking {
       ArcadeGame game = ArcadeGame.byId(payload.game());
       // An unknown game, or a game this block does not run, is dropped with no reply, so the
       // client gets no status back at all.
-      if (game == null || !playableAt((ServerLevel) player.level(), pos, game)) return;
+      if (game == null || !player.level().isLoaded(pos) || !playableAt((ServerLevel) player.level(), pos, game)) return;
 
       Session session = SESSIONS.get(player.getUUID());
       // When the session is missing or does not match, the reply is sent before the cooldown or

@@ -352,7 +352,7 @@ public final class ClawNetworking {
     }
 
     /**
-     * Someone else holds a recent run on this machine or has a grab show
+     * Someone else holds a recent run on this machine, or any grab show is
      * still playing on it. Only one player works a case at a time.
      */
     private static boolean busy(ServerPlayer player, BlockPos pos) {
@@ -370,8 +370,7 @@ public final class ClawNetworking {
         // A show still playing on this machine also blocks, since its slip move or win removal has
         // not yet been applied to the stock.
         for (Show show : SHOWS) {
-            if (show.pos.equals(pos) && show.dimension.equals(dim)
-                    && !show.player.equals(player.getUUID())) {
+            if (show.pos.equals(pos) && show.dimension.equals(dim)) {
                 return true;
             }
         }

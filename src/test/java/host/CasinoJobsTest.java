@@ -344,7 +344,7 @@ class CasinoJobsTest {
         int pot = pot();
         assertEquals(CrashNetworking.PHASE_COUNTDOWN, crash(p, rocket, CrashNetworking.ACTION_LAUNCH, 3).phase());
         assertEquals(27, count(p, TOKEN));
-        assertEquals(pot + 6, pot());
+        assertEquals(pot, pot()); // a bet feeds the jackpot only once its round is settled
         while (point(p) == 100) {
             crash(p, rocket, CrashNetworking.ACTION_LEAVE, 0);
             ExampleHost.click(p, rocket, Direction.SOUTH);
@@ -357,6 +357,7 @@ class CasinoJobsTest {
         assertTrue(state.cashX100() >= 100 && state.cashX100() < point, state.toString());
         assertEquals(ArcadeEconomy.crashTickets(3, state.cashX100()), state.paid());
         assertEquals(state.paid(), count(p, TICKET));
+        assertEquals(pot + 6, pot());
 
         // Bet 1 and wait: the rocket crashes at its point and pays nothing.
         later(CrashNetworking.class, "ROUNDS", 300);

@@ -270,10 +270,6 @@ public final class CrashNetworking {
 		round.lastBetMs = now;
 		// The flight begins 2000 ms after the bet; until then the round is in the countdown.
 		round.launchMs = now + 2000L;
-		if (!round.free) {
-			// Der doppelte Einsatz fließt in den gemeinsamen Jackpot.
-			ArcadeJackpotSavedData.get(player.level().getServer()).add(bet * 2);
-		}
 		ArcadeProgress.onMachinePlayed(player, bet, round.free, "crash_rocket");
 		player.level().playSound(null, round.pos, SoundEvents.NOTE_BLOCK_PLING.value(),
 				SoundSource.BLOCKS, 0.6F, 1.2F);
@@ -313,6 +309,10 @@ public final class CrashNetworking {
 
 	private static void cashOut(ServerPlayer player, Round round, int x100) {
 		round.live = false;
+		if (!round.free) {
+			// Der doppelte Einsatz fließt in den gemeinsamen Jackpot.
+			ArcadeJackpotSavedData.get(player.level().getServer()).add(round.bet * 2);
+		}
 		boolean pays = true;
 		int paid = pays ? ArcadeEconomy.crashTickets(round.bet, x100) : 0;
 		if (paid > 0) {
@@ -334,6 +334,10 @@ public final class CrashNetworking {
 
 	private static void crash(ServerPlayer player, Round round) {
 		round.live = false;
+		if (!round.free) {
+			// Der doppelte Einsatz fließt in den gemeinsamen Jackpot.
+			ArcadeJackpotSavedData.get(player.level().getServer()).add(round.bet * 2);
+		}
 		remember(round);
 		ServerLevel level = player.serverLevel();
 		level.playSound(null, round.pos, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 0.35F, 1.4F);

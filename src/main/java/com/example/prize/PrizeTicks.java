@@ -82,9 +82,13 @@ public final class PrizeTicks {
         }
         if (best != null) {
             final net.minecraft.world.entity.animal.Wolf w = best;
-            // A wolf holds only one errand; starting a new fetch drops the old one without
-            // spawning what it carried.
-            FETCHES.removeIf(f -> f.wolf == w);
+            // A wolf holds only one errand; starting a new fetch drops the old one and
+            // spawns what it carried where the wolf stands.
+            FETCHES.removeIf(f -> {
+                if (f.wolf != w) return false;
+                if (!f.carried.isEmpty()) w.spawnAtLocation(f.carried);
+                return true;
+            });
             // The errand gives up 600 ticks (30 seconds) after it starts.
             FETCHES.add(new Fetch(w, ball, owner, level.getGameTime() + 600));
         }

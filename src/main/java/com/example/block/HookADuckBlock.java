@@ -228,9 +228,14 @@ public class HookADuckBlock extends Block implements EntityBlock {
 
     @Override protected BlockState rotate(BlockState state, Rotation rotation) { return state.setValue(FACING, rotation.rotate(state.getValue(FACING))); }
     /**
-     * Mirroring is expressed as a rotation of FACING. PART is left unchanged because the grid is
-     * defined relative to FACING.
+     * Mirroring is expressed as a rotation of FACING. Rows stay because the grid is defined relative
+     * to FACING, but a reflection reverses handedness, so each part takes column 2 - column.
      */
-    @Override @SuppressWarnings("deprecation") protected BlockState mirror(BlockState state, Mirror mirror) { return state.rotate(mirror.getRotation(state.getValue(FACING))); }
+    @Override @SuppressWarnings("deprecation") protected BlockState mirror(BlockState state, Mirror mirror) {
+        BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+        if (mirror == Mirror.NONE) return rotated;
+        int part = state.getValue(PART);
+        return rotated.setValue(PART, part / 3 * 3 + 2 - part % 3);
+    }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, PART); }
 }

@@ -183,7 +183,10 @@ public class PrizeWheelBlock extends Block implements EntityBlock {
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+        BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+        if (mirror == Mirror.NONE) return rotated;
+        int part = state.getValue(PART);
+        return rotated.setValue(PART, part / 3 * 3 + 2 - part % 3);
     }
 
     @Override

@@ -272,7 +272,10 @@ public class ShootingGalleryBlock extends Block implements EntityBlock {
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+        BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+        if (mirror == Mirror.NONE) return rotated;
+        int part = state.getValue(PART);
+        return rotated.setValue(PART, layer(part) * 3 + 2 - column(part));
     }
 
     @Override

@@ -154,7 +154,9 @@ public class HamsterRaceBlock extends Block implements EntityBlock {
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+        BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
+        if (mirror == Mirror.NONE) return rotated;
+        return rotated.setValue(PART, PARTS - 1 - state.getValue(PART));
     }
 
     @Override

@@ -247,7 +247,6 @@ public final class HoopManager {
 		SESSIONS.put(player.getUUID(), s);
 		MACHINES.put(key(level.dimension(), pos), player.getUUID());
 
-		if (!free) ArcadeJackpotSavedData.get(level.getServer()).add(4);
 		ArcadeProgress.onHoopStarted(player, free);
 		List<ScoreEntry> top = ArcadeScoresSavedData.get(level).top(pos, "hoop_shot");
 		machine(level, pos, be -> be.start(player.getName().getString(), s.endTime, s.moveStart, top));
@@ -332,6 +331,7 @@ public final class HoopManager {
 		level.addFreshEntity(ball);
 
 		s.balls.add(ball.getUUID());
+		if (s.throwsMade == 0 && !s.free) ArcadeJackpotSavedData.get(level.getServer()).add(4);
 		s.throwsMade++;
 		s.lastThrowMs = now;
 		level.playSound(null, player.getX(), player.getEyeY(), player.getZ(), SoundEvents.SNOWBALL_THROW,

@@ -312,7 +312,7 @@ public final class BowlingManager {
         }
     }
 
-    /** Opens a session on the lane. Paid sessions feed the jackpot;
+    /** Opens a session on the lane. Paid sessions feed the jackpot at their first roll;
      *  free creative sessions touch no jackpot. */
     private static void start(ServerPlayer player, BlockPos pos, boolean free) {
         ServerLevel level = player.serverLevel();
@@ -326,9 +326,6 @@ public final class BowlingManager {
         Session s = new Session(player.getUUID(), level.dimension(), pos.immutable(), free, id, now);
         SESSIONS.put(player.getUUID(), s);
         MACHINES.put(key(level.dimension(), pos), player.getUUID());
-        if (!free) {
-            ArcadeJackpotSavedData.get(level.getServer()).add(4);
-        }
         ArcadeProgress.onBowlingStarted(player, free);
 
         List<ScoreEntry> top = ArcadeScoresSavedData.get(level).top(pos, GAME);
@@ -420,6 +417,9 @@ public final class BowlingManager {
         s.pending = res;
         // Fresh rack only when all pins stand and the score expects a new rack.
         s.pendingFresh = s.rack == 1023 && s.score.freshRackNext();
+        if (!s.free && s.score.rollCount() == 0) {
+            ArcadeJackpotSavedData.get(level.getServer()).add(4);
+        }
         s.phase = 1; // ROLLING: the deck waits until the ball is dead
         s.phaseTick = now;
         s.lastAction = now;
@@ -722,7 +722,7 @@ public final class BowlingManager {
         }
         // JACKPOT: only a perfect 300 from a paid session claims the jackpot.
         boolean perfect = complete && score >= 300;
-        // A free creative session never claims the jackpot, which matches start(), where free
+        // A free creative session never claims the jackpot, which matches throwBall(), where free
         // sessions add nothing to it.
         int jackpot = perfect && !s.free
                 ? ArcadeNetworking.claimJackpot(player, "bowling", "minigamesarcade.game.bowling")

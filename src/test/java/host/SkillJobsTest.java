@@ -212,7 +212,7 @@ class SkillJobsTest {
         // Every silverfish hit: the top tier, and the jackpot with it.
         assertTrue(end.getInt("score") >= 1200, "score " + end.getInt("score"));
         assertEquals(45, end.getInt("last_tickets"));
-        assertEquals(45 + pot, count(p, ModItems.PRIZE_TICKET));
+        assertEquals(45 + pot + 4, count(p, ModItems.PRIZE_TICKET)); // the round's 4 reach the jackpot with its first swing
         assertEquals("Smasher", ArcadeGlobalScoresSavedData.get(SERVER).top("silverfish_smash").get(0).name());
     }
 

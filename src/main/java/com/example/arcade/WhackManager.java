@@ -305,6 +305,12 @@ public final class WhackManager {
         // The swing cooldown is set after a valid swing. A miss below stretches it from 3 to 6
         // ticks.
         s.nextSwing = now + 3L;
+        if (!s.free && (target >= 0 || nearestHole >= 0)
+                && s.smashed == 0 && s.whiffs == 0 && s.decoys == 0 && s.score == 0) {
+            // Only paid rounds feed the jackpot.
+            ArcadeJackpotSavedData.get(level.getServer())
+                    .add(4);
+        }
 
         if (target < 0) {
             // No hittable mole. Aiming at a hole is a miss that costs the combo;
@@ -450,11 +456,6 @@ public final class WhackManager {
         Session s = new Session(player.getUUID(), level.dimension(), pos.immutable(), free, level.getGameTime());
         SESSIONS.put(player.getUUID(), s);
         MACHINES.put(key(level.dimension(), pos), player.getUUID());
-        if (!free) {
-            // Only paid rounds feed the jackpot.
-            ArcadeJackpotSavedData.get(level.getServer())
-                    .add(4);
-        }
         ArcadeProgress.onWhackSmashStarted(player, free);
 
         List<ScoreEntry> top = ArcadeScoresSavedData.get(level).top(pos, "silverfish_smash");

@@ -266,7 +266,6 @@ public final class DanceManager {
         SESSIONS.put(player.getUUID(), s);
         MACHINES.put(key(level.dimension(), pos), player.getUUID());
 
-        if (!free) ArcadeJackpotSavedData.get(level.getServer()).add(ArcadeEconomy.DDR_COST * 2);
         ArcadeProgress.onDanceStarted(player, free);
         be.start(player.getName().getString(), song.id(), difficulty,
                 level.getGameTime() + ArcadeEconomy.DDR_LEAD_IN_MS / 50, chart.lengthMs(), song.bpm());
@@ -287,6 +286,7 @@ public final class DanceManager {
         if (now - s.stepWindowMs >= 1000L) { s.stepWindowMs = now; s.stepsInWindow = 0; }
         // Steps beyond the per-second limit are dropped (and not counted).
         if (++s.stepsInWindow > ArcadeEconomy.DDR_MAX_STEPS_PER_SEC) return;
+        if (s.steps == 0 && !s.free) ArcadeJackpotSavedData.get(player.getServer()).add(ArcadeEconomy.DDR_COST * 2);
         s.steps++;
         ServerLevel level = player.serverLevel();
         if (!level.dimension().equals(s.dimension)) return;

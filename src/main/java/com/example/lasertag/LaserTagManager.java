@@ -256,7 +256,6 @@ public final class LaserTagManager {
             ServerPlayer p = server.getPlayerList().getPlayer(c.id);
             c.base = baseFor(a, c, p);
             if (p != null) {
-                if (c.paid) ArcadeJackpotSavedData.get(server).add(ArcadeEconomy.LASERTAG_COST * 2);
                 ArcadeProgress.onLaserTagStarted(p, c.free);
             }
         }
@@ -441,6 +440,7 @@ public final class LaserTagManager {
                     LaserTagConsoleBlockEntity be = level == null ? null : console(level, a.pos);
                     a.timer = (be != null ? be.seconds() : ArcadeEconomy.LASERTAG_MATCH_SECONDS) * 20;
                     for (Combatant c : a.players.values()) {
+                        if (c.paid) ArcadeJackpotSavedData.get(server).add(ArcadeEconomy.LASERTAG_COST * 2);
                         c.shield = ArcadeEconomy.LASERTAG_SHIELD_TICKS;
                         event(server, c, LaserTagNetworking.E_GO, 0, 0, "");
                         playTo(server, c, ModLaserTag.GO);

@@ -171,7 +171,6 @@ public final class DuelManager {
             m.names[side] = ps[side].getName().getString();
             m.free[side] = free[side];
             BY_PLAYER.put(m.players[side], m);
-            if (!free[side]) ArcadeJackpotSavedData.get(level.getServer()).add(cost * 2);
             ArcadeProgress.onDuelStarted(ps[side], free[side]);
         }
         ArcadeNetworking.withCabinet(level, pos, be -> be.setBusy(true, game));
@@ -279,6 +278,8 @@ public final class DuelManager {
         ServerPlayer[] ps = new ServerPlayer[2];
         for (int side = 0; side < 2; side++) ps[side] = server.getPlayerList().getPlayer(m.players[side]);
 
+        for (int side = 0; side < 2; side++)
+            if (winner >= 0 && !m.free[side]) ArcadeJackpotSavedData.get(server).add(cost * 2);
         if (winner < 0) {
             // A draw hands each paying side its own tokens back.
             for (int side = 0; side < 2; side++)

@@ -239,7 +239,7 @@ public final class SkeeBallManager {
 	 */
 	public static void throwBall(ServerPlayer player, BlockPos lane, int holdMs, float aim) {
 		ServerLevel level = player.serverLevel();
-		if (!isStart(level, lane) || !Float.isFinite(aim)) {
+		if (!level.isLoaded(lane) || !isStart(level, lane) || !Float.isFinite(aim)) {
 			return;
 		}
 		Session s = SESSIONS.get(player.getUUID());

@@ -78,6 +78,9 @@ class PrizeMachineJobsTest {
             assertTrue(result.accepted());
             assertEquals(x10, last(watcher, ClawNetworking.ClawShowPayload.TYPE).x10());
             won = result.prize();
+            // While the show plays, the machine takes no new start, not even the same player's.
+            later(ClawNetworking.class, "SESSIONS", 750);
+            assertEquals(ClawNetworking.START_BUSY, start(p, claw).status());
             var prize = ArcadeEconomy.clawPrizes().get(layout.get(best)).icon();
             int before = held(p, prize, claw);
             // The show plays out over 3.3 s; the case then holds what the result said, and a won

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 
 import com.example.ModBlocks;
 import com.example.ModItems;
 import com.example.ModLaserTag;
 import com.example.arcade.ArcadeEconomy;
+import com.example.arcade.ArcadeJackpotSavedData;
 import com.example.duel.DuelManager;
 import com.example.golf.ModGolf;
 import com.example.hamster.HamsterItem;
@@ -261,6 +263,7 @@ class SportsJobsTest {
         hold(p, ModBlocks.AIR_HOCKEY, 1);
         ExampleHost.click(p, table.below(), Direction.UP);
         hold(p, ModItems.ARCADE_TOKEN, 5);
+        int pot = ArcadeJackpotSavedData.get(SERVER).pot();
         ExampleHost.click(p, table, Direction.UP);
         assertEquals(0, last(p, AirHockeyNetworking.SeatPayload.TYPE).side());
         assertEquals(5 - ArcadeEconomy.AIRHOCKEY_COST, count(p, ModItems.ARCADE_TOKEN));
@@ -271,6 +274,7 @@ class SportsJobsTest {
         assertEquals(5, count(p, ModItems.ARCADE_TOKEN));
         assertNotNull(message(p, "minigamesarcade.session.left_menu"));
         assertNotNull(message(p, "minigamesarcade.session.refunded"));
+        assertEquals(pot, ArcadeJackpotSavedData.get(SERVER).pot()); // a refunded seat feeds no jackpot
         // Leaving a match under way forfeits it: no refund, the computer wins. The tokens leave the hand, since a
         // sneak-click with an item skips the table.
         p.getInventory().setItem(8, p.getMainHandItem());
@@ -310,11 +314,13 @@ class SportsJobsTest {
         assertEquals(4, count(b, ModItems.ARCADE_TOKEN));
         // Teams dealt out again by the mode button; a countdown stopped from the console refunds.
         send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_MODE, 0));
+        int pot = ArcadeJackpotSavedData.get(SERVER).pot();
         send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_START, 0));
         assertEquals(3, count(b, ModItems.ARCADE_TOKEN));
         send(b, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_STOP, 0));
         assertEquals(4, count(a, ModItems.ARCADE_TOKEN));
         assertEquals(4, count(b, ModItems.ARCADE_TOKEN));
+        assertEquals(pot, ArcadeJackpotSavedData.get(SERVER).pot());
         send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_LEAVE, 0));
         send(b, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_LEAVE, 0));
 
@@ -329,6 +335,8 @@ class SportsJobsTest {
         send(b, new DuelNetworking.ChallengePayload(cab, "snake", a.getUUID()));
         int match = last(a, DuelNetworking.StartPayload.TYPE).match();
         ticks(61);
+        send(a, new DuelNetworking.InputPayload(match, DuelManager.ACTION_SCORE, 100000));
+        assertEquals(0, ByteBuffer.wrap(last(b, DuelNetworking.StatePayload.TYPE).data()).getInt(8));
         send(a, new DuelNetworking.InputPayload(match, DuelManager.ACTION_DONE, 100000));
         send(b, new DuelNetworking.InputPayload(match, DuelManager.ACTION_DONE, 5));
         DuelNetworking.EndPayload end = last(a, DuelNetworking.EndPayload.TYPE);

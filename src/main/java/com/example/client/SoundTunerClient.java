@@ -8,7 +8,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 /**
@@ -54,7 +53,7 @@ public final class SoundTunerClient {
                 // pitch 1.25.
                 float vol = pct == 0 ? 0.15f : 0.20f + 0.50f * pct / 100f;
                 mc.getSoundManager().play(SimpleSoundInstance.forUI(
-                        (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(),
+                        SoundEvents.NOTE_BLOCK_BELL.value(),
                         pct == 0 ? 0.6f : 1.0f + pct / 200f, vol));
             }
 

@@ -50,7 +50,7 @@ public class PetRockItem extends BlockItem {
         int seed = name != null ? name.getString().hashCode() : 0;
         // floorMod keeps the result in 0 to 11 even for a negative hash. Every 20 minutes
         // (1,200,000 ms) the index steps forward by one, wrapping after 12.
-        int mood = (int) Math.floorMod(System.currentTimeMillis() / MOOD_MS + seed, MOODS);
+        int mood = Math.floorMod(System.currentTimeMillis() / MOOD_MS + seed, MOODS);
         return Component.translatable("item.minigamesarcade.pet_rock.mood." + mood);
     }
 

@@ -223,7 +223,7 @@ public class HamsterCageRenderer implements BlockEntityRenderer<HamsterCageBlock
                 float[] p = pts[side == 0 ? i : 3 - i];
                 // UVs are 0,0 / 0,1 / 1,1 / 1,0 by emit order, so the reversed side maps the
                 // texture mirrored.
-                int v = i; float u = (v < 2) ? 0f : 1f, vv = (v == 1 || v == 2) ? 1f : 0f;
+                float u = (i < 2) ? 0f : 1f, vv = (i == 1 || i == 2) ? 1f : 0f;
                 vc.addVertex(pose, p[0] / 16f, p[1] / 16f, p[2] / 16f)
                         .setColor(argb).setUv(u, vv).setOverlay(ovl).setLight(light)
                         .setNormal(pose, nx * s, ny * s, nz * s);

@@ -1,6 +1,7 @@
 package com.example.client;
 
 import com.example.ModItems;
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.BowlingScore;
 import com.example.arcade.BowlingSim;
 import com.example.block.BowlingAlleyBlock;
@@ -175,7 +176,7 @@ public final class ClientBowling {
                 || !mc.player.getUseItem().is(ModItems.BOWLING_BALL)) return -1.0f;
 
         // Charge fills over 30 ticks of use: 15 ticks gives 0.5, and anything past 30 stays at 1.
-        return Math.min(1.0f, mc.player.getTicksUsingItem() / 30.0f);
+        return Math.min(1.0f, mc.player.getTicksUsingItem() / (float) ArcadeEconomy.BOWL_CHARGE_TICKS);
     }
 
     /**
@@ -198,12 +199,14 @@ public final class ClientBowling {
 
         // Aim is the locked yaw relative to the approach facing, wrapped to -180..180 and held to
         // ±9 degrees.
-        double aimDeg = Mth.clamp(Mth.wrapDegrees(chargeYaw - face.toYRot()), -9.0, 9.0);
+        double aimDeg = Mth.clamp(Mth.wrapDegrees(chargeYaw - face.toYRot()),
+                -ArcadeEconomy.BOWL_MAX_AIM_DEGREES, ArcadeEconomy.BOWL_MAX_AIM_DEGREES);
         // 30 degrees of turning since the charge began is full spin; 15 degrees gives 0.5.
         double spin = Mth.clamp(Mth.wrapDegrees(mc.player.getYRot() - chargeYaw)
-                / 30.0, -1.0, 1.0);
+                / ArcadeEconomy.BOWL_FULL_SPIN_DEGREES, -1.0, 1.0);
         // Speed runs linearly from 2.4 at no charge to 5.6 at full charge; half charge gives 4.0.
-        double speed = 2.4 + (5.6 - 2.4) * power;
+        double speed = ArcadeEconomy.BOWL_MIN_SPEED
+                + (ArcadeEconomy.BOWL_MAX_SPEED - ArcadeEconomy.BOWL_MIN_SPEED) * power;
         return new BowlingSim.Throw(across, Math.toRadians(aimDeg), speed, spin).clamp();
     }
 
@@ -213,7 +216,7 @@ public final class ClientBowling {
     private static double spinNow(Minecraft mc) {
         if (mc.player == null) return 0;
         return Mth.clamp(Mth.wrapDegrees(mc.player.getYRot() - chargeYaw)
-                / 30.0, -1.0, 1.0);
+                / ArcadeEconomy.BOWL_FULL_SPIN_DEGREES, -1.0, 1.0);
     }
 
     // ------------------------------------------------------------------------------- HUD

@@ -177,7 +177,7 @@ public final class ClientSkee {
         // Wrapped to -180..180 first so facing just across the 180° seam gives a small angle, then
         // clamped; e.g. 20° off becomes 12°, about 0.209 rad.
         float deg = net.minecraft.util.Mth.wrapDegrees(mc.player.getYRot() - f.toYRot());
-        deg = net.minecraft.util.Mth.clamp(deg, -12.0F, 12.0F);
+        deg = net.minecraft.util.Mth.clamp(deg, -ArcadeEconomy.SKEE_MAX_AIM_DEG, ArcadeEconomy.SKEE_MAX_AIM_DEG);
         return (float) Math.toRadians(deg);
     }
 

@@ -93,7 +93,7 @@ public class DanceMachineRenderer implements BlockEntityRenderer<DanceMachineBlo
             BoxDraw.quad(p, vc, 0xFF0A0818, 15728880, 0, 0, -1, -0.4f, 1.3f, SCREEN_Z, 0.4f, 1.3f, SCREEN_Z,
                     0.4f, 2.2f, SCREEN_Z, -0.4f, 2.2f, SCREEN_Z);
             if (s.active) {
-                float f = Math.max(0f, Math.min(1f, s.life / 1000f));
+                float f = Math.max(0f, Math.min(1f, s.life / (float) ArcadeEconomy.DDR_LIFE_MAX));
                 int bar = f < 0.25f ? 0xFFFF4040 : 0xFF7CFF4C;
                 BoxDraw.quad(p, vc, bar, 15728880, 0, 0, -1, 0.36f - 0.72f * f, 1.34f, SCREEN_Z - 0.003f, 0.36f, 1.34f,
                         SCREEN_Z - 0.003f, 0.36f, 1.38f, SCREEN_Z - 0.003f, 0.36f - 0.72f * f, 1.38f, SCREEN_Z - 0.003f);

@@ -325,7 +325,7 @@ public class HookADuckRenderer implements BlockEntityRenderer<HookADuckBlockEnti
         return switch (kind) {
             case 1 -> 0xFF4AA8FF;     // blue
             case 2 -> 0xFFFF78C8;     // pink
-            case 3 -> (ms / 70) % 9 == 0 ? 0xFFFFF6C0 : 0xFFFFC21A;   // golden, with a glint
+            case 3 -> (ms / 70) % 9 == 0 ? 0xFFFFF6C0 : GOLD;   // golden, with a glint
             default -> 0xFFFFDC3A;    // classic yellow
         };
     }

@@ -47,8 +47,8 @@ public class StackerMachineRenderer implements BlockEntityRenderer<StackerMachin
      * soft dots.
      */
     private static final ResourceLocation GLOW = ResourceLocation.fromNamespaceAndPath("minigamesarcade", "textures/misc/skee_glow.png");
-    private static final int COLS = 7;
-    private static final int ROWS = 15;
+    private static final int COLS = ArcadeEconomy.STACKER_COLS;
+    private static final int ROWS = ArcadeEconomy.STACKER_ROWS;
     private static final float FRONT_Z = 6.0F;
     private static final float GX0 = -0.4F;
     private static final float GX1 = 0.13F;
@@ -383,7 +383,7 @@ public class StackerMachineRenderer implements BlockEntityRenderer<StackerMachin
             }
             // Tier stripes: gold marks the minor prize line, pink the top (major) line.
             float pulse = 0.6f + 0.4f * (float) Math.sin(t / 240.0);
-            float minorY = GY0 + 10 * CH;
+            float minorY = GY0 + ArcadeEconomy.STACKER_MINOR_ROW * CH;
             int gold = ArcadeFrame.withAlpha(0xFFD54F, (int) (255 * pulse));
             int pink = ArcadeFrame.withAlpha(0xFF3EC8, (int) (255 * pulse));
             rect(pose, vc, GX0 - 0.02F, minorY - 0.004F, GX1 + 0.02F, minorY + 0.004F, gold, 0.006f);

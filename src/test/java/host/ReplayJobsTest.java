@@ -186,7 +186,7 @@ class ReplayJobsTest {
 
         send(p, new RaceNetworking.StartPayload(cab, 0));
         RaceNetworking.StartedPayload started = last(p, RaceNetworking.StartedPayload.TYPE);
-        assertEquals(0, started.status());
+        assertEquals(RaceNetworking.START_OK, started.status());
         assertEquals(3, count(p, ModItems.ARCADE_TOKEN));
 
         byte[] inputs = drive(0, started.seed(), started.ghost());
@@ -243,7 +243,7 @@ class ReplayJobsTest {
 
         send(p, new GardenNetworking.StartPayload(machine, 0, open.view().loadout()));
         GardenNetworking.StartedPayload started = last(p, GardenNetworking.StartedPayload.TYPE);
-        assertEquals(0, started.status());
+        assertEquals(GardenNetworking.START_OK, started.status());
         assertEquals(4, count(p, ModItems.ARCADE_TOKEN));
 
         List<Integer> list = new ArrayList<>();
@@ -383,13 +383,13 @@ class ReplayJobsTest {
         tokens(p, 1);
         ExampleHost.click(p, cab, Direction.NORTH);
         send(p, new RaceNetworking.StartPayload(cab, 0));
-        assertEquals(2, last(p, RaceNetworking.StartedPayload.TYPE).status());
+        assertEquals(RaceNetworking.START_NO_FUNDS, last(p, RaceNetworking.StartedPayload.TYPE).status());
         send(p, new RaceNetworking.StartPayload(cab, 2));
-        assertEquals(3, last(p, RaceNetworking.StartedPayload.TYPE).status());
+        assertEquals(RaceNetworking.START_INVALID, last(p, RaceNetworking.StartedPayload.TYPE).status());
         tokens(p, 4);
         send(p, new RaceNetworking.StartPayload(cab, 1));
         RaceNetworking.StartedPayload started = last(p, RaceNetworking.StartedPayload.TYPE);
-        assertEquals(0, started.status());
+        assertEquals(RaceNetworking.START_OK, started.status());
         // Held "steer left" into the fence never finishes the race.
         byte[] fence = new byte[RaceSim.MAX_TICKS];
         Arrays.fill(fence, (byte) RaceSim.LEFT);
@@ -397,7 +397,7 @@ class ReplayJobsTest {
         assertEquals(0, last(p, RaceNetworking.ResultPayload.TYPE).place());
         // A restart within 750 ms is refused before any charge.
         send(p, new RaceNetworking.StartPayload(cab, 1));
-        assertEquals(3, last(p, RaceNetworking.StartedPayload.TYPE).status());
+        assertEquals(RaceNetworking.START_INVALID, last(p, RaceNetworking.StartedPayload.TYPE).status());
         assertEquals(2, count(p, ModItems.ARCADE_TOKEN));
         assertEquals(0, count(p, ModItems.PRIZE_TICKET));
 
@@ -406,9 +406,9 @@ class ReplayJobsTest {
         ExampleHost.click(p, garden.below(), Direction.UP);
         tokens(p, 3);
         send(p, new GardenNetworking.StartPayload(garden, 1, 7));
-        assertEquals(4, last(p, GardenNetworking.StartedPayload.TYPE).status());
+        assertEquals(GardenNetworking.START_LOCKED, last(p, GardenNetworking.StartedPayload.TYPE).status());
         send(p, new GardenNetworking.StartPayload(garden, 0, 1 << 5));
-        assertEquals(3, last(p, GardenNetworking.StartedPayload.TYPE).status());
+        assertEquals(GardenNetworking.START_INVALID, last(p, GardenNetworking.StartedPayload.TYPE).status());
         send(p, new GardenNetworking.StartPayload(garden, 0, 7));
         GardenNetworking.StartedPayload run = last(p, GardenNetworking.StartedPayload.TYPE);
         assertEquals(2, count(p, ModItems.ARCADE_TOKEN));

@@ -1,5 +1,6 @@
 package com.example.client;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.Holiday;
 import com.example.platform.FabricLoader;
 
@@ -36,9 +37,9 @@ public final class ArcadeClientConfig {
      * silence it.
      */
     public static boolean ambientMusic = true;
-    public static float ambientVolume = 0.45F;
-    public static int ambientRange = 10;
-    public static int ambientMaxSources = 2;
+    public static float ambientVolume = ArcadeEconomy.AMBIENT_VOLUME;
+    public static int ambientRange = ArcadeEconomy.AMBIENT_RANGE;
+    public static int ambientMaxSources = ArcadeEconomy.AMBIENT_MAX_SOURCES;
     public static String ambientCategory = "records";
     public static boolean ambientDuckScreens = true;
 
@@ -119,21 +120,21 @@ public final class ArcadeClientConfig {
         }
         ambientMusic = Boolean.parseBoolean(props.getProperty("ambient_music", String.valueOf(true)).trim());
         try {
-            ambientVolume = Math.max(0F, Math.min(1F, Float.parseFloat(props.getProperty("ambient_volume", String.valueOf(0.45F)).trim())));
+            ambientVolume = Math.max(0F, Math.min(1F, Float.parseFloat(props.getProperty("ambient_volume", String.valueOf(ArcadeEconomy.AMBIENT_VOLUME)).trim())));
         } catch (NumberFormatException e) {
-            ambientVolume = 0.45F;
+            ambientVolume = ArcadeEconomy.AMBIENT_VOLUME;
         }
         try {
             // Range is kept to 4 to 16 blocks; the player's falloff and scan box both grow with
             // it.
-            ambientRange = Math.max(4, Math.min(16, Integer.parseInt(props.getProperty("ambient_range", String.valueOf(10)).trim())));
+            ambientRange = Math.max(4, Math.min(16, Integer.parseInt(props.getProperty("ambient_range", String.valueOf(ArcadeEconomy.AMBIENT_RANGE)).trim())));
         } catch (NumberFormatException e) {
-            ambientRange = 10;
+            ambientRange = ArcadeEconomy.AMBIENT_RANGE;
         }
         try {
-            ambientMaxSources = Math.max(1, Math.min(4, Integer.parseInt(props.getProperty("ambient_max_sources", String.valueOf(2)).trim())));
+            ambientMaxSources = Math.max(1, Math.min(4, Integer.parseInt(props.getProperty("ambient_max_sources", String.valueOf(ArcadeEconomy.AMBIENT_MAX_SOURCES)).trim())));
         } catch (NumberFormatException e) {
-            ambientMaxSources = 2;
+            ambientMaxSources = ArcadeEconomy.AMBIENT_MAX_SOURCES;
         }
         // Lower-cased here, while category() compares ignoring case anyway.
         ambientCategory = props.getProperty("ambient_category", "records").trim().toLowerCase(Locale.ROOT);

@@ -132,7 +132,7 @@ public class ChangeMachineScreen extends ArcadeShopScreen {
         int rowY = y0 + 22;
         // The emerald and token icons bob in opposite directions by up to 1.5 px.
         float bob = (float) Math.sin(now / 260.0) * 1.5f;
-        String one = "1"; String eq = "="; String four = String.valueOf(4);
+        String one = "1"; String eq = "="; String four = String.valueOf(ArcadeEconomy.TOKENS_PER_EMERALD);
         // Width of the rate row: text widths plus the two 16-px icons with their gaps, so the row
         // centers on cx.
         int total = font.width(one) + 20 + font.width(eq) + 8 + font.width(four) + 20;

@@ -202,10 +202,10 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
     @Override
     public void onResult(ShopNetworking.ShopResultPayload p) {
         if (p.kind() == PrizeAdminNetworking.KIND_ADMIN) {
-            if (p.result() == 0) ui(SoundEvents.NOTE_BLOCK_CHIME.value(), 1.6f, 0.6f);
+            if (p.result() == ShopNetworking.RESULT_OK) ui(SoundEvents.NOTE_BLOCK_CHIME.value(), 1.6f, 0.6f);
             else buzz();
             status(Component.translatable("minigamesarcade.prize_admin." + p.what()).getString(),
-                    p.result() == 0 ? 0xFF39FF6A : 0xFFFF5252);
+                    p.result() == ShopNetworking.RESULT_OK ? 0xFF39FF6A : 0xFFFF5252);
             return;
         }
         if (p.kind() != ShopNetworking.KIND_PRIZE) return;

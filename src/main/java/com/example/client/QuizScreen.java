@@ -80,7 +80,7 @@ public class QuizScreen extends ArcadeShopScreen implements Streamable {
         this.token = new ItemStack(ArcadeEconomy.playItem());
         this.start = addRenderableWidget(new NeonButton(this.x0 + this.sw / 2 - 60, this.y0 + this.sh - 22, 120, 15,
             Component.translatable("minigamesarcade.quiz.start"), 0xFF39FF6A, this::begin)
-            .tag(() -> ClientArcadeState.freePlay() ? "FREE" : String.valueOf(1)));
+            .tag(() -> ClientArcadeState.freePlay() ? "FREE" : String.valueOf(ArcadeEconomy.QUIZ_COST)));
         refresh();
     }
 

@@ -200,8 +200,8 @@ public final class ClientSkee {
         boolean down = mc.options.keyUse.isDown();
         // A throw can start only with no screen open, no ball rolling, fewer than 9 balls thrown
         // and at least 600 ms since the last release.
-        boolean ready = mc.screen == null && !inFlight && thrown < 9
-                && now - lastThrowMs >= 600;
+        boolean ready = mc.screen == null && !inFlight && thrown < ArcadeEconomy.SKEE_BALLS
+                && now - lastThrowMs >= ArcadeEconomy.SKEE_THROW_COOLDOWN_MS;
 
         if (!charging && down && ready && lookingAtLane(mc)) {
             charging = true;
@@ -224,8 +224,8 @@ public final class ClientSkee {
             }
             if (!down) {
                 // Release: fire with the held duration (clamped to 60..20000 ms) at the current aim.
-                long hold = Math.max(60, Math.min(20000L, now - chargeStartMs));
-                if (now - chargeStartMs < 60) { stopCharging(); return; } // accidental tap
+                long hold = Math.max(ArcadeEconomy.SKEE_MIN_HOLD_MS, Math.min(ArcadeEconomy.SKEE_MAX_HOLD_MS, now - chargeStartMs));
+                if (now - chargeStartMs < ArcadeEconomy.SKEE_MIN_HOLD_MS) { stopCharging(); return; } // accidental tap
                 charging = false;
                 lastThrowMs = now;
                 // Freezes the needle at the released value for 900 ms, using the spec and hold

@@ -38,17 +38,16 @@ public class NeonSignEditScreen extends CompatScreen {
     @Override
     protected void init() {
         x0 = width / 2 - W / 2;
-        // This uses the literal 150 rather than H. The +10 shifts the panel down to match the
-        // cabinet drawn H - 10 tall.
-        y0 = height / 2 - 150 / 2 + 10;
+        // The +10 shifts the panel down to match the cabinet drawn H - 10 tall.
+        y0 = height / 2 - H / 2 + 10;
 
         line1 = new EditBox(font, x0 + 20, y0 + 52, W - 40, 14,
                 Component.translatable("minigamesarcade.neon_sign.line1"));
-        line1.setMaxLength(16);
+        line1.setMaxLength(NeonPalette.MAX_LENGTH);
         line1.setValue(initial1);
         line2 = new EditBox(font, x0 + 20, y0 + 70, W - 40, 14,
                 Component.translatable("minigamesarcade.neon_sign.line2"));
-        line2.setMaxLength(16);
+        line2.setMaxLength(NeonPalette.MAX_LENGTH);
         line2.setValue(initial2);
         addRenderableWidget(line1);
         addRenderableWidget(line2);

@@ -276,7 +276,7 @@ public class QuizScreen extends ArcadeShopScreen implements Streamable {
         }
         if (this.mode == Mode.QUESTION) {
             // Tick sound once per second during the last three seconds.
-            long left = 15000L - (now - this.askedMs);
+            long left = ArcadeEconomy.QUIZ_ANSWER_MS - (now - this.askedMs);
             // The check only hits when left/50 is a multiple of 20, i.e. the 50 ms window starting
             // each whole second; this assumes ArcadeFrame.now() is in milliseconds and tick runs
             // about every 50 ms, so each remaining second gets one tick sound.
@@ -315,8 +315,8 @@ public class QuizScreen extends ArcadeShopScreen implements Streamable {
         }
         // The 15 s answer time here and in tick must match the 15 passed to the blurb text; the
         // bar shrinks from full to empty over it and turns orange below 50 % and red below 20 %.
-        long left = this.mode == Mode.QUESTION ? Math.max(0, 15000L - (now - this.askedMs)) : 0;
-        float frac = this.mode == Mode.QUESTION ? left / 15000.0f : 0f;
+        long left = this.mode == Mode.QUESTION ? Math.max(0, ArcadeEconomy.QUIZ_ANSWER_MS - (now - this.askedMs)) : 0;
+        float frac = this.mode == Mode.QUESTION ? left / (float) ArcadeEconomy.QUIZ_ANSWER_MS : 0f;
         int barX0 = this.x0 + 8;
         int barX1 = x1 - 8;
         g.fill(barX0, this.y0 + 16, barX1, this.y0 + 20, 0xFF20203A);

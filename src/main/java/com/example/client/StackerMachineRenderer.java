@@ -123,7 +123,7 @@ public class StackerMachineRenderer implements BlockEntityRenderer<StackerMachin
         for (Block b : ModBlocks.PLUSHIES) {
             int cost = ArcadeEconomy.plushPrice(ArcadeEconomy.plushId(b));
             // Plushies priced 80 to 89 fall into neither pool.
-            if (rare ? cost >= 90 : cost <= 79) pool.add(b);
+            if (rare ? cost >= ArcadeEconomy.STACKER_RARE_PLUSH_MIN_PRICE : cost <= ArcadeEconomy.STACKER_COMMON_PLUSH_MAX_PRICE) pool.add(b);
         }
         return pool;
     }

@@ -52,7 +52,7 @@ public class BumperCarEntity extends Entity {
     private static final EntityDataAccessor<Integer> HURT_TIME =
         SynchedEntityData.defineId(BumperCarEntity.class, EntityDataSerializers.INT);
 
-    private static final int RIDE_TICKS = 1800; // 90 s
+    private static final int RIDE_TICKS = ArcadeEconomy.BUMPER_RIDE_TICKS; // 90 s
     private int rideTicks;
     private int bumps;
     private final java.util.Map<Integer, Long> lastBump = new java.util.HashMap<>();
@@ -137,7 +137,7 @@ public class BumperCarEntity extends Entity {
             // Players with infinite materials ride without paying. The free flag is passed on so
             // progress can tell paid plays from free ones.
             boolean free = sp.hasInfiniteMaterials();
-            if (free || ArcadeNetworking.takeItems(sp, ArcadeEconomy.playItem(), 1)) {
+            if (free || ArcadeNetworking.takeItems(sp, ArcadeEconomy.playItem(), ArcadeEconomy.BUMPER_COST)) {
                 rideTicks = RIDE_TICKS;
                 bumps = 0;
                 ArcadeProgress.onMachinePlayed(sp, 1, free, "bumper_cars");
@@ -335,15 +335,15 @@ public class BumperCarEntity extends Entity {
         // Gravity is 0.06 per tick, capped at a fall speed of 1.0. On the ground, vertical speed
         // is held at 0.
         double vy = onGround() ? 0.0 : Math.max(-1.0, v.y - 0.06);
-        double vx = v.x * 0.93; // drag
-        double vz = v.z * 0.93;
+        double vx = v.x * ArcadeEconomy.BUMPER_DRAG; // drag
+        double vz = v.z * ArcadeEconomy.BUMPER_DRAG;
         if (getControllingPassenger() instanceof Player driver
                 && powered() && onBumperFloor()) {
             float forward = driver.zza;
             float strafe = driver.xxa;
             if (strafe != 0.0f) {
                 // A/D steers; the turn is swapped when reversing.
-                float turn = -strafe * 5.0f * (forward < 0.0f ? -1.0f : 1.0f);
+                float turn = -strafe * ArcadeEconomy.BUMPER_TURN * (forward < 0.0f ? -1.0f : 1.0f);
                 setYRot(getYRot() + turn);
                 deltaYaw = turn;
             }
@@ -351,7 +351,7 @@ public class BumperCarEntity extends Entity {
                 double rad = getYRot() * Mth.DEG_TO_RAD;
                 // Reverse gives only 60% of forward thrust: 0.025 going forward and 0.015 going
                 // back, per tick.
-                double accel = 0.025 * (forward > 0.0f ? 1.0 : -0.6);
+                double accel = ArcadeEconomy.BUMPER_ACCEL * (forward > 0.0f ? 1.0 : -0.6);
                 vx += -Math.sin(rad) * accel;
                 vz += Math.cos(rad) * accel;
             }
@@ -360,9 +360,9 @@ public class BumperCarEntity extends Entity {
         // This caps horizontal speed at 0.3 blocks per tick. With drag at 0.93, steady forward
         // thrust would reach about 0.025/0.07 ≈ 0.36, so the cap is what actually limits top
         // speed.
-        if (speed > 0.3) { // speed cap
-            vx *= 0.3 / speed;
-            vz *= 0.3 / speed;
+        if (speed > ArcadeEconomy.BUMPER_MAX_SPEED) { // speed cap
+            vx *= ArcadeEconomy.BUMPER_MAX_SPEED / speed;
+            vz *= ArcadeEconomy.BUMPER_MAX_SPEED / speed;
         }
         setDeltaMovement(vx, vy, vz);
     }
@@ -378,7 +378,7 @@ public class BumperCarEntity extends Entity {
             // along, so the car rebounds against its own velocity instead. That also avoids
             // normalizing a near-zero vector.
             away = away.lengthSqr() < 1e-6 ? new Vec3(-v.x, 0, -v.z) : away.normalize();
-            setDeltaMovement(away.x * 0.32, v.y, away.z * 0.32);
+            setDeltaMovement(away.x * ArcadeEconomy.BUMPER_BOUNCE, v.y, away.z * ArcadeEconomy.BUMPER_BOUNCE);
             shake = 1.0f;
         } else {
             // A wall hit reverses the horizontal velocity at half speed.
@@ -515,7 +515,7 @@ public class BumperCarEntity extends Entity {
             bumps++;
             // The award is checked with == 25, so it fires once per ride. bumps is reset only when
             // a new ride is paid for.
-            if (bumps == 25) {
+            if (bumps == ArcadeEconomy.BUMPER_DERBY_BUMPS) {
                 ArcadeProgress.award(sp, "demolition_derby", "bumps");
             }
         }

@@ -1,6 +1,7 @@
 package com.example.loot;
 
 import com.example.ModBlocks;
+import com.example.arcade.ArcadeEconomy;
 import com.example.platform.LootTableEvents;
 
 import net.minecraft.world.level.storage.loot.LootPool;
@@ -42,8 +43,8 @@ public final class GoldenCabinetLoot {
             if (!source.isBuiltin()) return;
             int emptyWeight;
             // One roll against total weight 200 gives a cabinet chance of 1/200 per chest.
-            if (VILLAGE.contains(key)) emptyWeight = 199; // tier total 200 -> ~1/200 per drawn pool
-            else if (ANCIENT.contains(key)) emptyWeight = 59; // tier total 60
+            if (VILLAGE.contains(key)) emptyWeight = ArcadeEconomy.GOLDEN_VILLAGE_EMPTY_WEIGHT; // tier total 200 -> ~1/200 per drawn pool
+            else if (ANCIENT.contains(key)) emptyWeight = ArcadeEconomy.GOLDEN_ANCIENT_EMPTY_WEIGHT; // tier total 60
             else return;
             // Keys in neither set return early, so only these two groups ever gain the pool.
             tableBuilder.withPool(LootPool.lootPool().setRolls(ConstantValue.exactly(1.0f))

@@ -1,6 +1,7 @@
 package com.example.world;
 
 import com.example.MiniGamesArcade;
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadePlayerBestsSavedData;
 import com.example.arcade.ArcadeProgress;
 import com.example.platform.ServerLifecycleEvents;
@@ -88,10 +89,10 @@ public final class VillageArcades {
                 List<Pair<StructurePoolElement, Integer>> raw = new ArrayList<>(target.rawTemplates);
                 for (Pair<StructurePoolElement, Integer> e : ours.get().rawTemplates) {
                     StructurePoolElement element = e.getFirst();
-                    for (int n = 0; n < 2; n++) {
+                    for (int n = 0; n < ArcadeEconomy.VILLAGE_ARCADE_WEIGHT; n++) {
                         list.add(element);
                     }
-                    raw.add(Pair.of(element, 2));
+                    raw.add(Pair.of(element, ArcadeEconomy.VILLAGE_ARCADE_WEIGHT));
                 }
                 // An immutable copy replaces the raw list instead of editing it in place.
                 target.rawTemplates = List.copyOf(raw);
@@ -100,9 +101,8 @@ public final class VillageArcades {
                 MiniGamesArcade.LOGGER.error("Village arcade: could not add to village/{}/houses", biome, e);
             }
         }
-        // The logged weight is the literal 2 used above; keep them in step if it changes.
         MiniGamesArcade.LOGGER.info("Village arcades added to {} village house pools (weight {})",
-                added, 2);
+                added, ArcadeEconomy.VILLAGE_ARCADE_WEIGHT);
     }
 
     private static void tick(MinecraftServer server) {

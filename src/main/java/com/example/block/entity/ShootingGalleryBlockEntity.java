@@ -101,9 +101,10 @@ public class ShootingGalleryBlockEntity extends CompatBlockEntity {
 	}
 
 	private void setTop(List<ScoreEntry> top) {
+		List<ScoreEntry> kept = new ArrayList<>(top.subList(0, Math.min(5, top.size())));
 		this.top.clear();
 		// Keeps at most the first 5 entries; fewer are taken as they are.
-		this.top.addAll(top.subList(0, Math.min(5, top.size())));
+		this.top.addAll(kept);
 	}
 
 	private void sync() {

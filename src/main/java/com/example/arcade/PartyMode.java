@@ -78,7 +78,6 @@ public final class PartyMode {
             return false;
         }
         double reach2 = BOOST_REACH * BOOST_REACH;
-        double far2 = PARTY_REACH_SQR;
         for (MiniJukeboxBlockEntity be : set) {
             // Jukeboxes that were removed or stopped without calling stop() are skipped here
             // rather than pruned.
@@ -87,7 +86,7 @@ public final class PartyMode {
             }
             // The cheap check against the jukebox (18.5 blocks) runs first, before testing each
             // machine it knows about.
-            if (player.distanceToSqr(Vec3.atCenterOf(be.getBlockPos())) > far2) {
+            if (player.distanceToSqr(Vec3.atCenterOf(be.getBlockPos())) > PARTY_REACH_SQR) {
                 continue;
             }
             for (BlockPos m : be.machines()) {
@@ -109,8 +108,7 @@ public final class PartyMode {
         }
         // The bonus is rounded and at least 1. Examples: 10 tickets gives 2 (1.5 rounds up), 3
         // tickets gives 1, and 40 gives 6.
-        int extra = Math.max(1, Math.round(tickets * 0.15F));
-        return extra;
+        return Math.max(1, Math.round(tickets * ArcadeEconomy.PARTY_TICKET_BONUS));
     }
 
     /**

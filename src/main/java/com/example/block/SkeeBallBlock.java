@@ -170,8 +170,6 @@ public class SkeeBallBlock extends Block implements EntityBlock {
     @Override
     protected BlockState updateShape(BlockState state, Direction dir, BlockState neighbourState, LevelAccessor level,
                                      BlockPos pos, BlockPos neighbourPos) {
-        LevelAccessor ticks = level;
-        level.getRandom();
         // break one part, lose the whole cabinet
         Direction facing = state.getValue(FACING);
         int index = state.getValue(PART).index();

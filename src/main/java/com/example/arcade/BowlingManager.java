@@ -263,9 +263,9 @@ public final class BowlingManager {
             return;
         }
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.payPlay(player, 2)) {
+        if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.BOWL_COST)) {
             player.displayClientMessage(Component.translatable("minigamesarcade.coin.need",
-                    2).withStyle(ChatFormatting.RED), true);
+                    ArcadeEconomy.BOWL_COST).withStyle(ChatFormatting.RED), true);
             return;
         }
         start(player, pos, free);
@@ -402,12 +402,13 @@ public final class BowlingManager {
         double swing = startYaw != null ? Mth.wrapDegrees(player.getYRot() - startYaw) : 0.0;
         // A 30° turn of the view during the charge gives full spin, and any larger turn is clamped
         // to ±1.
-        double spin = Mth.clamp(swing / 30.0, -1.0, 1.0);
+        double spin = Mth.clamp(swing / ArcadeEconomy.BOWL_FULL_SPIN_DEGREES, -1.0, 1.0);
         // POWER: full charge after 30 ticks.
-        double charge = Math.min(1.0, chargeTicks / 30.0);
+        double charge = Math.min(1.0, chargeTicks / (double) ArcadeEconomy.BOWL_CHARGE_TICKS);
         // Power maps linearly onto ball speed: charge 0 gives 2.4, a full charge (30 ticks or
         // more) gives 2.4 + 3.2 = 5.6.
-        double speed = 2.4 + 3.1999999999999997 * charge;
+        double speed = ArcadeEconomy.BOWL_MIN_SPEED
+                + (ArcadeEconomy.BOWL_MAX_SPEED - ArcadeEconomy.BOWL_MIN_SPEED) * charge;
         BowlingSim.Throw spec = new BowlingSim.Throw(lateral, Math.toRadians(aimDeg), speed, spin).clamp();
 
         long seed = IDS.nextLong();
@@ -605,7 +606,7 @@ public final class BowlingManager {
                     }
                 }
                 case 2 -> { // report shown: end the game or start the sweep
-                    if (now - s.phaseTick >= 26L) {
+                    if (now - s.phaseTick >= ArcadeEconomy.BOWL_RESULT_TICKS) {
                         if (s.score.over()) {
                             finish(server, player, s, true);
                             break;
@@ -648,7 +649,7 @@ public final class BowlingManager {
                             long gone = now - s.noBallSince;
                             // 300 ticks is the grace time without a ball; the countdown shown is
                             // (300 - gone) / 20 seconds and is refreshed once every 20 ticks.
-                            if (gone >= 300L) {
+                            if (gone >= ArcadeEconomy.BOWL_NO_BALL_TICKS) {
                                 player.sendSystemMessage(Component.translatable(
                                                 "minigamesarcade.bowling.no_ball_quit")
                                         .withStyle(ChatFormatting.YELLOW));
@@ -657,7 +658,8 @@ public final class BowlingManager {
                             }
                             if (gone % 20L == 0L) {
                                 player.displayClientMessage(Component.translatable(
-                                                "minigamesarcade.bowling.no_ball", (300L - gone) / 20L)
+                                                "minigamesarcade.bowling.no_ball",
+                                                (ArcadeEconomy.BOWL_NO_BALL_TICKS - gone) / 20L)
                                         .withStyle(ChatFormatting.YELLOW), true);
                             }
                         }

@@ -195,9 +195,9 @@ public final class DuckPondManager {
         // Players with infinite materials, such as creative players, play without paying, and
         // their session is marked free so it feeds no jackpot.
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.payPlay(player, 2)) {
+        if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.DUCK_COST)) {
             player.displayClientMessage(Component.translatable("minigamesarcade.coin.need",
-                    2).withStyle(ChatFormatting.RED), true);
+                    ArcadeEconomy.DUCK_COST).withStyle(ChatFormatting.RED), true);
             return;
         }
         start(player, pos, free);
@@ -407,7 +407,7 @@ public final class DuckPondManager {
             // draws.
             double t = now - s.start;
             // Squared trigger radius.
-            double best = 0.06760000000000001;
+            double best = ArcadeEconomy.DUCK_BITE_RADIUS * ArcadeEconomy.DUCK_BITE_RADIUS;
             for (int i = 0; i < s.ducks.size(); i++) {
                 // Caught ducks are off the water and can never re-trigger.
                 if (s.caughtAt[i] >= 0) continue;

@@ -161,8 +161,9 @@ public final class GalleryManager {
 		}
 		boolean free = player.hasInfiniteMaterials();
 		// Players with infinite materials play free and skip the 2-coin charge.
-		if (!free && !ArcadeNetworking.payPlay(player, 2)) {
-			player.displayClientMessage(Component.translatable("minigamesarcade.coin.need", 2).withStyle(ChatFormatting.RED), true);
+		if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.GALLERY_COST)) {
+			player.displayClientMessage(Component.translatable("minigamesarcade.coin.need",
+					ArcadeEconomy.GALLERY_COST).withStyle(ChatFormatting.RED), true);
 			return;
 		}
 		start(player, pos, free);

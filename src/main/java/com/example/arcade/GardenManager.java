@@ -134,7 +134,7 @@ public final class GardenManager {
         long now = System.currentTimeMillis();
         Long last = LAST_START.get(player.getUUID());
         // The cooldown comes before payment, so runs refused for spam are never charged.
-        if (last != null && now - last < 750) {
+        if (last != null && now - last < ArcadeEconomy.START_COOLDOWN_MS) {
             reply(player, p, 3);
             return;
         }

@@ -202,8 +202,8 @@ public final class HoopManager {
 		}
 
 		boolean free = player.hasInfiniteMaterials();
-		if (!free && !ArcadeNetworking.payPlay(player, 2)) {
-			player.displayClientMessage(Component.translatable("minigamesarcade.coin.need", 2)
+		if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.HOOP_COST)) {
+			player.displayClientMessage(Component.translatable("minigamesarcade.coin.need", ArcadeEconomy.HOOP_COST)
 				.withStyle(ChatFormatting.RED), true);
 			return;
 		}
@@ -306,8 +306,9 @@ public final class HoopManager {
 
 		// Charge saturates at 24 ticks; speed runs from 0.2 at no charge to 0.58 at full, e.g. 12
 		// ticks gives 0.2 + 0.5 * 0.38 = 0.39.
-		double charge = Math.min(1.0, chargeTicks / 24.0);
-		double speed = 0.2 + charge * 0.37999999999999995;
+		double charge = Math.min(1.0, chargeTicks / (double) ArcadeEconomy.HOOP_CHARGE_TICKS);
+		double speed = ArcadeEconomy.HOOP_MIN_SPEED
+			+ charge * (ArcadeEconomy.HOOP_MAX_SPEED - ArcadeEconomy.HOOP_MIN_SPEED);
 		Vec3 look = player.getLookAngle();
 
 		Vec3 from = player.getEyePosition().add(look.scale(0.35)).add(0, -0.12, 0).subtract(origin);

@@ -237,13 +237,13 @@ public final class RaceManager {
         Long last = LAST_START.get(player.getUUID());
         // Restarts within 750 ms are refused before any charge, so quick repeated clicks cannot
         // pay twice.
-        if (last != null && now - last < 750) {
-            reply(player, p, 3);
+        if (last != null && now - last < ArcadeEconomy.START_COOLDOWN_MS) {
+            reply(player, p, RaceNetworking.START_INVALID);
             return;
         }
         boolean free = player.hasInfiniteMaterials();
-        if (!free && !ArcadeNetworking.payPlay(player, 2)) {
-            reply(player, p, 2);
+        if (!free && !ArcadeNetworking.payPlay(player, ArcadeEconomy.RACE_COST)) {
+            reply(player, p, RaceNetworking.START_NO_FUNDS);
         } else {
             long token;
             do {

@@ -186,8 +186,8 @@ public final class SkeeBallManager {
 		}
 		// Players with infinite materials play free.
 		boolean free = player.hasInfiniteMaterials();
-		if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), 1)) {
-			player.displayClientMessage(Component.translatable("minigamesarcade.coin.need", 1)
+		if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), ArcadeEconomy.SKEE_COST)) {
+			player.displayClientMessage(Component.translatable("minigamesarcade.coin.need", ArcadeEconomy.SKEE_COST)
 					.withStyle(ChatFormatting.RED), true);
 			return;
 		}

@@ -71,12 +71,12 @@ public final class WhackManager {
 
         // Per-hole state, synced to the machine for animation.
         /** 0 = empty, 1 = normal, 2 = golden, 3 = decoy. */
-        final int[] kind = new int[8];
-        final long[] up = new long[8];
-        final long[] down = new long[8];
-        final long[] hit = new long[8];
-        final int[] pts = new int[8];
-        final boolean[] escaped = new boolean[8];
+        final int[] kind = new int[WhackMachineBlockEntity.HOLES];
+        final long[] up = new long[WhackMachineBlockEntity.HOLES];
+        final long[] down = new long[WhackMachineBlockEntity.HOLES];
+        final long[] hit = new long[WhackMachineBlockEntity.HOLES];
+        final int[] pts = new int[WhackMachineBlockEntity.HOLES];
+        final boolean[] escaped = new boolean[WhackMachineBlockEntity.HOLES];
 
         Session(UUID player, ResourceKey<Level> dimension, BlockPos pos, boolean free, long start) {
             this.player = player;

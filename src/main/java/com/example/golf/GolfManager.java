@@ -140,8 +140,8 @@ public final class GolfManager {
       boolean free = player.hasInfiniteMaterials();
       // Creative players play for free. Everyone else pays 2 play items, and 4 goes into the
       // jackpot.
-      if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), 2)) {
-        bar(player, Component.translatable("minigamesarcade.coin.need", 2)
+      if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), ArcadeEconomy.GOLF_COST)) {
+        bar(player, Component.translatable("minigamesarcade.coin.need", ArcadeEconomy.GOLF_COST)
                 .withStyle(net.minecraft.ChatFormatting.RED));
         return;
       }

@@ -192,8 +192,8 @@ public final class StackerNetworking {
 		final boolean free;
 		final long seed;
 		final long createdMs;
-		final int[] lefts = new int[15];
-		final int[] widths = new int[15];
+		final int[] lefts = new int[ArcadeEconomy.STACKER_ROWS];
+		final int[] widths = new int[ArcadeEconomy.STACKER_ROWS];
 		int state = WAIT_READY;
 		int row;
 		int width = 3;
@@ -356,11 +356,11 @@ public final class StackerNetworking {
 		if (g == null || g.token != payload.token() || g.state != WAIT_READY) return;
 		g.state = PLAYING;
 		g.row = 0;
-		g.width = StackerRules.width(0, 3);
+		g.width = StackerRules.width(0, ArcadeEconomy.STACKER_START_WIDTH);
 		// The first row starts moving after a short lead-in.
-		g.rowStartMs = now + 900L;
+		g.rowStartMs = now + ArcadeEconomy.STACKER_START_DELAY_MS;
 		g.startMs = g.rowStartMs;
-		machineRow(player, g, 900);
+		machineRow(player, g, ArcadeEconomy.STACKER_START_DELAY_MS);
 	}
 
 	/** Tells a standalone machine which row is moving now and when it starts. */
@@ -415,7 +415,7 @@ public final class StackerNetworking {
 				g.perfects++;
 				// Bonus perfects count only from the fifth row onward (index 4 and above). Each
 				// one adds a ticket before the golden multiplier.
-				if (g.row + 1 >= 5) g.bonusPerfects++;
+				if (g.row + 1 >= ArcadeEconomy.STACKER_PERFECT_BONUS_FROM_ROW) g.bonusPerfects++;
 			} else {
 				g.allPerfect = false;
 			}
@@ -440,17 +440,17 @@ public final class StackerNetworking {
 		// row - 1, the row just placed.
 		g.row++;
 		int status;
-		if (g.row >= 15) {
+		if (g.row >= ArcadeEconomy.STACKER_ROWS) {
 			status = R_MAJOR;
-		} else if (g.row == 10) {
+		} else if (g.row == ArcadeEconomy.STACKER_MINOR_ROW) {
 			status = R_DECISION;
 			g.state = DECISION;
 			g.decisionSinceMs = now;
 		} else {
 			status = R_CONTINUE;
 			g.width = StackerRules.width(g.row, keptWidth);
-			g.rowStartMs = now + 450L;
-			machineRow(player, g, 450);
+			g.rowStartMs = now + ArcadeEconomy.STACKER_ROW_GAP_MS;
+			machineRow(player, g, ArcadeEconomy.STACKER_ROW_GAP_MS);
 		}
 		ServerPlayNetworking.send(player, new ResultPayload(g.token, g.row - 1, left,
 				keptLeft, keptWidth, status, perfect));
@@ -466,8 +466,8 @@ public final class StackerNetworking {
 				// Index row - 1 is the tenth row, filled in just before the run entered DECISION,
 				// so it is always set here.
 				g.width = StackerRules.width(g.row, g.widths[g.row - 1]);
-				g.rowStartMs = now + 450L;
-				machineRow(player, g, 450);
+				g.rowStartMs = now + ArcadeEconomy.STACKER_ROW_GAP_MS;
+				machineRow(player, g, ArcadeEconomy.STACKER_ROW_GAP_MS);
 				player.level().playSound(player, g.pos, SoundEvents.NOTE_BLOCK_PLING.value(),
 						SoundSource.BLOCKS, 0.7f, 1.6f);
 			}
@@ -491,8 +491,8 @@ public final class StackerNetworking {
 			// player.
 			if (player == null) { GAMES.remove(e.getKey(), g); continue; }
 			// Idle runs time out: an open decision banks the tickets, anything else is forfeited.
-			if (g.state == DECISION && now - g.decisionSinceMs > 60_000L) end(player, g, END_MINOR_TICKETS, true);
-			else if (g.state == PLAYING && now - g.rowStartMs > 60_000L) end(player, g, END_FORFEIT, true);
+			if (g.state == DECISION && now - g.decisionSinceMs > ArcadeEconomy.STACKER_DECISION_TIMEOUT_MS) end(player, g, END_MINOR_TICKETS, true);
+			else if (g.state == PLAYING && now - g.rowStartMs > ArcadeEconomy.STACKER_IDLE_TIMEOUT_MS) end(player, g, END_FORFEIT, true);
 			else if (g.state == WAIT_READY && now - g.createdMs > 15_000L) end(player, g, END_FORFEIT, true);
 		}
 	}
@@ -504,7 +504,8 @@ public final class StackerNetworking {
 			int price = ArcadeEconomy.plushPrice(ArcadeEconomy.plushId(b));
 			// Prices from 80 to 89 fall in neither tier, so such a plush can only come from the
 			// fallback to the whole list.
-			if (rare ? price >= 90 : price <= 79) pool.add(b);
+			if (rare ? price >= ArcadeEconomy.STACKER_RARE_PLUSH_MIN_PRICE
+					: price <= ArcadeEconomy.STACKER_COMMON_PLUSH_MAX_PRICE) pool.add(b);
 		}
 		if (pool.isEmpty()) pool.addAll(ModBlocks.PLUSHIES);
 		// With no plushies registered at all, a prize still comes out as diamonds in the same
@@ -532,10 +533,10 @@ public final class StackerNetworking {
 		int jackpot = 0;
 		if (pays) {
 			tickets += g.bonusPerfects * 1;
-			if (outcome == END_MINOR_TICKETS) tickets += 40;
+			if (outcome == END_MINOR_TICKETS) tickets += ArcadeEconomy.STACKER_MINOR_TICKETS;
 			else if (outcome == END_MINOR_PLUSH) prize = plush(false, mult);
 			else if (major) {
-				tickets += 250;
+				tickets += ArcadeEconomy.STACKER_MAJOR_TICKETS;
 				prize = RANDOM.nextDouble() < 0.5
 						? plush(true, mult) : new ItemStack(Items.DIAMOND, 2 * mult);
 			}
@@ -546,7 +547,7 @@ public final class StackerNetworking {
 			// A copy is handed out, so the prize stack reported in EndPayload stays as it was.
 			if (!prize.isEmpty()) ArcadeNetworking.giveStack(player, prize.copy());
 			// Paid major wins have a chance at the jackpot.
-			if (major && !g.free && RANDOM.nextDouble() < 0.25)
+			if (major && !g.free && RANDOM.nextDouble() < ArcadeEconomy.STACKER_MAJOR_JACKPOT_CHANCE)
 				jackpot = ArcadeNetworking.claimJackpot(player, ArcadeGame.BLOCK_STACKER);
 		}
 		if (major || minor) GambaCompat.bonus(player,
@@ -558,7 +559,7 @@ public final class StackerNetworking {
 		rank = ArcadeNetworking.finishExternalRun(player, g.pos, ArcadeGame.BLOCK_STACKER, score, tickets,
 				jackpot, g.free);
 		// allPerfect only counts when all 15 rows were kept.
-		ArcadeProgress.onStackerFinished(player, rows, major, g.allPerfect && rows >= 15);
+		ArcadeProgress.onStackerFinished(player, rows, major, g.allPerfect && rows >= ArcadeEconomy.STACKER_ROWS);
 
 		MinecraftServer server = player.level().getServer();
 		ServerLevel level = server.getLevel(g.dimension);

@@ -429,7 +429,7 @@ public final class BlackjackNetworking {
         } else if (result == RESULT_BLACKJACK || result == RESULT_WIN || result == RESULT_DEALER_BUST) {
             // Payout in halves: blackjack returns 5/2 of the stake (bet 10 gives 25), other wins
             // 4/2 (bet 10 gives 20). Integer division rounds an odd blackjack stake down.
-            int x2 = result == RESULT_BLACKJACK ? 5 : 4;
+            int x2 = result == RESULT_BLACKJACK ? ArcadeEconomy.BLACKJACK_NATURAL_X2 : ArcadeEconomy.BLACKJACK_WIN_X2;
             paid = pays ? (staked * x2 / 2) : 0;
             if (paid > 0) {
                 ArcadeNetworking.giveTickets(player, paid);

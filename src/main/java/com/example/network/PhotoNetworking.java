@@ -1,6 +1,7 @@
 package com.example.network;
 
 import com.example.MiniGamesArcade;
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeProgress;
 import com.example.arcade.PhotoFrames;
 import com.example.block.PhotoBoothBlock;
@@ -233,7 +234,7 @@ public final class PhotoNetworking {
         Long last = LAST_SESSION.get(sp.getUUID());
         // Three seconds between started sessions per player; failed starts never update the clock,
         // so they cannot extend it.
-        if (last != null && now - last < 3000L) {
+        if (last != null && now - last < ArcadeEconomy.PHOTO_SESSION_COOLDOWN_MS) {
             ServerPlayNetworking.send(sp, new BeginPayload(COOLDOWN, 0, 0, date));
             return;
         }
@@ -253,11 +254,10 @@ public final class PhotoNetworking {
         // new charge is taken.
         if (previous != null) close(sp, previous);
 
-        // Math.max(1, 4) always yields 4, so a strip is four shots and a snapshot one.
-        int shots = p.strip() ? Math.max(1, 4) : 1;
+        int shots = p.strip() ? Math.max(1, ArcadeEconomy.PHOTO_STRIP_SHOTS) : 1;
         // A strip costs 3 tokens for 4 shots; a snapshot costs 1. The stored cost is 0 for players
         // with infinite materials, so the refund and stat paths skip them.
-        int cost = p.strip() ? 3 : 1;
+        int cost = p.strip() ? ArcadeEconomy.PHOTO_STRIP_COST : ArcadeEconomy.PHOTO_COST;
         boolean free = sp.hasInfiniteMaterials();
         if (!free && cost > 0 && !ArcadeNetworking.payPlay(sp, cost)) {
             ServerPlayNetworking.send(sp, new BeginPayload(NO_FUNDS, 0, 0, date));
@@ -280,7 +280,7 @@ public final class PhotoNetworking {
     private static boolean rateOk(ServerPlayer sp, Session s, long now) {
         // Burst floor: at least 1.5 s between uploads within one session. The first upload passes
         // because lastUploadMs starts at 0.
-        if (s.lastUploadMs > 0 && now - s.lastUploadMs < 1500L) return false;
+        if (s.lastUploadMs > 0 && now - s.lastUploadMs < ArcadeEconomy.PHOTO_MIN_UPLOAD_GAP_MS) return false;
         Deque<Long> times = UPLOADS.computeIfAbsent(sp.getUUID(), u -> new ArrayDeque<>());
         while (!times.isEmpty() && now - times.peekFirst() > 60_000L) times.pollFirst();
         // Rolling budget: at most 12 accepted uploads per player in any 60 s window, shared across

@@ -227,7 +227,7 @@ public final class PinballNetworking {
             return;
         }
         long now = System.currentTimeMillis();
-        if (now - session.lastStartMs < 750L) { // anti auto-burn
+        if (now - session.lastStartMs < ArcadeEconomy.START_COOLDOWN_MS) { // anti auto-burn
             ServerPlayNetworking.send(player, new StartedPayload(payload.pos(), START_INVALID, 0L));
             return;
         }

@@ -159,7 +159,7 @@ public final class PlinkoNetworking {
 
         long now = System.currentTimeMillis();
         Long last = LAST_DROP.get(player.getUUID());
-        if (last != null && now - last < 400L) { // anti auto-burn clicker
+        if (last != null && now - last < ArcadeEconomy.PLINKO_DROP_COOLDOWN_MS) { // anti auto-burn clicker
             fail(player, payload, INVALID);
             return;
         }

@@ -155,13 +155,13 @@ public final class PrizeAdminNetworking {
         if (!isAdmin(player)) {
             // Result 2 marks a failure and 0 a success; the string is the message key shown to the
             // player.
-            reply(player, 2, "no_permission", 0);
+            reply(player, ShopNetworking.RESULT_INVALID, "no_permission", 0);
             return;
         }
         // isLoaded is checked first so getBlockState never loads a chunk for a far-off position.
         if (!player.level().isLoaded(pos) || !(player.level().getBlockState(pos).getBlock() instanceof PrizeCounterBlock)
                 || !ArcadeNetworking.inReach(player, pos)) {
-            reply(player, 2, "invalid", 0);
+            reply(player, ShopNetworking.RESULT_INVALID, "invalid", 0);
             return;
         }
         switch (payload.action()) {
@@ -169,12 +169,12 @@ public final class PrizeAdminNetworking {
                 ItemStack held = player.getMainHandItem();
                 if (held.isEmpty()) {
                     // No stack to offer as a prize.
-                    reply(player, 2, "empty_hand", 0);
+                    reply(player, ShopNetworking.RESULT_INVALID, "empty_hand", 0);
                     return;
                 }
                 // Cap on the number of admin-added prizes.
                 if (CustomPrizes.adminCount(server) >= 512) {
-                    reply(player, 2, "full", 0);
+                    reply(player, ShopNetworking.RESULT_INVALID, "full", 0);
                     return;
                 }
                 // The stack is read from the main hand on the server, not from the packet, so the
@@ -185,22 +185,22 @@ public final class PrizeAdminNetworking {
                         player.getName().getString(), held.getItem(), held.getCount(), e.price(), e.id());
                 player.level().playSound(null, pos, SoundEvents.NOTE_BLOCK_CHIME.value(),
                         net.minecraft.sounds.SoundSource.BLOCKS, 0.6F, 1.6F); // "registered" chime
-                reply(player, 0, "added", e.price());
+                reply(player, ShopNetworking.RESULT_OK, "added", e.price());
             }
             case ACTION_REMOVE -> {
                 if (!CustomPrizes.removeAdmin(server, payload.prize())) {
-                    reply(player, 2, "not_found", 0);
+                    reply(player, ShopNetworking.RESULT_INVALID, "not_found", 0);
                     return;
                 }
-                reply(player, 0, "removed", 0);
+                reply(player, ShopNetworking.RESULT_OK, "removed", 0);
             }
             case ACTION_RESTOCK -> {
                 // Restock reports success even when the prize id matches nothing.
                 CustomPrizes.restock(server, payload.prize());
-                reply(player, 0, "restocked", 0);
+                reply(player, ShopNetworking.RESULT_OK, "restocked", 0);
             }
             default -> {
-                reply(player, 2, "invalid", 0);
+                reply(player, ShopNetworking.RESULT_INVALID, "invalid", 0);
                 return;
             }
         }

@@ -256,13 +256,14 @@ public final class QuizNetworking {
         // Players with infinite materials play without paying and do not feed the jackpot.
         boolean free = player.hasInfiniteMaterials();
         // On no funds no run is stored, so the player may send START again.
-        if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), 1)) {
+        if (!free && !ArcadeNetworking.takeItems(player, ArcadeEconomy.playItem(), ArcadeEconomy.QUIZ_COST)) {
             ServerPlayNetworking.send(player, new EndPayload(pos, END_NO_FUNDS, 0, 0, 0, 0, -1, List.of()));
             return;
         }
         Collections.shuffle(pool, RANDOM);
         // Copied so the run keeps a fixed list of at most 10 questions even if the pool changes.
-        List<QuizQuestions.Question> picked = List.copyOf(pool.subList(0, Math.min(10, pool.size())));
+        List<QuizQuestions.Question> picked =
+                List.copyOf(pool.subList(0, Math.min(ArcadeEconomy.QUIZ_QUESTIONS, pool.size())));
         Quiz quiz = new Quiz(level.dimension(), pos, free, picked);
         QUIZZES.put(player.getUUID(), quiz);
         if (!free) {
@@ -309,8 +310,8 @@ public final class QuizNetworking {
         // again.
         quiz.answered = true;
         // left counts down from 15000 ms and may go negative; 1500 ms past the limit still counts.
-        long left = quiz.askedMs + 15000L - System.currentTimeMillis();
-        boolean inTime = left > -1500; // small network-lag forgiveness
+        long left = quiz.askedMs + ArcadeEconomy.QUIZ_ANSWER_MS - System.currentTimeMillis();
+        boolean inTime = left > -ArcadeEconomy.QUIZ_GRACE_MS; // small network-lag forgiveness
         int points = 0;
         ServerLevel level = player.serverLevel();
         if (inTime && choice == quiz.correct) {
@@ -354,7 +355,7 @@ public final class QuizNetworking {
             // Uses the same 15 s plus 1.5 s window as answer, so the timeout lands as a wrong
             // answer with choice -1.
             if (!quiz.answered && quiz.number >= 0
-                    && now > quiz.askedMs + 15000L + 1500) {
+                    && now > quiz.askedMs + ArcadeEconomy.QUIZ_ANSWER_MS + ArcadeEconomy.QUIZ_GRACE_MS) {
                 answer(player, quiz, -1); // ran out the clock
             }
         }
@@ -385,7 +386,7 @@ public final class QuizNetworking {
         ArcadeProgress.onTicketsPaid(player, tickets + jackpot);
         int total = quiz.questions.size();
         // A perfect run needs at least 10 questions, so a smaller pool can never earn quiz_whiz.
-        if (total >= 10 && quiz.right == total) {
+        if (total >= ArcadeEconomy.QUIZ_QUESTIONS && quiz.right == total) {
             ArcadeProgress.award(player, "quiz_whiz", "perfect");
         }
         int rank = -1;

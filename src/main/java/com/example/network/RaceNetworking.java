@@ -126,7 +126,7 @@ public final class RaceNetworking {
                     buf.writeUtf(p.ghostName, MAX_STR);
                 },
                 buf -> new StartedPayload(buf.readBlockPos(), buf.readVarInt(), buf.readLong(),
-                        buf.readVarInt(), buf.readLong(), buf.readByteArray(6 * 20 * 40), buf.readUtf(MAX_STR)));
+                        buf.readVarInt(), buf.readLong(), buf.readByteArray(RaceSim.MAX_TICKS), buf.readUtf(MAX_STR)));
 
         /**
          * START_FREE also counts as a successful start. Every other status means the race did not
@@ -148,7 +148,7 @@ public final class RaceNetworking {
         public static final StreamCodec<RegistryFriendlyByteBuf, SubmitPayload> CODEC = StreamCodec.of(
                 (buf, p) -> { buf.writeBlockPos(p.pos); buf.writeLong(p.token); buf.writeByteArray(p.inputs); },
                 buf -> new SubmitPayload(buf.readBlockPos(), buf.readLong(),
-                        buf.readByteArray(6 * 20 * 40)));
+                        buf.readByteArray(RaceSim.MAX_TICKS)));
 
         @Override
         public Type<? extends CustomPacketPayload> type() { return TYPE; }

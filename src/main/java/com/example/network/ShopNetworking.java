@@ -310,7 +310,7 @@ public final class ShopNetworking {
             reply(player, KIND_CHANGE, RESULT_NO_FUNDS, "tokens", 0);
             return;
         }
-        int tokens = ordered * 4;
+        int tokens = ordered * ArcadeEconomy.TOKENS_PER_EMERALD;
         ArcadeNetworking.giveItems(player, ArcadeEconomy.playItem(), tokens);
         player.level().playSound(player, pos, SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.BLOCKS, 0.7f, 1.6f);
         ArcadeProgress.onTokensBought(player, tokens);

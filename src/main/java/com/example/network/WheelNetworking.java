@@ -153,9 +153,10 @@ public final class WheelNetworking {
         int seg = PrizeWheel.roll(RANDOM, tier);
         // Spin lasts 140 to 180 ticks; turns is 3 to 5; offset lands within ±0.38 of the segment
         // centre.
-        int ticks = 140 + RANDOM.nextInt(Math.max(1, 41));
-        int turns = 3
-            + RANDOM.nextInt(Math.max(1, 3));
+        int ticks = ArcadeEconomy.WHEEL_SPIN_MIN_TICKS
+            + RANDOM.nextInt(Math.max(1, ArcadeEconomy.WHEEL_SPIN_MAX_TICKS - ArcadeEconomy.WHEEL_SPIN_MIN_TICKS + 1));
+        int turns = ArcadeEconomy.WHEEL_MIN_TURNS
+            + RANDOM.nextInt(Math.max(1, ArcadeEconomy.WHEEL_MAX_TURNS - ArcadeEconomy.WHEEL_MIN_TURNS + 1));
         float offset = (RANDOM.nextFloat() - 0.5F)
             * 0.76F;
 
@@ -250,7 +251,7 @@ public final class WheelNetworking {
             }
             // The credit is keyed by player id and lasts two minutes; a new SPIN_AGAIN replaces
             // any older credit.
-            case SPIN_AGAIN -> { if (who != null) FREE.put(who, new FreeSpin(tier, System.currentTimeMillis() + 120_000L)); }
+            case SPIN_AGAIN -> { if (who != null) FREE.put(who, new FreeSpin(tier, System.currentTimeMillis() + ArcadeEconomy.WHEEL_FREE_SPIN_MS)); }
             case BANKRUPT -> { /* nothing */ }
         }
 

@@ -1,5 +1,6 @@
 package com.example.lasertag;
 
+import com.example.arcade.ArcadeEconomy;
 import com.example.compat.Interact;
 
 import java.util.function.Consumer;
@@ -37,7 +38,7 @@ public class LaserGunItem extends Item {
                 CLIENT_FIRE.accept(user);
                 // The client applies the same 6-tick cooldown itself, so the gun shows as cooling
                 // down locally without waiting for the server.
-                user.getCooldowns().addCooldown(stack.getItem(), 6);
+                user.getCooldowns().addCooldown(stack.getItem(), ArcadeEconomy.LASERTAG_GUN_COOLDOWN_TICKS);
             }
             // CONSUME is returned even when firing is refused, so a right click never falls
             // through to some other interaction.
@@ -46,7 +47,7 @@ public class LaserGunItem extends Item {
         // The server cooldown is applied only when the fire call reports a shot; a refused shot
         // leaves the gun usable on the next tick.
         if (user instanceof ServerPlayer sp && LaserTagManager.fire(sp)) {
-            user.getCooldowns().addCooldown(stack.getItem(), 6);
+            user.getCooldowns().addCooldown(stack.getItem(), ArcadeEconomy.LASERTAG_GUN_COOLDOWN_TICKS);
         }
         return Interact.holder(InteractionResult.CONSUME, user.getItemInHand(hand));
     }

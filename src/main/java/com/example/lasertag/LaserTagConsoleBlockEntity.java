@@ -1,6 +1,7 @@
 package com.example.lasertag;
 
 import com.example.ModLaserTag;
+import com.example.arcade.ArcadeEconomy;
 import com.example.compat.CompatBlockEntity;
 import com.example.compat.ValueInput;
 import com.example.compat.ValueOutput;
@@ -12,9 +13,9 @@ import net.minecraft.world.level.block.state.BlockState;
 public class LaserTagConsoleBlockEntity extends CompatBlockEntity {
 
     private boolean ffa;
-    private int lives = 5;
-    private int seconds = 180;
-    private int radius = 40;
+    private int lives = ArcadeEconomy.LASERTAG_LIVES;
+    private int seconds = ArcadeEconomy.LASERTAG_MATCH_SECONDS;
+    private int radius = ArcadeEconomy.LASERTAG_RADIUS;
 
     public LaserTagConsoleBlockEntity(BlockPos pos, BlockState state) {
         super(ModLaserTag.CONSOLE_BE, pos, state);
@@ -37,9 +38,9 @@ public class LaserTagConsoleBlockEntity extends CompatBlockEntity {
         this.ffa = ffa;
         // Clamped ranges: lives 1..10, seconds 60..600, radius 16..64; for example a saved radius
         // of 100 loads back as 64.
-        this.lives = Mth.clamp(lives, 1, 10);
-        this.seconds = Mth.clamp(seconds, 60, 600);
-        this.radius = Mth.clamp(radius, 16, 64);
+        this.lives = Mth.clamp(lives, ArcadeEconomy.LASERTAG_MIN_LIVES, ArcadeEconomy.LASERTAG_MAX_LIVES);
+        this.seconds = Mth.clamp(seconds, ArcadeEconomy.LASERTAG_MIN_SECONDS, ArcadeEconomy.LASERTAG_MAX_SECONDS);
+        this.radius = Mth.clamp(radius, ArcadeEconomy.LASERTAG_MIN_RADIUS, ArcadeEconomy.LASERTAG_MAX_RADIUS);
     }
 
     @Override
@@ -47,8 +48,9 @@ public class LaserTagConsoleBlockEntity extends CompatBlockEntity {
         super.loadAdditional(input);
         // Loading goes through the same clamp as set(), so bad or missing saved values still end
         // up within range, and missing keys take the field defaults.
-        apply(input.getBooleanOr("ffa", false), input.getIntOr("lives", 5),
-                input.getIntOr("seconds", 180), input.getIntOr("radius", 40));
+        apply(input.getBooleanOr("ffa", false), input.getIntOr("lives", ArcadeEconomy.LASERTAG_LIVES),
+                input.getIntOr("seconds", ArcadeEconomy.LASERTAG_MATCH_SECONDS),
+                input.getIntOr("radius", ArcadeEconomy.LASERTAG_RADIUS));
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import com.example.ModBlocks;
 import com.example.ModItems;
+import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.DanceManager;
 import com.example.arcade.GardenManager;
 import com.example.arcade.GardenProgressSavedData;
@@ -329,7 +330,8 @@ class ClientReplayJobsTest {
         assertTrue(result.valid());
         assertEquals(lawn.won(), result.won());
         assertEquals(lawn.score(), result.score());
-        assertTrue(result.tickets() > 0);
+        // The odd lost run pays only for the waves it cleared, which may be none.
+        assertEquals(ArcadeEconomy.gardenTickets(0, lawn.won(), lawn.wavesCleared()), result.tickets());
         assertEquals(result.tickets(), count(p, ModItems.PRIZE_TICKET));
         assertEquals(result, get(screen, "result"));
         render();
@@ -429,6 +431,9 @@ class ClientReplayJobsTest {
             int want = fx > head[0] ? 1 : fx < head[0] ? 3 : fy > head[1] ? 2 : 0;
             if (want == (dir + 2) % 4) want = (dir + 1) % 4;
             if ((int) get(snake, "score") == 0 && want != dir) key(keys[want]);
+            // After the first apple, a turn keeps the snake off any apple straight ahead.
+            else if ((int) get(snake, "score") > 0 && (dir % 2 == 1 ? fy == head[1] && (fx - head[0]) * (2 - dir) > 0
+                    : fx == head[0] && (fy - head[1]) * (dir - 1) > 0)) key(keys[(dir + 1) % 4]);
             tick(1);
             if (t == 20) render();
         }

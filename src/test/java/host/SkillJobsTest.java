@@ -14,6 +14,7 @@ import com.example.arcade.ArcadeJackpotSavedData;
 import com.example.arcade.BowlingScore;
 import com.example.arcade.GalleryRules;
 import com.example.arcade.SkeeMeter;
+import com.example.block.BowlingAlleyBlock;
 import com.example.block.ShootingGalleryBlock;
 import com.example.block.WhackMachineBlock;
 import com.example.block.entity.HookADuckBlockEntity;
@@ -39,6 +40,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -233,6 +236,31 @@ class SkillJobsTest {
         assertFalse(end.active());
         assertEquals(ArcadeEconomy.bowlTickets(end.score()), end.tickets());
         assertEquals(end.tickets(), count(p, ModItems.PRIZE_TICKET));
+    }
+
+    @Test
+    void aBowlingAlleyPlacedMirroredKeepsItsLinksAndStartsFromItsReturn() {
+        ServerPlayer p = player("Mirrored");
+        BlockPos start = place(p, ModBlocks.BOWLING_ALLEY, new BlockPos(nextX, 63, -1));
+        ServerLevel level = p.serverLevel();
+        BlockPos copy = start.west(3); // mirrored north-south, so its lane runs south
+        List<BlockPos> parts = new java.util.ArrayList<>();
+        for (BowlingAlleyBlock.Part part : BowlingAlleyBlock.Part.values()) {
+            BlockPos at = BowlingAlleyBlock.partPos(start, Direction.NORTH, part);
+            BlockPos to = copy.offset(at.getX() - start.getX(), at.getY() - start.getY(), start.getZ() - at.getZ());
+            level.setBlock(to, level.getBlockState(at).mirror(Mirror.LEFT_RIGHT), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+            parts.add(to);
+        }
+        for (BlockPos at : parts) {
+            for (Direction d : Direction.values()) {
+                BlockState state = level.getBlockState(at);
+                assertEquals(state, state.updateShape(d, level.getBlockState(at.relative(d)), level, at, at.relative(d)), at + " " + d);
+            }
+        }
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ARCADE_TOKEN, 2));
+        ExampleHost.click(p, parts.get(1), Direction.UP); // the return sends the token to its own start
+        assertEquals(0, count(p, ModItems.ARCADE_TOKEN));
+        assertEquals(copy, last(p, BowlingNetworking.StatePayload.TYPE).pos());
     }
 
     @Test

@@ -34,6 +34,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
@@ -52,6 +53,8 @@ public class BowlingAlleyBlock extends Block implements EntityBlock {
 
     public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
     public static final EnumProperty<Part> PART = EnumProperty.create("part", Part.class);
+    /** Set on an alley placed mirrored, whose return sits counter-clockwise of the start. */
+    public static final BooleanProperty MIRRORED = BooleanProperty.create("mirrored");
 
     /**
      * The parts of the alley. {@link #along} is the distance from the start
@@ -136,7 +139,8 @@ public class BowlingAlleyBlock extends Block implements EntityBlock {
         super(properties);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
-                .setValue(PART, Part.START));
+                .setValue(PART, Part.START)
+                .setValue(MIRRORED, false));
     }
 
     @Override
@@ -152,9 +156,9 @@ public class BowlingAlleyBlock extends Block implements EntityBlock {
 	        // z=10 leads to the start at z=13, three blocks to the south.
 	        return switch (part) {
 	            case START -> pos;
-	            // RETURN is placed clockwise of the start, so the way back is counter-clockwise.
-	            // This must mirror partPos.
-	            case RETURN -> pos.relative(facing.getCounterClockWise());
+	            // RETURN is placed clockwise of the start (counter-clockwise once mirrored), so the
+	            // way back is the other way. This must mirror partPos.
+	            case RETURN -> pos.relative(state.getValue(MIRRORED) ? facing.getClockWise() : facing.getCounterClockWise());
 	            // The hood is one block above the pit, so drop one block before walking back along
 	            // the lane.
 	            case HOOD -> pos.below().relative(facing.getOpposite(), part.along());
@@ -243,15 +247,16 @@ public class BowlingAlleyBlock extends Block implements EntityBlock {
      * nothing is required on that side.
      */
     @Nullable
-    private static Part linked(Part part, Direction facing, Direction dir) {
+    private static Part linked(Part part, Direction facing, boolean mirrored, Direction dir) {
+        Direction side = mirrored ? facing.getCounterClockWise() : facing.getClockWise();
         // The return and the hood link only back to their anchor. Any other side is free.
         if (part == Part.RETURN) {
-            return dir == facing.getCounterClockWise() ? Part.START : null;
+            return dir == side.getOpposite() ? Part.START : null;
         }
         if (part == Part.HOOD) {
             return dir == Direction.DOWN ? Part.PIT : null;
         }
-        if (part == Part.START && dir == facing.getClockWise()) {
+        if (part == Part.START && dir == side) {
             return Part.RETURN;
         }
         if (part == Part.PIT && dir == Direction.UP) {
@@ -281,7 +286,7 @@ public class BowlingAlleyBlock extends Block implements EntityBlock {
         Direction facing = state.getValue(FACING);
         // A part with no required neighbour on this side is never removed by that neighbour's
         // change.
-        Part expected = linked(state.getValue(PART), facing, dir);
+        Part expected = linked(state.getValue(PART), facing, state.getValue(MIRRORED), dir);
         if (expected != null) {
             // The neighbour must be this block, face the same way and be the expected part.
             // Otherwise this part turns to air, and that change spreads along the links until the
@@ -364,13 +369,14 @@ public class BowlingAlleyBlock extends Block implements EntityBlock {
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        // Mirroring is done as a rotation of the facing, so PART never changes.
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+        // Mirroring turns the facing as a rotation does, and puts the return on the other side.
+        BlockState turned = state.rotate(mirror.getRotation(state.getValue(FACING)));
+        return mirror == Mirror.NONE ? turned : turned.setValue(MIRRORED, !state.getValue(MIRRORED));
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(new Property[]{FACING, PART});
+        builder.add(new Property[]{FACING, PART, MIRRORED});
     }
 
     /** Parts are held together by {@link #updateShape}, not by support. */

@@ -34,6 +34,7 @@ import com.example.network.PlinkoNetworking;
 import com.example.network.RouletteNetworking;
 import com.example.network.WheelNetworking;
 
+import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -222,6 +223,12 @@ class CasinoJobsTest {
         assertEquals(List.of(0, 2, 5, 3), List.of(mine.status(), mine.bets().get(17), mine.bets().get(46), mine.bets().get(37)));
         assertEquals(10, count(p, TOKEN));
         assertEquals(pot + 20, pot());
+        // A player who bets two on 17 and logs off before the landing is paid when they next join.
+        var leaver = ExampleHost.join(server, "Leaver", p.blockPosition());
+        give(leaver, TOKEN, 2);
+        ExampleHost.click(leaver, table, Direction.SOUTH);
+        send(leaver, chips(table, 17, 2));
+        server.getPlayerList().remove(leaver);
 
         // The ball is seeded to land on 17 (black, second dozen); the spin button hurries the wheel.
         ((Random) field(be, "random")).setSeed(seedFor(r -> r.nextInt(37) == 17));
@@ -233,6 +240,9 @@ class CasinoJobsTest {
         assertEquals(List.of(17, 2 * 36 + 5 * 2), List.of(mine.result(), mine.paid()));
         assertEquals(82, count(p, TICKET));
         assertEquals(17, be.history().get(0));
+        var back = new ServerPlayer(server, level, new GameProfile(leaver.getUUID(), "Leaver"));
+        server.getPlayerList().placeNewPlayer(back);
+        assertEquals(2 * 36, count(back, TICKET));
     }
 
 

@@ -33,6 +33,7 @@ import com.example.arcade.ArcadeJackpotSavedData;
 import com.example.arcade.ScoreEntry;
 import com.example.block.entity.LeaderboardBlockEntity;
 import com.example.network.ArcadeNetworking;
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.core.BlockPos;
@@ -254,6 +255,17 @@ class ProgressJobsTest {
                 book.get(N_PAID)));
         assertEquals(125, count(fan, ModItems.PRIZE_TICKET));
         assertEquals(0, count(doubter, ModItems.PRIZE_TICKET));
+
+        // A fan who logs off before the run ends is paid when they next join.
+        token = start(host, cabinet, ArcadeGame.BLOCK_DROP);
+        doubter.getInventory().add(new ItemStack(ModItems.PRIZE_TICKET, 25));
+        send(fan, new BetPayload(SIDE_BEATS, 25));
+        send(doubter, new BetPayload(SIDE_SHORT, 25));
+        SERVER.getPlayerList().remove(fan);
+        finish(host, cabinet, ArcadeGame.BLOCK_DROP, token, 5000);
+        ServerPlayer back = new ServerPlayer(SERVER, SERVER.overworld(), new GameProfile(fan.getUUID(), "Fan"));
+        SERVER.getPlayerList().placeNewPlayer(back);
+        assertEquals(50, count(back, ModItems.PRIZE_TICKET));
 
         send(host, new StreamPayload(false, cabinet, "")); // the run screen closed
         assertEquals(cabinet, last(doubter, EndPayload.TYPE).pos());

@@ -219,6 +219,9 @@ public final class ArcadeNetworking {
 
    private static final Map<UUID, Session> SESSIONS = new ConcurrentHashMap<>();
 
+   /** Prize tickets a bet paid while its player was offline, handed over when they next join. */
+   private static final Map<UUID, Integer> OWED = new ConcurrentHashMap<>();
+
    public static void register() {
       PayloadTypeRegistry.playS2C().register(OpenArcadePayload.TYPE, OpenArcadePayload.CODEC);
       PayloadTypeRegistry.playS2C().register(RunStartedPayload.TYPE, RunStartedPayload.CODEC);
@@ -258,6 +261,10 @@ public final class ArcadeNetworking {
                withCabinet(level, session.pos(), be -> be.setBusy(false, null));
             }
          }
+      });
+      ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
+         Integer owed = OWED.remove(handler.player.getUUID());
+         if (owed != null) giveItems(handler.player, com.example.arcade.ArcadeEconomy.prizeItem(), owed);
       });
    }
 
@@ -771,6 +778,11 @@ public final class ArcadeNetworking {
       }
       inv.setChanged();
       return true;
+   }
+
+   /** Keep prize tickets for a player who is offline, to be given on their next join. */
+   public static void owe(UUID player, int tickets) {
+      if (tickets > 0) OWED.merge(player, tickets, Integer::sum);
    }
 
    /**

@@ -707,9 +707,11 @@ public final class SpectateNetworking {
                     : v[side] + (int) ((long) v[side] * losePool / winPool);
             paid.put(e.getKey(), back);
             ServerPlayer bettor = server.getPlayerList().getPlayer(e.getKey());
-            // The payout is still recorded in paid and the stakes are cleared below, so an offline
-            // bettor's stake is gone for good rather than held back.
-            if (bettor == null) continue; // Offline bettors are not paid.
+            // An offline bettor's payout is kept for their next join.
+            if (bettor == null) {
+                ArcadeNetworking.owe(e.getKey(), back);
+                continue;
+            }
             if (back > 0) ArcadeNetworking.giveItems(bettor, ArcadeEconomy.prizeItem(), back);
             String key = result == RESULT_VOID ? "minigamesarcade.spectate.bet.refunded"
                     : back > 0 ? "minigamesarcade.spectate.bet.won" : "minigamesarcade.spectate.bet.lost";

@@ -235,10 +235,7 @@ public class RouletteBlockEntity extends CompatBlockEntity {
 		boolean anyWin = false;
 		Map<UUID, Integer> paid = new HashMap<>();
 		for (var e : bets.entrySet()) {
-			// Players not online at landing get no payout and no message; their bets are still
-			// cleared below.
 			ServerPlayer player = server.getServer().getPlayerList().getPlayer(e.getKey());
-			if (player == null) continue;  // offline players are skipped
 			int[] mine = e.getValue();
 			int tickets = 0;
 			boolean straight = false;
@@ -252,6 +249,11 @@ public class RouletteBlockEntity extends CompatBlockEntity {
 			boolean pays = true;
 			if (!pays) tickets = 0;
 			paid.put(e.getKey(), tickets);
+			// Players not online at landing get no message; their winnings wait for their next join.
+			if (player == null) {
+				ArcadeNetworking.owe(e.getKey(), tickets);
+				continue;
+			}
 			if (tickets > 0) {
 				anyWin = true;
 				ArcadeNetworking.giveTickets(player, tickets);

@@ -11,6 +11,7 @@ import com.example.ModBlocks;
 import com.example.ModItems;
 import com.example.arcade.AirHockeySim;
 import com.example.arcade.ArcadeEconomy;
+import com.example.arcade.ArcadeProgress;
 import com.example.block.AirHockeyBlock;
 import com.example.arcade.DanceManager;
 import com.example.arcade.GardenManager;
@@ -355,7 +356,7 @@ class ReplayJobsTest {
         assertEquals(DanceNetworking.START_INVALID, last(p, DanceNetworking.StartedPayload.TYPE).status());
         assertEquals(6, count(p, ModItems.ARCADE_TOKEN));
 
-        // A start the screen never took is aborted: the tokens come back and the machine is free again.
+        // A start the screen never took is aborted: the tokens come back, nothing counts as played, the machine is free.
         send(p, new DanceNetworking.StartPayload(pad, song, 0));
         DanceNetworking.StartedPayload started = last(p, DanceNetworking.StartedPayload.TYPE);
         tokens(q, 2);
@@ -363,8 +364,9 @@ class ReplayJobsTest {
         assertEquals(DanceNetworking.START_BUSY, last(q, DanceNetworking.StartedPayload.TYPE).status());
         send(p, new DanceNetworking.AbortPayload(pad, started.token()));
         assertEquals(6, count(p, ModItems.ARCADE_TOKEN));
+        assertEquals(0, ArcadeProgress.stat(p, ArcadeProgress.TOKENS_SPENT));
 
-        // A perfect result sent at once, with no steps danced, is refused and pays nothing.
+        // A perfect result sent at once, with no steps danced, is refused and pays nothing; kept, it counts as played.
         send(p, new DanceNetworking.StartPayload(pad, song, 0));
         started = last(p, DanceNetworking.StartedPayload.TYPE);
         int notes = JsonParser.parseString(started.json()).getAsJsonObject().getAsJsonArray("notes").size();
@@ -374,6 +376,7 @@ class ReplayJobsTest {
         assertFalse(last(p, DanceNetworking.ResultPayload.TYPE).accepted());
         assertEquals(0, count(p, ModItems.PRIZE_TICKET));
         assertEquals(4, count(p, ModItems.ARCADE_TOKEN));
+        assertEquals(2, ArcadeProgress.stat(p, ArcadeProgress.TOKENS_SPENT));
     }
 
     @Test

@@ -266,7 +266,6 @@ public final class DanceManager {
         SESSIONS.put(player.getUUID(), s);
         MACHINES.put(key(level.dimension(), pos), player.getUUID());
 
-        ArcadeProgress.onDanceStarted(player, free);
         be.start(player.getName().getString(), song.id(), difficulty,
                 level.getGameTime() + ArcadeEconomy.DDR_LEAD_IN_MS / 50, chart.lengthMs(), song.bpm());
         level.playSound(null, pos, SoundEvents.NOTE_BLOCK_PLING.value(), SoundSource.BLOCKS, 0.8f, 1.4f);
@@ -287,6 +286,7 @@ public final class DanceManager {
         // Steps beyond the per-second limit are dropped (and not counted).
         if (++s.stepsInWindow > ArcadeEconomy.DDR_MAX_STEPS_PER_SEC) return;
         if (s.steps == 0 && !s.free) ArcadeJackpotSavedData.get(player.getServer()).add(ArcadeEconomy.DDR_COST * 2);
+        if (s.steps == 0) ArcadeProgress.onDanceStarted(player, s.free);
         s.steps++;
         ServerLevel level = player.serverLevel();
         if (!level.dimension().equals(s.dimension)) return;
@@ -324,6 +324,8 @@ public final class DanceManager {
         SESSIONS.remove(s.player);
         MACHINES.remove(key(s.dimension, s.pos));
         MinecraftServer server = player.getServer();
+        if (s.steps == 0 && !s.free) ArcadeJackpotSavedData.get(server).add(ArcadeEconomy.DDR_COST * 2);
+        if (s.steps == 0) ArcadeProgress.onDanceStarted(player, s.free);
         ServerLevel level = server.getLevel(s.dimension);
         if (level == null) return;
         DanceMachineBlockEntity be = machine(level, s.pos);

@@ -247,7 +247,6 @@ public final class HoopManager {
 		SESSIONS.put(player.getUUID(), s);
 		MACHINES.put(key(level.dimension(), pos), player.getUUID());
 
-		ArcadeProgress.onHoopStarted(player, free);
 		List<ScoreEntry> top = ArcadeScoresSavedData.get(level).top(pos, "hoop_shot");
 		machine(level, pos, be -> be.start(player.getName().getString(), s.endTime, s.moveStart, top));
 
@@ -333,6 +332,7 @@ public final class HoopManager {
 
 		s.balls.add(ball.getUUID());
 		if (s.throwsMade == 0 && !s.free) ArcadeJackpotSavedData.get(level.getServer()).add(4);
+		if (s.throwsMade == 0) ArcadeProgress.onHoopStarted(player, s.free);
 		s.throwsMade++;
 		s.lastThrowMs = now;
 		level.playSound(null, player.getX(), player.getEyeY(), player.getZ(), SoundEvents.SNOWBALL_THROW,
@@ -529,6 +529,8 @@ public final class HoopManager {
 		// closed with zero tickets.
 		if (player != null && payOut && level != null) {
 			String name = player.getName().getString();
+			if (s.throwsMade == 0 && !s.free) ArcadeJackpotSavedData.get(server).add(4);
+			if (s.throwsMade == 0) ArcadeProgress.onHoopStarted(player, s.free);
 
 			if (s.free) {}
 			int tickets = ArcadeEconomy.hoopTickets(s.score);

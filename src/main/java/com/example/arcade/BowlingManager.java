@@ -326,7 +326,6 @@ public final class BowlingManager {
         Session s = new Session(player.getUUID(), level.dimension(), pos.immutable(), free, id, now);
         SESSIONS.put(player.getUUID(), s);
         MACHINES.put(key(level.dimension(), pos), player.getUUID());
-        ArcadeProgress.onBowlingStarted(player, free);
 
         List<ScoreEntry> top = ArcadeScoresSavedData.get(level).top(pos, GAME);
         machine(level, pos, be -> be.start(player.getName().getString(), top, now));
@@ -420,6 +419,9 @@ public final class BowlingManager {
         s.pendingFresh = s.rack == 1023 && s.score.freshRackNext();
         if (!s.free && s.score.rollCount() == 0) {
             ArcadeJackpotSavedData.get(level.getServer()).add(4);
+        }
+        if (s.score.rollCount() == 0) {
+            ArcadeProgress.onBowlingStarted(player, s.free);
         }
         s.phase = 1; // ROLLING: the deck waits until the ball is dead
         s.phaseTick = now;
@@ -716,6 +718,12 @@ public final class BowlingManager {
         }
 
         String name = player.getName().getString();
+        if (s.score.rollCount() == 0 && s.phase == 0) {
+            if (!s.free) {
+                ArcadeJackpotSavedData.get(server).add(4);
+            }
+            ArcadeProgress.onBowlingStarted(player, s.free);
+        }
         if (s.free) {
         }
         int tickets = ArcadeEconomy.bowlTickets(score);

@@ -305,11 +305,14 @@ public final class WhackManager {
         // The swing cooldown is set after a valid swing. A miss below stretches it from 3 to 6
         // ticks.
         s.nextSwing = now + 3L;
-        if (!s.free && (target >= 0 || nearestHole >= 0)
+        if ((target >= 0 || nearestHole >= 0)
                 && s.smashed == 0 && s.whiffs == 0 && s.decoys == 0 && s.score == 0) {
             // Only paid rounds feed the jackpot.
-            ArcadeJackpotSavedData.get(level.getServer())
-                    .add(4);
+            if (!s.free) {
+                ArcadeJackpotSavedData.get(level.getServer())
+                        .add(4);
+            }
+            ArcadeProgress.onWhackSmashStarted(player, s.free);
         }
 
         if (target < 0) {
@@ -456,7 +459,6 @@ public final class WhackManager {
         Session s = new Session(player.getUUID(), level.dimension(), pos.immutable(), free, level.getGameTime());
         SESSIONS.put(player.getUUID(), s);
         MACHINES.put(key(level.dimension(), pos), player.getUUID());
-        ArcadeProgress.onWhackSmashStarted(player, free);
 
         List<ScoreEntry> top = ArcadeScoresSavedData.get(level).top(pos, "silverfish_smash");
         machine(level, pos, be -> be.start(player.getName().getString(), s.start, s.end, top));
@@ -698,6 +700,12 @@ public final class WhackManager {
         long now = level.getGameTime();
         if (player != null && payOut) {
             String name = player.getName().getString();
+            if (s.smashed == 0 && s.whiffs == 0 && s.decoys == 0 && s.score == 0) {
+                if (!s.free) {
+                    ArcadeJackpotSavedData.get(server).add(4);
+                }
+                ArcadeProgress.onWhackSmashStarted(player, s.free);
+            }
 
             if (s.free) {
             }

@@ -219,7 +219,6 @@ public final class SkeeBallManager {
 		Session s = new Session(player.getUUID(), level.dimension(), lane.immutable(), free);
 		SESSIONS.put(player.getUUID(), s);
 		LANES.put(laneKey(level.dimension(), lane), player.getUUID());
-		ArcadeProgress.onSkeeBallStarted(player, free);
 		level.playSound(null, lane, SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.BLOCKS, 0.7f, 1.4f);
 		for (int i = 0; i < 4; i++) {
 			int n = i;
@@ -287,6 +286,9 @@ public final class SkeeBallManager {
 		float launchAim = SkeeMeter.launchAim(spec, aim);
 		SkeeBallEntity ball = new SkeeBallEntity(level, player, lane, f, power, launchAim);
 		level.addFreshEntity(ball);
+		if (s.thrown == 0) {
+			ArcadeProgress.onSkeeBallStarted(player, s.free);
+		}
 		// Incremented after the seed for this ball is read, so the next ball gets a new spec from
 		// ballSeed.
 		s.thrown++;
@@ -397,6 +399,9 @@ public final class SkeeBallManager {
 			laneBe(laneLevel, s.lane, be -> be.setGame(false, player.getName().getString(), s.score, 0));
 		}
 		sendState(player, s, false);
+		if (s.thrown == 0) {
+			ArcadeProgress.onSkeeBallStarted(player, s.free);
+		}
 		if (s.free) {
 		}
 		int tickets = ArcadeEconomy.skeeTickets(s.score);

@@ -13,6 +13,7 @@ import com.example.ModItems;
 import com.example.ModLaserTag;
 import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeJackpotSavedData;
+import com.example.arcade.ArcadeProgress;
 import com.example.duel.DuelManager;
 import com.example.golf.ModGolf;
 import com.example.hamster.HamsterItem;
@@ -312,7 +313,7 @@ class SportsJobsTest {
         assertEquals("minigamesarcade.laser_tag.need_teams", last(a, LaserTagNetworking.EventPayload.TYPE).text());
         assertEquals(4, count(a, ModItems.ARCADE_TOKEN));
         assertEquals(4, count(b, ModItems.ARCADE_TOKEN));
-        // Teams dealt out again by the mode button; a countdown stopped from the console refunds.
+        // Teams dealt out again by the mode button; a countdown stopped from the console refunds and counts nothing.
         send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_MODE, 0));
         int pot = ArcadeJackpotSavedData.get(SERVER).pot();
         send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_START, 0));
@@ -321,6 +322,7 @@ class SportsJobsTest {
         assertEquals(4, count(a, ModItems.ARCADE_TOKEN));
         assertEquals(4, count(b, ModItems.ARCADE_TOKEN));
         assertEquals(pot, ArcadeJackpotSavedData.get(SERVER).pot());
+        assertEquals(0, ArcadeProgress.stat(b, ArcadeProgress.TOKENS_SPENT));
         send(a, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_LEAVE, 0));
         send(b, new LaserTagNetworking.ActionPayload(console, LaserTagNetworking.A_LEAVE, 0));
 

@@ -255,9 +255,6 @@ public final class LaserTagManager {
         for (Combatant c : a.players.values()) {
             ServerPlayer p = server.getPlayerList().getPlayer(c.id);
             c.base = baseFor(a, c, p);
-            if (p != null) {
-                ArcadeProgress.onLaserTagStarted(p, c.free);
-            }
         }
         a.phase = LaserTagNetworking.P_COUNTDOWN;
         a.timer = ArcadeEconomy.LASERTAG_COUNTDOWN_TICKS;
@@ -441,6 +438,8 @@ public final class LaserTagManager {
                     a.timer = (be != null ? be.seconds() : ArcadeEconomy.LASERTAG_MATCH_SECONDS) * 20;
                     for (Combatant c : a.players.values()) {
                         if (c.paid) ArcadeJackpotSavedData.get(server).add(ArcadeEconomy.LASERTAG_COST * 2);
+                        ServerPlayer p = server.getPlayerList().getPlayer(c.id);
+                        if (p != null) ArcadeProgress.onLaserTagStarted(p, c.free);
                         c.shield = ArcadeEconomy.LASERTAG_SHIELD_TICKS;
                         event(server, c, LaserTagNetworking.E_GO, 0, 0, "");
                         playTo(server, c, ModLaserTag.GO);

@@ -11,6 +11,7 @@ import com.example.ModItems;
 import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeGlobalScoresSavedData;
 import com.example.arcade.ArcadeJackpotSavedData;
+import com.example.arcade.ArcadeProgress;
 import com.example.arcade.BowlingScore;
 import com.example.arcade.GalleryRules;
 import com.example.arcade.SkeeMeter;
@@ -23,6 +24,7 @@ import com.example.entity.SkeeBallEntity;
 import com.example.network.BowlingNetworking;
 import com.example.network.GalleryNetworking;
 import com.example.network.HoopNetworking;
+import com.example.network.SessionNetworking;
 import com.example.network.SkeeNetworking;
 import com.mojang.serialization.Codec;
 
@@ -351,6 +353,17 @@ class SkillJobsTest {
             ExampleHost.click(a, click, Direction.UP);
             assertEquals("minigamesarcade." + busy[i], lastMessage(a));
             assertEquals(2, count(a, ModItems.ARCADE_TOKEN));
+            if (i < 4) {
+                // A paid round quit at once is refunded and counts nothing; one left unplayed counts once.
+                b.connection.receive(new SessionNetworking.QuitPayload(SessionNetworking.REASON_MENU));
+                SERVER.tick();
+                assertEquals(0, ArcadeProgress.stat(b, ArcadeProgress.GAMES_PLAYED), blocks[i].toString());
+                b.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ARCADE_TOKEN, 2));
+                ExampleHost.click(b, click, Direction.UP);
+                b.setPos(b.getX() + 20, b.getY(), b.getZ());
+                SERVER.tick();
+                assertEquals(1, ArcadeProgress.stat(b, ArcadeProgress.GAMES_PLAYED), blocks[i].toString());
+            }
         }
     }
 

@@ -17,6 +17,7 @@ import com.example.ModItems;
 import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeGlobalScoresSavedData;
 import com.example.arcade.ArcadeJackpotSavedData;
+import com.example.arcade.ArcadeProgress;
 import com.example.arcade.BlackjackRules;
 import com.example.arcade.PlinkoSim;
 import com.example.arcade.PrizeWheel;
@@ -493,7 +494,7 @@ class CasinoJobsTest {
         act(b, table, BlackjackNetworking.ACTION_DEAL, 10);
         assertEquals(10, count(b, TOKEN));
 
-        // Crash: no tokens, an odd bet, a launch from afar; leaving in the countdown refunds the bet.
+        // Crash: no tokens, an odd bet, a launch from afar; leaving in the countdown refunds the bet, counting nothing.
         var c = player("Grounded");
         var rocket = place(c, ModBlocks.CRASH_ROCKET);
         ExampleHost.click(c, rocket, Direction.SOUTH);
@@ -507,6 +508,7 @@ class CasinoJobsTest {
         crash(c, rocket, CrashNetworking.ACTION_LAUNCH, 5);
         crash(c, rocket, CrashNetworking.ACTION_LEAVE, 0);
         assertEquals(5, count(c, TOKEN));
+        assertEquals(0, ArcadeProgress.stat(c, ArcadeProgress.TOKENS_SPENT));
     }
 
     @Test

@@ -270,7 +270,6 @@ public final class CrashNetworking {
 		round.lastBetMs = now;
 		// The flight begins 2000 ms after the bet; until then the round is in the countdown.
 		round.launchMs = now + 2000L;
-		ArcadeProgress.onMachinePlayed(player, bet, round.free, "crash_rocket");
 		player.level().playSound(null, round.pos, SoundEvents.NOTE_BLOCK_PLING.value(),
 				SoundSource.BLOCKS, 0.6F, 1.2F);
 		send(player, round, PHASE_COUNTDOWN, 0, 0, RESULT_NONE);
@@ -313,6 +312,7 @@ public final class CrashNetworking {
 			// Der doppelte Einsatz fließt in den gemeinsamen Jackpot.
 			ArcadeJackpotSavedData.get(player.level().getServer()).add(round.bet * 2);
 		}
+		ArcadeProgress.onMachinePlayed(player, round.bet, round.free, "crash_rocket");
 		boolean pays = true;
 		int paid = pays ? ArcadeEconomy.crashTickets(round.bet, x100) : 0;
 		if (paid > 0) {
@@ -338,6 +338,7 @@ public final class CrashNetworking {
 			// Der doppelte Einsatz fließt in den gemeinsamen Jackpot.
 			ArcadeJackpotSavedData.get(player.level().getServer()).add(round.bet * 2);
 		}
+		ArcadeProgress.onMachinePlayed(player, round.bet, round.free, "crash_rocket");
 		remember(round);
 		ServerLevel level = player.serverLevel();
 		level.playSound(null, round.pos, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 0.35F, 1.4F);
